@@ -1,0 +1,8 @@
+package com.evrinix.trandr.permission;
+
+/**
+ * Receives the request code of a permission request.
+ */
+public interface OnRequestPermissionCallBack {
+    void onPermissionReqeusted(int requestCode);
+}
