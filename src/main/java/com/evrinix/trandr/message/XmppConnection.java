@@ -24,8 +24,8 @@ public class XmppConnection {
 
     private static XmppConnection instance = new XmppConnection();
 
-    private int SERVER_PORT = 5222;
-    private String SERVER_HOST = "www.chatservice.example";
+    private int SERVER_PORT = Integer.getInteger("trandr.xmpp.port", 5222);
+    private String SERVER_HOST = System.getProperty("trandr.xmpp.host", "www.chatservice.example");
     private String XMPP_DOMAIN = "chatservice.example";
     private String SERVER_NAME = "chatservice";
 

@@ -31,7 +31,7 @@ public class NetworkService {
     /**
      * Every path below except IMG_UPLOAD is relative and gets appended to this base.
      */
-    private static final String BASE_URL = "https://api.datingapp.example/v3/";
+    private static final String BASE_URL = System.getProperty("trandr.api.url", "https://api.datingapp.example/v3/");
     
     public static final String TYPE_GET = "GET";
     public static final String TYPE_POST = "POST";
@@ -114,7 +114,7 @@ public class NetworkService {
     public static final String MOMENT_MSGLIST = "moment/msglist";
 
     //upload
-    public static final String IMG_UPLOAD = "https://img.datingapp.example/v3/user/img_upload";
+    public static final String IMG_UPLOAD = System.getProperty("trandr.upload.url", "https://img.datingapp.example/v3/user/img_upload");
     
     public static final String PRIVACY_URL = "http://www.datingapp.example/policy.html";
     public static final String TERM_URL = "http://www.datingapp.example/terms.html";

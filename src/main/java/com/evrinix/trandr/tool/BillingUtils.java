@@ -3,14 +3,14 @@ package com.evrinix.trandr.tool;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.billingclient.api.Purchase;
 import com.loopj.android.http.RequestParams;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.SessionManager;
 import com.evrinix.trandr.EvriNix;
 import com.evrinix.trandr.UserInfoHolder;
+import com.evrinix.trandr.billing.OnPurchaseResultListener;
 import com.evrinix.trandr.event.VipStatusChangeEvent;
-import com.evrinix.trandr.iab.BillingModule;
-import com.evrinix.trandr.iab.Purchase;
 import com.evrinix.trandr.network.NetworkService;
 import com.evrinix.trandr.presentation.widget.dialog.DialogFactory;
 
@@ -22,8 +22,8 @@ import org.json.JSONObject;
  * it.
  */
 public class BillingUtils {
-    public static void verifySubscription(final Context context, final Purchase purchase, BillingModule.OnPurchaseListener listener) {
-        final BillingModule.OnPurchaseListener l = listener;
+    public static void verifySubscription(final Context context, final Purchase purchase, OnPurchaseResultListener listener) {
+        final OnPurchaseResultListener l = listener;
         RequestParams params = new RequestParams();
         Log.i("Billing", "purchase: "+purchase.getOriginalJson());
         Log.i("Billing", "signature: "+purchase.getSignature());

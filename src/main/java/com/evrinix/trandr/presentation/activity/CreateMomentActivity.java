@@ -156,7 +156,7 @@ public class CreateMomentActivity extends ToolbarActivity implements View.OnClic
 			Log.e(TAG, "Load image file failed.", e);
 		}
 
-		NetworkService.getInstance().submitRequest(this, "https://img.app.example/v3/user/img_upload", requestParams, new NetworkService.OnJsonHttpResponseCallBack() {
+		NetworkService.getInstance().submitRequest(this, NetworkService.IMG_UPLOAD, requestParams, new NetworkService.OnJsonHttpResponseCallBack() {
 			
 			@Override
 			public void onSuccess(JSONObject response) {

@@ -130,7 +130,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                 BillingClientHelper billingClientHelper = EvriNix.getBillingHelper();
                 Purchase activePurchase = billingClientHelper.getActivePurchase();
                 if (activePurchase != null) {
-                    billingClientHelper.subscribe(this, billingClientHelper.getSkuDetails(activePurchase.getSku()));
+                    billingClientHelper.subscribe(this, billingClientHelper.getSkuDetails(activePurchase.getSkus().get(0)));
                 }
                 break;
             default:

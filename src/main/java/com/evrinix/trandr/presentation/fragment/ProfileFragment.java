@@ -865,7 +865,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         } catch (IOException e) {
             Log.e(TAG, "Load image file failed.", e);
         }
-        NetworkService.getInstance().submitRequest(getActivity(), "https://img.example/v3/user/img_upload", requestParams, new NetworkService.OnJsonHttpResponseCallBack() {
+        NetworkService.getInstance().submitRequest(getActivity(), NetworkService.IMG_UPLOAD, requestParams, new NetworkService.OnJsonHttpResponseCallBack() {
             @Override
             public void onCancel() {}
 

@@ -143,7 +143,7 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
             Log.e(TAG, "Load verify photo failed.", e);
         }
 
-        NetworkService.getInstance().submitRequest(getActivity(), "https://img.photo-service.example/v3/user/img_upload", requestParams, new NetworkService.OnJsonHttpResponseCallBack() {
+        NetworkService.getInstance().submitRequest(getActivity(), NetworkService.IMG_UPLOAD, requestParams, new NetworkService.OnJsonHttpResponseCallBack() {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {

@@ -4,7 +4,7 @@ import com.evrinix.trandr.tool.CommonUtil;
 
 public class PhotoUtils {
 
-    public static final String IMAGE_SERVER_URL = "https://cdn.photo-service.example/User/";
+    public static final String IMAGE_SERVER_URL = System.getProperty("trandr.image.url", "https://cdn.photo-service.example/User/");
 
     public static final String JPG_SUFFIX = ".jpg";
 

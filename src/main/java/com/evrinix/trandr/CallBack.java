@@ -1,0 +1,5 @@
+package com.evrinix.trandr;
+
+public interface CallBack {
+    void process();
+}

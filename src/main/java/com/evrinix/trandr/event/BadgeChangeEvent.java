@@ -1,0 +1,4 @@
+package com.evrinix.trandr.event;
+
+public class BadgeChangeEvent {
+}

@@ -1,0 +1,9 @@
+package com.evrinix.trandr.event;
+
+public class ClearHistoryEvent {
+    public String userId;
+
+    public ClearHistoryEvent(String userId) {
+        this.userId = userId;
+    }
+}

@@ -1,0 +1,9 @@
+package com.evrinix.trandr.event;
+
+public class MomentRemoveEvent {
+    public String momentId;
+
+    public MomentRemoveEvent(String momentId) {
+        this.momentId = momentId;
+    }
+}
