@@ -2,7 +2,13 @@ package com.evrinix.trandr;
 
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.evrinix.trandr.presentation.activity.LoginActivity;
+import com.evrinix.trandr.tool.CommonUtil;
 import com.evrinix.trandr.tool.MD5Util;
+
+import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,6 +56,16 @@ public final class Backend {
             map.put(fields[i], fields[i + 1]);
         }
         return server().addUser(email, MD5Util.getMD5_32(password), map);
+    }
+
+    /** Logs the user in through LoginActivity, as the app does, and waits for the session; returns the screen. */
+    public static LoginActivity logIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.sign_in_email)).setText(email);
+        ((EditText) login.findViewById(R.id.sign_in_password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor("the session after log-in", () -> !CommonUtil.empty(SessionManager.getSessionId()));
+        return login;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
