@@ -1,14 +1,12 @@
 package com.evrinix.trandr.presentation.activity;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.R;
+import com.evrinix.trandr.Touch;
 import com.evrinix.trandr.tool.MD5Util;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
@@ -23,11 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListActivityTest {
@@ -46,21 +41,6 @@ public class NotificationListActivityTest {
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** Like Backend.waitFor, but lets the clock run too, for delayed posts and animations. */
-    private static void settle(String what, BooleanSupplier condition) {
-        Backend.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static void touch(View view, int action, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void pullRefreshesAndFinishEndsSpinner() throws Exception {
         String annEmail = Backend.newEmail("ann");
@@ -73,20 +53,15 @@ public class NotificationListActivityTest {
         SmartRefreshLayout layout = activity.findViewById(R.id.notification_layout);
         RecyclerView list = activity.findViewById(R.id.notification_list);
         View noData = activity.findViewById(R.id.notification_list_no_data);
-        settle("the first refresh to end", () -> noData.getVisibility() == View.VISIBLE && list.getTranslationY() == 0);
+        Touch.settle("the first refresh to end", () -> noData.getVisibility() == View.VISIBLE && list.getTranslationY() == 0);
 
         String bob = post("user/login", "email", bobEmail, "pwd", MD5Util.getMD5_32("secret1")).getString("token");
         post("connection/fav", "token", bob, "uid", ann);
 
-        float y = layout.getHeight() / 4f;
-        touch(layout, MotionEvent.ACTION_DOWN, y);
-        for (int i = 1; i <= 10; i++) {
-            touch(layout, MotionEvent.ACTION_MOVE, y + i * 40);
-        }
-        touch(layout, MotionEvent.ACTION_UP, y + 400);
+        Touch.drag(layout, layout.getWidth() / 2f, layout.getHeight() / 4f, 0, 400);
         assertTrue(list.getTranslationY() > 0);
 
         Backend.waitFor("the new notification", () -> list.getAdapter().getItemCount() == 1);
-        settle("the spinner to end", () -> list.getTranslationY() == 0);
+        Touch.settle("the spinner to end", () -> list.getTranslationY() == 0);
     }
 }

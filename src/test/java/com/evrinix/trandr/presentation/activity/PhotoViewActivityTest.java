@@ -1,19 +1,16 @@
 package com.evrinix.trandr.presentation.activity;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.R;
+import com.evrinix.trandr.Touch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewActivityTest {
@@ -26,10 +23,7 @@ public class PhotoViewActivityTest {
         View photo = activity.findViewById(R.id.photo_view_image_op);
         Backend.waitFor("the photo laid out", () -> photo.getWidth() > 0);
 
-        float x = photo.getWidth() / 2f, y = photo.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Touch.drag(photo, photo.getWidth() / 2f, photo.getHeight() / 2f, 0, 0);
         Backend.waitFor("the viewer closing", activity::isFinishing);
     }
 }
