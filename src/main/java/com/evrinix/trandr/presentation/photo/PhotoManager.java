@@ -68,8 +68,8 @@ public class PhotoManager {
     }
 
     /**
-     * If the permissions are already granted the camera starts under resultCode; after a
-     * permission prompt it starts under 902, so its result then arrives under 902, not resultCode.
+     * The camera starts under resultCode, at once if the permissions are already granted, else
+     * after the permission prompt (902) is granted.
      */
     public void takePhoto(final BaseActivity activity, int resultCode, OnActivityResultCallback callback, boolean isFrontCamera) {
         // Registered before the permission check so the callback is in place on either path.
@@ -85,7 +85,7 @@ public class PhotoManager {
                 if (permissionRequestCode == requestCode) {
                     activity.startActivityForResult(
                             getTakePhotoIntent(getTakePhotoUri(activity), isFront),
-                            permissionRequestCode);
+                            resultCode);
                 }
             }
         });
@@ -146,10 +146,10 @@ public class PhotoManager {
             @Override
             public void onPermissionReqeusted(int permissionRequestCode) {
                 // Unlike takePhoto there is no request code check; every call of this listener
-                // opens the picker under code 903.
+                // opens the picker under resultCode.
                 activity.startActivityForResult(
                         new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
-                        permissionRequestCode);
+                        resultCode);
             }
         });
 
@@ -158,7 +158,7 @@ public class PhotoManager {
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 requestCode);
 
-        // With the permissions already granted the picker starts under resultCode instead of 903.
+        // With the permissions already granted the picker starts under resultCode.
         if (isGrantedAll) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
             activity.startActivityForResult(intent, resultCode);
