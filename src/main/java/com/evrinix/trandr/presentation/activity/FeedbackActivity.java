@@ -54,7 +54,7 @@ public class FeedbackActivity extends ToolbarActivity {
 
     private void submitFeedback() {
         // Empty input shows a toast and keeps the screen open, so nothing is sent.
-        if (CommonUtil.empty(feedbackInput.getEditableText())) {
+        if (CommonUtil.empty(feedbackInput.getEditableText().toString())) {
             ToastUtil.showLong(R.string.feedback_empty);
             return;
         }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public class SignUpActivityTest {
     public void joinsThroughAllStepsAndLandsHome() throws Exception {
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         entry.findViewById(R.id.entry_join).performClick();
-        SignUpActivity act = Robolectric.buildActivity(SignUpActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        SignUpActivity act = Robolectric.buildActivity(SignUpActivity.class, started(SignUpActivity.class)).setup().get();
         String email = Backend.newEmail("join");
         View view = step(act, SignUpFragment.class);
         type(view, R.id.sign_up_email_input, email);
@@ -126,10 +127,7 @@ public class SignUpActivityTest {
         type(view, R.id.sign_up_headline_text, "Hello there");
         type(view, R.id.sign_up_about_me_text, "I like hiking");
         view.findViewById(R.id.profile_reg_save_button).performClick();
-        Backend.waitFor("home", () -> {
-            Intent next = shadowOf(act).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(HomeActivity.class.getName());
-        });
+        started(HomeActivity.class);
 
         JSONObject user = api("user/overview", "token", SessionManager.getSessionId()).getJSONObject("user");
         assertEquals("Joan", user.getString("nickname"));
@@ -183,6 +181,16 @@ public class SignUpActivityTest {
         settle();
         return act.getSupportFragmentManager().findFragmentById(act instanceof LocationActivity
                 ? R.id.activity_location_frame : R.id.fragment_registration).getView();
+    }
+
+    /** Waits for the app to start a screen of the class, passing over the others started before; returns its intent. */
+    static Intent started(Class<? extends Activity> cls) {
+        Intent[] found = new Intent[1];
+        Backend.waitFor(cls.getSimpleName(), () -> {
+            found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return found[0] != null && found[0].getComponent().getClassName().equals(cls.getName());
+        });
+        return found[0];
     }
 
     static void settle() {
