@@ -1,6 +1,5 @@
 package com.evrinix.trandr.presentation.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.SessionManager;
+import com.evrinix.trandr.model.LocationNode;
 import com.evrinix.trandr.presentation.fragment.AboutMoreFragment;
 import com.evrinix.trandr.presentation.fragment.AddPhotoFragment;
 import com.evrinix.trandr.presentation.fragment.CityFragment;
@@ -27,6 +27,7 @@ import com.evrinix.trandr.presentation.fragment.ProfileRegFragment;
 import com.evrinix.trandr.presentation.fragment.ProfileRegMoreFragment;
 import com.evrinix.trandr.presentation.fragment.SignUpFragment;
 import com.evrinix.trandr.presentation.fragment.StateFragment;
+import com.evrinix.trandr.tool.MD5Util;
 import com.google.android.material.textfield.TextInputLayout;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -91,7 +92,7 @@ public class SignUpActivityTest {
         View sideBar = loc.findViewById(R.id.fragment_location_side_bar);
         sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, sideBar.getHeight() / 26 * 20.5f, 0));
         ListView countries = loc.findViewById(R.id.fragment_location_list);
-        assertEquals("the side bar's U", "United Kingdom", ((com.evrinix.trandr.model.LocationNode)
+        assertEquals("the side bar's U", "United Kingdom", ((LocationNode)
                 countries.getItemAtPosition(countries.getSelectedItemPosition())).name);
         row(loc, countries, "United States");
         row(loc, step(loc, StateFragment.class).findViewById(R.id.fragment_location_list), "California");
@@ -139,7 +140,7 @@ public class SignUpActivityTest {
         assertEquals(3, user.getInt("body_type"));
         assertEquals("Hello there", user.getString("headline"));
         assertEquals("I like hiking", user.getString("about_me"));
-        assertEquals(api("user/login", "email", email, "pwd", com.evrinix.trandr.tool.MD5Util.getMD5_32("secret1")).getInt("code"), 1);
+        assertEquals(1, api("user/login", "email", email, "pwd", MD5Util.getMD5_32("secret1")).getInt("code"));
         HttpURLConnection avatar = (HttpURLConnection) new URL("http://127.0.0.1:" + Backend.server().httpPort() + "/User/"
                 + user.getString("uid") + "/userimg/" + user.getString("headimg") + ".jpg").openConnection();
         try (InputStream in = avatar.getInputStream()) {
@@ -188,7 +189,7 @@ public class SignUpActivityTest {
         Intent[] found = new Intent[1];
         Backend.waitFor(cls.getSimpleName(), () -> {
             found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return found[0] != null && found[0].getComponent().getClassName().equals(cls.getName());
+            return found[0] != null && found[0].getComponent() != null && found[0].getComponent().getClassName().equals(cls.getName());
         });
         return found[0];
     }
@@ -252,7 +253,7 @@ public class SignUpActivityTest {
 
     private static void row(Activity act, ListView list, String name) {
         for (int i = 0; i < list.getCount(); i++) {
-            if (name.equals(((com.evrinix.trandr.model.LocationNode) list.getItemAtPosition(i)).name)) {
+            if (name.equals(((LocationNode) list.getItemAtPosition(i)).name)) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 return;
             }
