@@ -48,6 +48,16 @@ public class CreateMomentActivityTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    /** Runs the CreateMomentActivity that was started, posts the text with its photo and waits till it closes. */
+    public static CreateMomentActivity post(ShadowActivity.IntentForResult create, String text) {
+        assertEquals(CreateMomentActivity.class.getName(), create.intent.getComponent().getClassName());
+        CreateMomentActivity screen = Robolectric.buildActivity(CreateMomentActivity.class, create.intent).setup().get();
+        ((EditText) screen.findViewById(R.id.create_moment_content)).setText(text);
+        shadowOf(screen).clickMenuItem(R.id.action_post);
+        await("the post", screen::isFinishing);
+        return screen;
+    }
+
     @Test
     public void postAPickedPhotoWithText() throws Exception {
         String me = MomentSeed.logIn("Poster");
@@ -58,12 +68,7 @@ public class CreateMomentActivityTest {
         home.findViewById(R.id.moment_create).performClick();
         home.findViewById(R.id.photo_options_choose).performClick();
         ShadowActivity.IntentForResult create = pick(home);
-        assertEquals(CreateMomentActivity.class.getName(), create.intent.getComponent().getClassName());
-
-        CreateMomentActivity screen = Robolectric.buildActivity(CreateMomentActivity.class, create.intent).setup().get();
-        ((EditText) screen.findViewById(R.id.create_moment_content)).setText("fresh from the gallery");
-        shadowOf(screen).clickMenuItem(R.id.action_post);
-        await("the post", screen::isFinishing);
+        CreateMomentActivity screen = post(create, "fresh from the gallery");
         assertEquals("Your moment has been posted.", ShadowToast.getTextOfLatestToast());
         JSONObject posted = MomentSeed.call("moment/user", SessionManager.getSessionId(), "uid", me)
                 .optJSONArray("moments").optJSONObject(0);
