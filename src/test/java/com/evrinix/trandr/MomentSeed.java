@@ -35,13 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
  * app's own user.
  */
 public final class MomentSeed {
-    public static final String PASSWORD = "secret1";
+    private static final String PASSWORD = "secret1";
 
     private MomentSeed() {
     }
 
     /** A new account with that nickname; returns its uid and email. */
-    public static String[] account(String nickname) {
+    private static String[] account(String nickname) {
         String email = Backend.newEmail(nickname);
         return new String[]{Backend.addUser(email, PASSWORD, "nickname", nickname, "sexuality", "2",
                 "birthday", "1990-05-01", "interested_in", "1"), email};

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,11 +70,12 @@ public class MomentListFragmentTest {
         return texts;
     }
 
-    /** The uids in a server list of likers (items[].uid) or comments (comments[].user_id). */
-    private static String ids(JSONArray array, String key) {
+    /** The uids of a moment's likers on the server, newest first. */
+    private static String likers(String token, String momentId) {
+        JSONArray array = call("moment/like_list", token, "moment_id", momentId).optJSONArray("items");
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < array.length(); i++) {
-            ids.append(array.optJSONObject(i).optString(key)).append(' ');
+            ids.append(array.optJSONObject(i).optString("uid")).append(' ');
         }
         return ids.toString();
     }
@@ -109,9 +112,12 @@ public class MomentListFragmentTest {
 
         RecyclerView list = home.findViewById(R.id.moment_moment_list);
         await("the second page", () -> {
-            list.scrollBy(0, 3000);
-            return find(list, "ann 0") != null;
+            list.scrollBy(0, -300);
+            list.scrollBy(0, 6000);
+            return list.getAdapter().getItemCount() > 20;
         });
+        list.scrollToPosition(22);
+        await("the oldest moment, on the second page", () -> find(list, "ann 0") != null);
 
         ((TabLayout) home.findViewById(R.id.toolbar_tabs)).getTabAt(1).select();
         await("the verified list", () -> tab(home, 1) != null);
@@ -135,19 +141,18 @@ public class MomentListFragmentTest {
         row.findViewById(R.id.moment_like_action).performClick();
         assertEquals("+1", text(row, R.id.moment_like_change_anim));
         await("the count after liking", () -> "2".equals(text(row(home, "like me"), R.id.moment_like_count)));
-        await("the like on the server", () -> ids(call("moment/like_list", ann[1], "moment_id", id)
-                .optJSONArray("items"), "uid").equals(me + " " + bob[0] + " "));
+        await("the like on the server", () -> likers(ann[1], id).equals(me + " " + bob[0] + " "));
 
         ((GridView) row(home, "like me").findViewById(R.id.moment_like_list)).performItemClick(null, 0, 0);
         RecyclerView likers = home.findViewById(R.id.moment_liker_list);
         await("the likers", () -> texts(likers, R.id.moment_comment_sender_nick).equals(List.of("Me", "Bob")));
 
-        View again = row(home, "like me");
-        again.findViewById(R.id.moment_like_action).performClick();
-        assertEquals("-1", text(again, R.id.moment_like_change_anim));
-        await("the count after unliking", () -> "1".equals(text(row(home, "like me"), R.id.moment_like_count)));
-        await("the unlike on the server", () -> ids(call("moment/like_list", ann[1], "moment_id", id)
-                .optJSONArray("items"), "uid").equals(bob[0] + " "));
+        home.findViewById(R.id.moment_comment_liker_liker_icon).performClick();
+        PopupWindow change = shadowOf(home.getApplication()).getLatestPopupWindow();
+        assertEquals("-1", ((TextView) change.getContentView()).getText().toString());
+        await("the row's count after unliking in the pop-up",
+                () -> "1".equals(text(row(home, "like me"), R.id.moment_like_count)));
+        await("the unlike on the server", () -> likers(ann[1], id).equals(bob[0] + " "));
     }
 
     @Test
@@ -183,7 +188,8 @@ public class MomentListFragmentTest {
         assertEquals("thanks", stored.optJSONObject(0).optString("content").trim());
 
         await("the second page of comments", () -> {
-            comments.scrollBy(0, 3000);
+            comments.scrollBy(0, -300);
+            comments.scrollBy(0, 6000);
             return texts(comments, R.id.moment_comment_text).contains("c 0");
         });
     }
