@@ -212,7 +212,7 @@ final class Api implements HttpHandler {
             case "user/forgot_pwd":
                 return store.byEmail(email) == null ? error(101, "no such user") : ok();
             case "setting/version":
-                return ok();
+                return store.release == null ? ok() : ok("version", store.release);
             default:
         }
         User me = store.session(p.get("token"));

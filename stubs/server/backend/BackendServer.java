@@ -87,6 +87,17 @@ public final class BackendServer {
         return store.register(email, pwd, fields).id;
     }
 
+    /**
+     * Publishes the newest release of the app, which setting/version then reports: installs older than minVersion
+     * must upgrade ("" forces none). A null version withdraws it.
+     */
+    public void publishRelease(String version, String minVersion, String title, String url) {
+        synchronized (store) {
+            store.release = version == null ? null
+                    : Json.obj("title", title, "version", version, "min_version", minVersion, "url", url);
+        }
+    }
+
     public void stop() throws IOException {
         http.stop(0);
         pool.shutdownNow();

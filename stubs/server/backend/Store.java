@@ -94,6 +94,8 @@ final class Store {
     final Map<String, List<Map<String, Object>>> notifications = new HashMap<>();
     final List<Msg> messages = new ArrayList<>();
     final List<Map<String, Object>> reports = new ArrayList<>(), feedback = new ArrayList<>();
+    /** The newest app release setting/version reports (title, version, min_version, url), or null while none is known. */
+    Map<String, Object> release;
     private long lastTime, seq = 1000;
     private int nextUser = 10000, nextMsg;
 
