@@ -9,17 +9,22 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrinix.trandr.presentation.activity.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +84,27 @@ public final class Users {
             }
         }
         return null;
+    }
+
+    /** The search grid on screen once its first page has come, with at least count users. */
+    public static RecyclerView grid(Activity home, int count) {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Backend.waitFor("the grid", () -> {
+            RecyclerView grid = shown(home, R.id.load_more_grid_view);
+            return grid != null && grid.getAdapter().getItemCount() >= count;
+        });
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return shown(home, R.id.load_more_grid_view);
+    }
+
+    /** The nickname the search grid shows at position. */
+    @SuppressWarnings("unchecked")
+    public static String nick(RecyclerView grid, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 0);
+        adapter.bindViewHolder(holder, position);
+        String text = ((TextView) holder.itemView.findViewById(R.id.quick_search_result_profile_info)).getText().toString();
+        return text.substring(0, text.indexOf(','));
     }
 
     public static Location location(double lat, double lon) {

@@ -63,11 +63,11 @@ public class QuickMatchFragment extends ToolbarFragment implements TabLayout.OnT
         parent.findViewById(R.id.quick_match_filter_icon)
                 .setOnClickListener(v -> {
                     Intent intent = new Intent(getActivity(), PreferenceActivity.class);
-                    // Tells PreferenceActivity which preference set to edit. The spark tab sets
-                    // this to "search_preference"; the search tab's child sets it through
+                    // Tells PreferenceActivity which preference set to edit: "search_preference"
+                    // for the spark tab; for the search tab the one its child set through
                     // setFilterType. Request code 3001 is the one QuickMatchSparkFragment checks
                     // before searching again.
-                    intent.putExtra("type", selectedFilterType);
+                    intent.putExtra("type", selectedFragment == fragmentMap.get(SPARK) ? "search_preference" : selectedFilterType);
                     ((BaseActivity)getActivity()).startNextActivityForResult(intent, 3001, 2);
                 });
 
@@ -113,13 +113,7 @@ public class QuickMatchFragment extends ToolbarFragment implements TabLayout.OnT
         tabTitle.setTextColor(getResources().getColor(R.color.white));
         titleView.findViewById(R.id.toolbar_tab_item_indicator).setVisibility(View.VISIBLE);
 
-        // The fragment is shown before the filter type is set. Selecting the search tab leaves the
-        // type to be set by its child tabs.
         showFragment((String)tab.getTag());
-
-        if (SPARK.equals(tab.getTag())) {
-            selectedFilterType = "search_preference";
-        }
     }
 
     @Override

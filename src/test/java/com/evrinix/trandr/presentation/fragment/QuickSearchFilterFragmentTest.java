@@ -3,7 +3,6 @@ package com.evrinix.trandr.presentation.fragment;
 import android.content.Context;
 import android.location.LocationManager;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +47,15 @@ public class QuickSearchFilterFragmentTest {
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(Users.location(64.14, -21.94));
 
         ((TabLayout) home.findViewById(R.id.quick_match_toolbar_tabs)).getTabAt(1).select();
-        RecyclerView grid = load(home, 20);
-        assertEquals("S0", nick(grid, 0));
-        assertEquals("S21", nick(grid, 1));
+        RecyclerView grid = Users.grid(home, 20);
+        assertEquals("S0", Users.nick(grid, 0));
+        assertEquals("S21", Users.nick(grid, 1));
 
         grid.scrollToPosition(19);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Backend.waitFor("the next page", () -> grid.getAdapter().getItemCount() > 20);
-        assertEquals("S2", nick(grid, 20));
-        assertEquals("S1", nick(grid, 21));
+        assertEquals("S2", Users.nick(grid, 20));
+        assertEquals("S1", Users.nick(grid, 21));
 
         Users.add("Fresh", "sexuality", "5", "birthday", "1990-01-01");
         grid.scrollToPosition(0);
@@ -67,43 +65,22 @@ public class QuickSearchFilterFragmentTest {
                 {MotionEvent.ACTION_UP, 900}}) {
             layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
         }
-        Backend.waitFor("the refreshed first page", () -> "Fresh".equals(nick(grid, 0)));
+        Backend.waitFor("the refreshed first page", () -> "Fresh".equals(Users.nick(grid, 0)));
         assertEquals(20, grid.getAdapter().getItemCount());
 
         ((TabLayout) home.findViewById(R.id.quick_search_tabs)).getTabAt(1).select();
-        assertEquals("Fresh", nick(load(home, 20), 0));
-        assertEquals("S21", nick(Users.shown(home, R.id.load_more_grid_view), 1));
+        assertEquals("Fresh", Users.nick(Users.grid(home, 20), 0));
+        assertEquals("S21", Users.nick(Users.shown(home, R.id.load_more_grid_view), 1));
 
         ((TabLayout) home.findViewById(R.id.quick_search_tabs)).getTabAt(2).select();
-        RecyclerView nearby = load(home, 2);
-        assertEquals("S0", nick(nearby, 0));
-        assertEquals("S5", nick(nearby, 1));
+        RecyclerView nearby = Users.grid(home, 2);
+        assertEquals("S0", Users.nick(nearby, 0));
+        assertEquals("S5", Users.nick(nearby, 1));
         assertEquals(-21.94, (Double) Users.field(Users.onServer(me.id()), "lx"), 1e-9);
         assertEquals(64.14, (Double) Users.field(Users.onServer(me.id()), "ly"), 1e-9);
 
         RecyclerView.ViewHolder first = nearby.findViewHolderForAdapterPosition(0);
         first.itemView.findViewById(R.id.quick_search_result_avatar).performClick();
         assertEquals(UserDetailsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The grid on screen once its first page has come, with at least count users. */
-    private static RecyclerView load(HomeActivity home, int count) {
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        Backend.waitFor("the grid", () -> {
-            RecyclerView grid = Users.shown(home, R.id.load_more_grid_view);
-            return grid != null && grid.getAdapter().getItemCount() >= count;
-        });
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return Users.shown(home, R.id.load_more_grid_view);
-    }
-
-    /** The nickname the grid shows at position. */
-    @SuppressWarnings("unchecked")
-    private static String nick(RecyclerView grid, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 0);
-        adapter.bindViewHolder(holder, position);
-        String text = ((TextView) holder.itemView.findViewById(R.id.quick_search_result_profile_info)).getText().toString();
-        return text.substring(0, text.indexOf(','));
     }
 }
