@@ -115,7 +115,7 @@ public final class Users {
         return location;
     }
 
-    /** A field of the server's state: of its Store when owner is null. */
+    /** A field of the server's state: of its Store when owner is null (whose lock the server's calls hold). */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {
         try {
@@ -149,7 +149,9 @@ public final class Users {
         try {
             Method method = store.getClass().getDeclaredMethod(call, String.class, String.class, String.class);
             method.setAccessible(true);
-            return Boolean.TRUE.equals(method.invoke(store, kind, from, to));
+            synchronized (store) {
+                return Boolean.TRUE.equals(method.invoke(store, kind, from, to));
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
