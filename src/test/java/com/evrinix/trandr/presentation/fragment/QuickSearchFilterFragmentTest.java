@@ -1,6 +1,7 @@
 package com.evrinix.trandr.presentation.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 
@@ -81,6 +82,8 @@ public class QuickSearchFilterFragmentTest {
 
         RecyclerView.ViewHolder first = nearby.findViewHolderForAdapterPosition(0);
         first.itemView.findViewById(R.id.quick_search_result_avatar).performClick();
-        assertEquals(UserDetailsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals(UserDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(seeded.get(0).id(), details.getStringExtra("uid"));
     }
 }
