@@ -1,9 +1,10 @@
 package com.evrinix.trandr;
 
-import android.content.Intent;
+import android.widget.EditText;
 
 import com.evrinix.trandr.message.XmppConnection;
 import com.evrinix.trandr.presentation.activity.HomeActivity;
+import com.evrinix.trandr.presentation.activity.LoginActivity;
 import com.evrinix.trandr.tool.MD5Util;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -15,6 +16,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -94,14 +96,23 @@ public final class Peer {
         assertEquals(1, post("match/action", "token", other.token, "uid", uid, "option", "like").optInt("match"));
     }
 
-    /** Logs this user in to the app through LoginActivity, opens Home and waits for the app's chat login. */
-    public HomeActivity logInToApp() {
+    /**
+     * Logs this user in to the app through LoginActivity, opens Home (Login closes, as Home's intent clears the task)
+     * and waits for the app's chat login.
+     */
+    public ActivityController<HomeActivity> logInToApp() {
         XmppConnection.getInstance().closeConnection();
-        Intent home = shadowOf(Backend.logIn(email, PASSWORD)).getNextStartedActivity();
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.sign_in_email)).setText(email);
+        ((EditText) login.get().findViewById(R.id.sign_in_password)).setText(PASSWORD);
+        login.get().findViewById(R.id.sign_in_button).performClick();
+        Backend.waitFor("Home after log-in", () -> shadowOf(login.get()).peekNextStartedActivity() != null);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(login.get()).getNextStartedActivity()).setup();
+        login.pause().stop().destroy();
         Backend.waitFor("the app's chat login", () -> XmppConnection.getInstance().getConnection() != null
                 && XmppConnection.getInstance().getConnection().isAuthenticated());
-        return activity;
+        return home;
     }
 
     public Peer connect() throws Exception {

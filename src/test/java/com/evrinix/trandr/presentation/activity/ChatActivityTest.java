@@ -88,7 +88,7 @@ public class ChatActivityTest {
         ann.receive();
         ann.disconnect();
 
-        ChatActivity chat = openChat(ann.logInToApp(), "Bob");
+        ChatActivity chat = openChat(ann.logInToApp().get(), "Bob");
         List<String> both = Arrays.asList("hi Ann", "hi Bob");
         Backend.waitFor("the history", () -> shown(chat).equals(both));
         assertEquals("true", UserInfoHolder.getInstance().isMessageHistoryLoad(bob.uid));
@@ -100,7 +100,7 @@ public class ChatActivityTest {
         Peer ann = new Peer("Ann"), bob = new Peer("Bob").connect();
         ann.match(bob);
         bob.send(ann.uid, "hello");
-        ChatActivity chat = openChat(ann.logInToApp(), "Bob");
+        ChatActivity chat = openChat(ann.logInToApp().get(), "Bob");
         Backend.waitFor("the history", () -> shown(chat).equals(Arrays.asList("hello")));
 
         send(chat, "hi Bob");
@@ -118,7 +118,7 @@ public class ChatActivityTest {
         ann.match(bob);
         bob.send(ann.uid, "one");
         bob.send(ann.uid, "two");
-        HomeActivity home = ann.logInToApp();
+        HomeActivity home = ann.logInToApp().get();
         Backend.waitFor("two unread", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 2
                 && ContactListFragmentTest.chatBadge(home) == View.VISIBLE);
         assertEquals(2, serverUnread(ann));
@@ -143,7 +143,7 @@ public class ChatActivityTest {
         ann.match(bob);
         bob.send(ann.uid, "bye");
         Peer.post("user/block_user", "token", bob.token, "block_user_id", ann.uid);
-        HomeActivity home = ann.logInToApp();
+        HomeActivity home = ann.logInToApp().get();
         Backend.waitFor("Bob's message", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 1);
         ChatActivity chat = openChat(home, "Bob");
 
@@ -159,7 +159,7 @@ public class ChatActivityTest {
     @Test
     public void firstMessageToNewContactStoresFriendAndStartsChat() throws Exception {
         Peer ann = new Peer("Ann"), dave = new Peer("Dave").connect();
-        HomeActivity home = ann.logInToApp();
+        HomeActivity home = ann.logInToApp().get();
         UserInfoHolder.getInstance().getProfile().setVipStatus(1);
         MessageUtils.showChatPage(home, new People(dave.uid, "Dave", "", 1));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -179,7 +179,7 @@ public class ChatActivityTest {
         Peer ann = new Peer("Ann"), bob = new Peer("Bob").connect();
         ann.match(bob);
         bob.send(ann.uid, "spam");
-        HomeActivity home = ann.logInToApp();
+        HomeActivity home = ann.logInToApp().get();
         ChatActivity chat = openChat(home, "Bob");
 
         shadowOf(chat).clickMenuItem(R.id.action_report);

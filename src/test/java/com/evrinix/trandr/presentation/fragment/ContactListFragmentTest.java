@@ -72,7 +72,7 @@ public class ContactListFragmentTest {
         ann.disconnect();
         bob.send(ann.uid, "hello");
 
-        HomeActivity home = ann.logInToApp();
+        HomeActivity home = ann.logInToApp().get();
         RecyclerView list = chatTab(home, 2);
         Backend.waitFor("Bob's message", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 1
                 && chatBadge(home) == View.VISIBLE);
@@ -87,7 +87,7 @@ public class ContactListFragmentTest {
         Peer ann = new Peer("Ann"), bob = new Peer("Bob").connect();
         ann.match(bob);
         bob.send(ann.uid, "hello");
-        HomeActivity home = ann.logInToApp();
+        HomeActivity home = ann.logInToApp().get();
         RecyclerView list = chatTab(home, 1);
         Backend.waitFor("Bob's message", () -> "hello".equals(text(row(list, "Bob"), R.id.contact_item_last_message)));
 
