@@ -31,6 +31,7 @@ import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.json.JSONObject;
 import org.jxmpp.jid.Jid;
@@ -61,11 +62,11 @@ public class MessageUtils {
         for (int i = 0, size = exts.size(); i < size; i++) {
             ExtensionElement ee = exts.get(i);
             String elementName = ee.getElementName();
-            if (ee instanceof DefaultExtensionElement) {
+            if (ee instanceof StandardExtensionElement && elementName.equals("ext-info")) {
+                cm.setType(((StandardExtensionElement) ee).getFirstElement("msg_type").getText());
+            } else if (ee instanceof DefaultExtensionElement) {
                 DefaultExtensionElement e = (DefaultExtensionElement) ee;
-                if (elementName.equals("ext-info")) {
-                    cm.setType(e.getValue("msg_type"));
-                } else if (elementName.equals("messageid")) {
+                if (elementName.equals("messageid")) {
                     // Long.parseLong throws NumberFormatException for a missing or non-numeric
                     // value, and nothing here catches it.
                     cm.setId(Long.parseLong(e.getValue("value")));
