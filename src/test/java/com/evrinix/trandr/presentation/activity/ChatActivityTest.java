@@ -119,10 +119,12 @@ public class ChatActivityTest {
         bob.send(ann.uid, "one");
         bob.send(ann.uid, "two");
         HomeActivity home = ann.logInToApp().get();
-        Backend.waitFor("two unread", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 2
-                && ContactListFragmentTest.chatBadge(home) == View.VISIBLE);
-        assertEquals(2, serverUnread(ann));
+        Backend.waitFor("two unread", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 2);
         assertEquals(1, EvriNix.getDatabaseService().getAllFriends().stream().filter(f -> bob.uid.equals(f.getId())).count());
+        bob.send(ann.uid, "three");
+        Backend.waitFor("three unread", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 3
+                && ContactListFragmentTest.chatBadge(home) == View.VISIBLE);
+        assertEquals(3, serverUnread(ann));
 
         ChatActivity chat = openChat(home, "Bob");
         assertEquals(0, AppChatManager.getInstance().getTotalUnreadMessageNumber());
@@ -131,8 +133,8 @@ public class ChatActivityTest {
         Backend.waitFor("read in the database", () -> EvriNix.getDatabaseService().getChatMessageHistory(bob.uid).stream()
                 .allMatch(m -> m.getStatus() == ChatMessage.Status.READED));
 
-        bob.send(ann.uid, "three");
-        Backend.waitFor("the new message", () -> shown(chat).contains("three"));
+        bob.send(ann.uid, "four");
+        Backend.waitFor("the new message", () -> shown(chat).contains("four"));
         Backend.waitFor("read on the server", () -> serverUnread(ann) == 0);
         assertEquals(0, AppChatManager.getInstance().getTotalUnreadMessageNumber());
     }

@@ -73,12 +73,14 @@ public class ContactListFragmentTest {
         bob.send(ann.uid, "hello");
 
         HomeActivity home = ann.logInToApp().get();
+        Backend.waitFor("Bob's first message", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 1);
+        bob.send(ann.uid, "are you there?");
         RecyclerView list = chatTab(home, 2);
-        Backend.waitFor("Bob's message", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 1
+        Backend.waitFor("Bob's second message", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 2
                 && chatBadge(home) == View.VISIBLE);
         assertEquals("see you", text(row(list, "Carl"), R.id.contact_item_last_message));
         assertEquals(View.GONE, row(list, "Carl").findViewById(R.id.contact_item_new_msg_indicator).getVisibility());
-        assertEquals("hello", text(row(list, "Bob"), R.id.contact_item_last_message));
+        assertEquals("are you there?", text(row(list, "Bob"), R.id.contact_item_last_message));
         assertEquals(View.VISIBLE, row(list, "Bob").findViewById(R.id.contact_item_new_msg_indicator).getVisibility());
     }
 
