@@ -40,13 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Peer {
     public static final String PASSWORD = "secret12";
-    public final String email = Backend.newEmail("peer"), nickname, uid, token;
+    public final String email = Backend.newEmail("peer"), uid, token;
     private static final List<Peer> online = new ArrayList<>();
     private XMPPTCPConnection xmpp;
     private StanzaCollector inbox;
 
     public Peer(String nickname) {
-        this.nickname = nickname;
         uid = Backend.addUser(email, PASSWORD, "nickname", nickname, "sexuality", "1", "birthday", "1990-01-01");
         token = post("user/login", "email", email, "pwd", MD5Util.getMD5_32(PASSWORD)).optString("token");
     }
@@ -101,6 +100,7 @@ public final class Peer {
      * and waits for the app's chat login.
      */
     public ActivityController<HomeActivity> logInToApp() {
+        // The chat connection is one for the JVM: drop one an earlier test may have left.
         XmppConnection.getInstance().closeConnection();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ((EditText) login.get().findViewById(R.id.sign_in_email)).setText(email);

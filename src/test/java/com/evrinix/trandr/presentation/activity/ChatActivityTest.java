@@ -159,7 +159,7 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void firstMessageToNewContactStoresFriendAndStartsChat() throws Exception {
+    public void firstMessageToNewContactStoresFriendAndRelationship() throws Exception {
         Peer ann = new Peer("Ann"), dave = new Peer("Dave").connect();
         HomeActivity home = ann.logInToApp().get();
         UserInfoHolder.getInstance().getProfile().setVipStatus(1);
