@@ -2,11 +2,14 @@ package com.evrinix.trandr;
 
 import android.widget.EditText;
 
+import com.evrinix.trandr.message.AppChatManager;
+import com.evrinix.trandr.message.MessageService;
 import com.evrinix.trandr.message.XmppConnection;
 import com.evrinix.trandr.presentation.activity.HomeActivity;
 import com.evrinix.trandr.presentation.activity.LoginActivity;
 import com.evrinix.trandr.tool.MD5Util;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -29,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -99,9 +103,8 @@ public final class Peer {
      * Logs this user in to the app through LoginActivity, opens Home (Login closes, as Home's intent clears the task)
      * and waits for the app's chat login.
      */
-    public ActivityController<HomeActivity> logInToApp() {
-        // The chat connection is one for the JVM: drop one an earlier test may have left.
-        XmppConnection.getInstance().closeConnection();
+    public ActivityController<HomeActivity> logInToApp() throws ReflectiveOperationException {
+        resetChat();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ((EditText) login.get().findViewById(R.id.sign_in_email)).setText(email);
         ((EditText) login.get().findViewById(R.id.sign_in_password)).setText(PASSWORD);
@@ -113,6 +116,24 @@ public final class Peer {
         Backend.waitFor("the app's chat login", () -> XmppConnection.getInstance().getConnection() != null
                 && XmppConnection.getInstance().getConnection().isAuthenticated());
         return home;
+    }
+
+    /**
+     * Earlier tests in this JVM leave their chat state in the app's singletons, and their screens and running message
+     * services on the one EventBus: stop and drop them, as a log-out would.
+     */
+    private static void resetChat() throws ReflectiveOperationException {
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) read(EventBus.getDefault(), "typesBySubscriber")).keySet())) {
+            if (subscriber instanceof MessageService) {
+                ((MessageService) subscriber).stop();
+            } else {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
+        XmppConnection.getInstance().closeConnection();
+        UserInfoHolder.getInstance().getMatcherList().clear();
+        AppChatManager.getInstance().clearAllConversations();
+        EvriNix.getDatabaseService().clearDatabase();
     }
 
     public Peer connect() throws Exception {

@@ -1,8 +1,6 @@
 package com.evrinix.trandr.presentation.fragment;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +10,7 @@ import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.EvriNix;
 import com.evrinix.trandr.Peer;
 import com.evrinix.trandr.R;
+import com.evrinix.trandr.Touch;
 import com.evrinix.trandr.message.AppChatManager;
 import com.evrinix.trandr.presentation.activity.HomeActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -117,13 +116,7 @@ public class ContactListFragmentTest {
     /** Swipes the row left to reveal its menu, taps the button and confirms the dialog. */
     private static void swipeAndConfirm(HomeActivity home, View row, int button) {
         View swipe = row.findViewById(R.id.contact_item_swipe_menu);
-        long now = SystemClock.uptimeMillis();
-        float y = swipe.getHeight() / 2f;
-        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, y, 0));
-        for (int x = 560; x >= 200; x -= 40) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, y, 0));
+        Touch.drag(swipe, 600, swipe.getHeight() / 2f, -400, 0);
         assertTrue(swipe.getScrollX() > 0);
         row.findViewById(button).performClick();
         home.findViewById(R.id.alert_dialog_ok).performClick();

@@ -1,7 +1,10 @@
 package com.evrinix.trandr.presentation.activity;
 
+import com.evrinix.trandr.Backend;
+import com.evrinix.trandr.EvriNix;
 import com.evrinix.trandr.Peer;
 import com.evrinix.trandr.message.XmppConnection;
+import com.google.android.gms.iid.InstanceID;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.junit.After;
@@ -9,22 +12,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityChatTest {
     @After
     public void tearDown() {
         Peer.logOutAll();
     }
 
     @Test
-    public void logsInOverHttpAndToTheChatServerOverTls() {
+    public void logInSendsDeviceTokenAndLogsInToChatOverTls() throws Exception {
         Peer ann = new Peer("Ann");
         ann.logInToApp();
         AbstractXMPPConnection chat = XmppConnection.getInstance().getConnection();
         assertTrue(chat.isSecureConnection());
         assertEquals(ann.uid + "@chatservice.example/android", chat.getUser().toString());
+
+        String token = InstanceID.getInstance(EvriNix.getContext()).getToken(null, null, null);
+        Object user = ((Map<?, ?>) Peer.read(Peer.store(), "users")).get(ann.uid);
+        Backend.waitFor("the device token on the server", () -> {
+            try {
+                return token.equals(Peer.read(user, "device"));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }
