@@ -22,15 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -43,15 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
  * the app's XmppConnection: the other side of the app's chats.
  */
 public final class Peer {
-    public static final String PASSWORD = "secret12";
-    public final String email = Backend.newEmail("peer"), uid, token;
+    public final String email, uid, token;
     private static final List<Peer> online = new ArrayList<>();
     private XMPPTCPConnection xmpp;
     private StanzaCollector inbox;
 
     public Peer(String nickname) {
-        uid = Backend.addUser(email, PASSWORD, "nickname", nickname, "sexuality", "1", "birthday", "1990-01-01");
-        token = post("user/login", "email", email, "pwd", MD5Util.getMD5_32(PASSWORD)).optString("token");
+        Users.User user = Users.add(nickname, "sexuality", "1", "birthday", "1990-01-01");
+        email = user.email();
+        uid = user.id();
+        token = post("user/login", "email", email, "pwd", MD5Util.getMD5_32(Users.PASSWORD)).optString("token");
     }
 
     /** Calls the HTTP API as the app does (a form POST) and returns the JSON answer. */
@@ -74,25 +72,6 @@ public final class Peer {
         }
     }
 
-    /** A field of obj, or with args the result of its method taking those strings: reads the server's state for checks. */
-    public static Object read(Object obj, String member, String... args) throws ReflectiveOperationException {
-        if (args.length == 0) {
-            Field field = obj.getClass().getDeclaredField(member);
-            field.setAccessible(true);
-            return field.get(obj);
-        }
-        Class<?>[] types = new Class<?>[args.length];
-        Arrays.fill(types, String.class);
-        Method method = obj.getClass().getDeclaredMethod(member, types);
-        method.setAccessible(true);
-        return method.invoke(obj, (Object[]) args);
-    }
-
-    /** The replacement server's in-memory state (backend.Store). */
-    public static Object store() throws ReflectiveOperationException {
-        return read(Backend.server(), "store");
-    }
-
     /** Likes each other through match/action, which makes the two a match. */
     public void match(Peer other) {
         post("match/action", "token", token, "uid", other.uid, "option", "like");
@@ -103,11 +82,11 @@ public final class Peer {
      * Logs this user in to the app through LoginActivity, opens Home (Login closes, as Home's intent clears the task)
      * and waits for the app's chat login.
      */
-    public ActivityController<HomeActivity> logInToApp() throws ReflectiveOperationException {
+    public ActivityController<HomeActivity> logInToApp() {
         resetChat();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ((EditText) login.get().findViewById(R.id.sign_in_email)).setText(email);
-        ((EditText) login.get().findViewById(R.id.sign_in_password)).setText(PASSWORD);
+        ((EditText) login.get().findViewById(R.id.sign_in_password)).setText(Users.PASSWORD);
         login.get().findViewById(R.id.sign_in_button).performClick();
         Backend.waitFor("Home after log-in", () -> shadowOf(login.get()).peekNextStartedActivity() != null);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
@@ -122,8 +101,8 @@ public final class Peer {
      * Earlier tests in this JVM leave their chat state in the app's singletons, and their screens and running message
      * services on the one EventBus: stop and drop them, as a log-out would.
      */
-    private static void resetChat() throws ReflectiveOperationException {
-        for (Object subscriber : new ArrayList<>(((Map<?, ?>) read(EventBus.getDefault(), "typesBySubscriber")).keySet())) {
+    private static void resetChat() {
+        for (Object subscriber : new ArrayList<>(Users.<Map<?, ?>>field(EventBus.getDefault(), "typesBySubscriber").keySet())) {
             if (subscriber instanceof MessageService) {
                 ((MessageService) subscriber).stop();
             } else {
@@ -142,7 +121,7 @@ public final class Peer {
                 .setXmppDomain("chatservice.example").setResource("android")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         inbox = xmpp.createStanzaCollector(new StanzaTypeFilter(Message.class));
-        xmpp.connect().login(uid, MD5Util.getMD5_32(PASSWORD));
+        xmpp.connect().login(uid, MD5Util.getMD5_32(Users.PASSWORD));
         online.add(this);
         return this;
     }

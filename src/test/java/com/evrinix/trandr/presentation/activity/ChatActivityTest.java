@@ -10,6 +10,7 @@ import com.evrinix.trandr.EvriNix;
 import com.evrinix.trandr.Peer;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.UserInfoHolder;
+import com.evrinix.trandr.Users;
 import com.evrinix.trandr.message.AppChatManager;
 import com.evrinix.trandr.message.MessageUtils;
 import com.evrinix.trandr.model.ChatMessage;
@@ -144,9 +145,9 @@ public class ChatActivityTest {
         Peer ann = new Peer("Ann"), bob = new Peer("Bob").connect();
         ann.match(bob);
         bob.send(ann.uid, "bye");
-        Peer.post("user/block_user", "token", bob.token, "block_user_id", ann.uid);
         HomeActivity home = ann.logInToApp().get();
         Backend.waitFor("Bob's message", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 1);
+        Peer.post("user/block_user", "token", bob.token, "block_user_id", ann.uid);
         ChatActivity chat = openChat(home, "Bob");
 
         Backend.waitFor("the alert", () -> chat.findViewById(R.id.alert_dialog_tip) != null);
@@ -193,7 +194,7 @@ public class ChatActivityTest {
         report.findViewById(R.id.report_abuse_done).performClick();
 
         Backend.waitFor("the report", () -> report.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
-        List<?> reports = (List<?>) Peer.read(Peer.store(), "reports");
+        List<?> reports = Users.field(null, "reports");
         Map<?, ?> last = (Map<?, ?>) reports.get(reports.size() - 1);
         assertEquals(Arrays.asList(ann.uid, bob.uid, "3", "ads in every message"),
                 Arrays.asList(last.get("from"), last.get("report_uid"), last.get("type"), last.get("content")));

@@ -3,6 +3,7 @@ package com.evrinix.trandr.presentation.activity;
 import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.EvriNix;
 import com.evrinix.trandr.Peer;
+import com.evrinix.trandr.Users;
 import com.evrinix.trandr.message.XmppConnection;
 import com.google.android.gms.iid.InstanceID;
 
@@ -11,8 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,13 +32,6 @@ public class LoginActivityChatTest {
         assertEquals(ann.uid + "@chatservice.example/android", chat.getUser().toString());
 
         String token = InstanceID.getInstance(EvriNix.getContext()).getToken(null, null, null);
-        Object user = ((Map<?, ?>) Peer.read(Peer.store(), "users")).get(ann.uid);
-        Backend.waitFor("the device token on the server", () -> {
-            try {
-                return token.equals(Peer.read(user, "device"));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Backend.waitFor("the device token on the server", () -> token.equals(Users.field(Users.onServer(ann.uid), "device")));
     }
 }

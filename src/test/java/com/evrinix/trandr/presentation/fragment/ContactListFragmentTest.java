@@ -11,6 +11,7 @@ import com.evrinix.trandr.EvriNix;
 import com.evrinix.trandr.Peer;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.Touch;
+import com.evrinix.trandr.Users;
 import com.evrinix.trandr.message.AppChatManager;
 import com.evrinix.trandr.presentation.activity.HomeActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +97,8 @@ public class ContactListFragmentTest {
         swipeAndConfirm(home, row(list, "Bob"), R.id.contact_item_btn_clear);
         Backend.waitFor("history cleared", () -> text(row(list, "Bob"), R.id.contact_item_last_message).isEmpty());
         assertTrue(EvriNix.getDatabaseService().getChatMessageHistory(bob.uid).isEmpty());
-        Backend.waitFor("history cleared on the server", () -> ((List<?>) serverConversation(ann, bob)).isEmpty());
+        Backend.waitFor("history cleared on the server", () -> Users.<List<?>>field(null, "messages").stream()
+                .filter(m -> bob.uid.equals(Users.field(m, "from"))).allMatch(m -> Users.<Set<?>>field(m, "clearedBy").contains(ann.uid)));
 
         swipeAndConfirm(home, row(list, "Bob"), R.id.contact_item_btn_delete);
         Backend.waitFor("row removed", () -> list.getChildCount() == 0);
@@ -103,14 +106,6 @@ public class ContactListFragmentTest {
         assertTrue(!EvriNix.getDatabaseService().isFriend(bob.uid));
         Backend.waitFor("contact removed on the server",
                 () -> Peer.post("im/sync", "token", ann.token).optJSONArray("items").length() == 0);
-    }
-
-    private static Object serverConversation(Peer me, Peer with) {
-        try {
-            return Peer.read(Peer.store(), "conversation", me.uid, with.uid);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Swipes the row left to reveal its menu, taps the button and confirms the dialog. */
