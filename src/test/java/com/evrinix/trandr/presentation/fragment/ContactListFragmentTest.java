@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,7 @@ public class ContactListFragmentTest {
         swipeAndConfirm(home, row(list, "Bob"), R.id.contact_item_btn_delete);
         Backend.waitFor("row removed", () -> list.getChildCount() == 0);
         assertTrue(AppChatManager.getInstance().getAllFriends().isEmpty());
-        assertTrue(!EvriNix.getDatabaseService().isFriend(bob.uid));
+        assertFalse(EvriNix.getDatabaseService().isFriend(bob.uid));
         Backend.waitFor("contact removed on the server",
                 () -> Peer.post("im/sync", "token", ann.token).optJSONArray("items").length() == 0);
     }
