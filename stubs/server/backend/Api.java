@@ -258,7 +258,8 @@ final class Api implements HttpHandler {
             }
             case "user/img_update": {
                 String id = p.getOrDefault("photo_id", "");
-                (num(p.get("type")) == 4 ? me.privateAlbum : me.album).remove(id);
+                boolean tmp = "delete_tmp".equals(p.get("action"));
+                (num(p.get("type")) == 4 ? (tmp ? me.privateAlbumTmp : me.privateAlbum) : (tmp ? me.albumTmp : me.album)).remove(id);
                 store.images.remove(me.id + "/userimg/" + id);
                 return ok();
             }
@@ -546,9 +547,9 @@ final class Api implements HttpHandler {
         String id = store.nextId();
         store.images.put(u.id + (type == 2 ? "/moment/" : "/userimg/") + id, photo);
         if (type == 1) {
-            u.fields.put("headimg", id);
+            u.fields.put("headimg_tmp", id);
         } else if (type == 3 || type == 4) {
-            (type == 4 ? u.privateAlbum : u.album).add(0, id);
+            (type == 4 ? u.privateAlbumTmp : u.albumTmp).add(0, id);
         }
         return id;
     }
@@ -719,7 +720,7 @@ final class Api implements HttpHandler {
         return json;
     }
 
-    /** The own profile of login and overview, with the notification setting and the badge counters. */
+    /** The own profile of login and overview, with the notification setting, the badge counters and the uploads awaiting review. */
     private Map<String, Object> self(User u) {
         Map<String, Object> json = profile(u);
         Map<String, Object> setting = new LinkedHashMap<>(), badge = Json.obj("message", store.unread(u.id));
@@ -729,6 +730,9 @@ final class Api implements HttpHandler {
         }
         json.put("setting", setting);
         json.put("badge", badge);
+        json.put("headimg_tmp", u.get("headimg_tmp"));
+        json.put("common_album_tmp", u.albumTmp);
+        json.put("private_album_tmp", u.privateAlbumTmp);
         return json;
     }
 

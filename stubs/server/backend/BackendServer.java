@@ -87,6 +87,14 @@ public final class BackendServer {
         return store.register(email, pwd, fields).id;
     }
 
+    /**
+     * The moderators' review of uid's avatar, album photos and photo verification awaiting it: passed ones go live
+     * (verify_status 4), refused ones are dropped (verify_status 3).
+     */
+    public void review(String uid, boolean pass) {
+        store.review(uid, pass);
+    }
+
     public void stop() throws IOException {
         http.stop(0);
         pool.shutdownNow();

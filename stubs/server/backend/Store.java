@@ -26,6 +26,8 @@ final class Store {
         /** Profile values as the app sends them (user/reg, user/profile). */
         final Map<String, String> fields = new HashMap<>();
         final List<String> album = new ArrayList<>(), privateAlbum = new ArrayList<>();
+        /** Uploads awaiting review (the avatar awaiting review is the field headimg_tmp). */
+        final List<String> albumTmp = new ArrayList<>(), privateAlbumTmp = new ArrayList<>();
         final Map<String, Integer> badge = new HashMap<>();
         final Map<String, String> setting = new HashMap<>(Map.of("match", "1", "message", "1", "moment", "1"));
         int verifyStatus = 1;
@@ -173,6 +175,24 @@ final class Store {
         List<Map.Entry<User, Long>> list = new ArrayList<>(found.entrySet());
         list.sort(Map.Entry.<User, Long>comparingByValue(Comparator.reverseOrder()));
         return list;
+    }
+
+    /** The moderators' review: passes or refuses the uploads and the photo verification awaiting it. */
+    synchronized void review(String uid, boolean pass) {
+        User u = users.get(uid);
+        String avatar = u.fields.remove("headimg_tmp");
+        if (pass && avatar != null) {
+            u.fields.put("headimg", avatar);
+        }
+        if (pass) {
+            u.album.addAll(0, u.albumTmp);
+            u.privateAlbum.addAll(0, u.privateAlbumTmp);
+        }
+        u.albumTmp.clear();
+        u.privateAlbumTmp.clear();
+        if (u.verifyStatus == 2) {
+            u.verifyStatus = pass ? 4 : 3;
+        }
     }
 
     boolean blocked(String a, String b) {

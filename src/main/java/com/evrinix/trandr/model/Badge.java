@@ -192,10 +192,10 @@ public class Badge {
   public int getValueFromStringId(int naviId){
     int value = 0;
     switch (naviId){
-      case R.string.liked_me:
+      case R.string.like_me:
         value = this.newLikeMeCount;
         break;
-      case R.string.my_match:
+      case R.string.matches:
         value = this.newMatchCount;
         break;
       case R.string.viewed_me:
@@ -204,7 +204,7 @@ public class Badge {
       case R.string.favd_me:
         value = this.newFavdMeCount;
         break;
-      case R.string.rose:
+      case R.string.rose_me:
         value = this.newRoseMeCount;
         break;
     }

@@ -55,6 +55,7 @@ import com.evrinix.trandr.tool.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -1057,6 +1058,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
             final AlbumData photoData = getData().get(position);
             String photo = photoData.photo;
             holder.albumView.getContentImageView().setScaleType(ImageView.ScaleType.CENTER_CROP);
+            holder.albumView.setPendingStatus(photoData.isProcessed);
             ImageLoaderHelper.showRoundCornerImage(getActivity(), PhotoUtils.getImageUrl(photo, 1, profileEdit.getId()),
                     holder.albumView.getContentImageView(), 0, R.drawable.default_image, false);
             // setTransitionName exists only from API 21.
@@ -1084,7 +1086,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
             Intent intent = new Intent(getActivity(), AlbumManageActivity.class);
             // The whole list and the start index are sent so that AlbumManageActivity opens on the
             // tapped photo.
-            intent.putExtra("images", getData());
+            intent.putExtra("images", new ArrayList<>(getData()));
             intent.putExtra("start_index", position);
             intent.putExtra("uid", profileEdit.getId());
             ((BaseActivity) getActivity()).startNextActivity(intent);
