@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.evrinix.trandr.notification.GCMessageReceiver;
 import com.evrinix.trandr.presentation.activity.HomeActivity;
@@ -24,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -118,10 +122,39 @@ public final class MeKit {
         content.findViewById(id).performClick();
     }
 
-    /** The number of children of a group, for lists drawn by a RecyclerView. */
-    public static int children(ViewGroup group) {
-        group.measure(0, 0);
-        group.layout(0, 0, 1000, 2000);
-        return group.getChildCount();
+    /** Runs the main looper's tasks due within the next ms milliseconds. */
+    public static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Builds the screen the activity started for a result last, after checking its class. */
+    public static <T extends Activity> T open(Activity from, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    /** Hands the result of the finished screen back to the activity that started it. */
+    public static void back(Activity from, Activity finished) {
+        Backend.waitFor("the screen to finish", finished::isFinishing);
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Drags a picker by rows, upwards (to later rows) for a positive count. */
+    public static void drag(View picker, int rows) {
+        float y = 500, row = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 40, picker.getResources().getDisplayMetrics());
+        picker.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y, 0));
+        for (int i = 1; i <= Math.abs(rows); i++) {
+            picker.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, y - Integer.signum(rows) * i * row, 0));
+        }
+        picker.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, y - rows * row, 0));
+    }
+
+    /** Clicks the row at position in the list of the ListDialog shown on the activity. */
+    public static void clickListRow(Activity activity, int position) {
+        View content = activity.findViewById(android.R.id.content);
+        Backend.waitFor("a list dialog", () -> content.findViewById(R.id.dialog_plus_list_view) != null);
+        ListView list = content.findViewById(R.id.dialog_plus_list_view);
+        list.performItemClick(null, position, position);
     }
 }

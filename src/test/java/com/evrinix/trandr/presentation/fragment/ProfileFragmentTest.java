@@ -1,6 +1,9 @@
 package com.evrinix.trandr.presentation.fragment;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrinix.trandr.Backend;
@@ -8,14 +11,29 @@ import com.evrinix.trandr.EvriNix;
 import com.evrinix.trandr.MeKit;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.UserInfoHolder;
+import com.evrinix.trandr.model.LocationNode;
+import com.evrinix.trandr.presentation.activity.HobbiesActivity;
 import com.evrinix.trandr.presentation.activity.HomeActivity;
+import com.evrinix.trandr.presentation.activity.LocationActivity;
+import com.evrinix.trandr.presentation.activity.PersonalInfoActivity;
+import com.evrinix.trandr.presentation.activity.ProfileAboutEditActivity;
+import com.evrinix.trandr.tool.CommonUtil;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.Period;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
@@ -30,7 +48,7 @@ public class ProfileFragmentTest {
         HomeActivity home = MeKit.home(me[0], 4);
         View tab = home.getActiveFragment().getView();
         assertEquals(me[2], text(tab, R.id.fragment_profile_nickname));
-        assertEquals(ageNow() + ", Man", text(tab, R.id.fragment_profile_short_desc));
+        assertEquals(age(1990) + ", Man", text(tab, R.id.fragment_profile_short_desc));
         assertEquals(View.GONE, tab.findViewById(R.id.fragment_profile_album_request_new).getVisibility());
 
         String token = MeKit.token(other[0]);
@@ -47,11 +65,107 @@ public class ProfileFragmentTest {
         assertEquals(View.VISIBLE, meTabIcon.getVisibility());
     }
 
+    @Test
+    public void personalInfoIsSavedThroughUserProfileAndShownOnTheMeTab() throws Exception {
+        String[] me = MeKit.user("cat");
+        HomeActivity home = MeKit.home(me[0], 4);
+        View tab = home.getActiveFragment().getView();
+        tab.findViewById(R.id.fragment_profile_location_edit).performClick();
+        PersonalInfoActivity info = MeKit.open(home, PersonalInfoActivity.class);
+        ((EditText) info.findViewById(R.id.personal_info_nickname)).setText("Catherine");
+        info.findViewById(R.id.personal_info_gender).performClick();
+        MeKit.clickListRow(info, 1);
+        info.findViewById(R.id.personal_info_birthday).performClick();
+        MeKit.drag(info.findViewById(R.id.date_selector_year), -1);
+        MeKit.clickInOverlay(info, R.id.date_selector_ok);
+        info.findViewById(R.id.personal_info_location).performClick();
+        LocationActivity place = MeKit.open(info, LocationActivity.class);
+        pick(place, "Canada");
+        pick(place, "Ontario");
+        String city = pick(place, "Toronto");
+        MeKit.back(info, place);
+        shadowOf(info).clickMenuItem(R.id.action_save);
+        MeKit.back(home, info);
+
+        assertEquals("Catherine", text(tab, R.id.fragment_profile_nickname));
+        assertEquals(age(1989) + ", Woman, Toronto", text(tab, R.id.fragment_profile_short_desc));
+        JSONObject user = MeKit.overview(me[0]);
+        assertEquals("Catherine", user.getString("nickname"));
+        assertEquals(2, user.getInt("sexuality"));
+        assertEquals("1989-05-05", user.getString("birthday"));
+        assertEquals(city, user.getJSONObject("city").getString("id"));
+    }
+
+    @Test
+    public void aboutTextsHobbiesHeightAndOptionListsAreSavedThroughUserProfile() throws Exception {
+        String[] me = MeKit.user("dan");
+        HomeActivity home = MeKit.home(me[0], 4);
+        View tab = home.getActiveFragment().getView();
+        int[][] edits = {{R.id.fragment_profile_headline_edit, R.id.fragment_profile_headline},
+                {R.id.fragment_profile_about_me_edit, R.id.fragment_profile_about_me},
+                {R.id.fragment_profile_about_my_match_edit, R.id.fragment_profile_about_my_match}};
+        for (int[] edit : edits) {
+            tab.findViewById(edit[0]).performClick();
+            ProfileAboutEditActivity about = MeKit.open(home, ProfileAboutEditActivity.class);
+            EditText input = about.findViewById(R.id.profile_edit_about_input);
+            input.setText("Pay me by PayPal");
+            shadowOf(about).clickMenuItem(R.id.action_done);
+            assertFalse(about.isFinishing());
+            assertNotNull(ShadowDialog.getLatestDialog());
+            input.setText("Text " + edit[1]);
+            shadowOf(about).clickMenuItem(R.id.action_done);
+            MeKit.back(home, about);
+            assertEquals("Text " + edit[1], text(tab, edit[1]));
+        }
+        tab.findViewById(R.id.fragment_profile_hobbies_select).performClick();
+        HobbiesActivity hobbies = MeKit.open(home, HobbiesActivity.class);
+        ViewGroup grid = hobbies.findViewById(R.id.profile_edit_hobbies_grid);
+        grid.getChildAt(1).performClick();
+        grid.getChildAt(4).performClick();
+        shadowOf(hobbies).clickMenuItem(R.id.action_done);
+        MeKit.back(home, hobbies);
+        tab.findViewById(R.id.fragment_profile_height_select).performClick();
+        MeKit.drag(home.findViewById(R.id.foot_pv), 1);
+        MeKit.drag(home.findViewById(R.id.inch_pv), 2);
+        MeKit.clickInOverlay(home, R.id.tv_select);
+        MeKit.later(1000);
+        tab.findViewById(R.id.fragment_profile_body_type_select).performClick();
+        MeKit.clickListRow(home, 2);
+        MeKit.later(1000);
+        tab.findViewById(R.id.fragment_profile_interested_in_select).performClick();
+        MeKit.clickListRow(home, 0);
+        MeKit.clickInOverlay(home, R.id.dialog_done);
+
+        assertEquals("5 ft 5 in", text(tab, R.id.fragment_profile_height));
+        Backend.waitFor("the edits on the server", () -> MeKit.overview(me[0]).optInt("body_type") == 3
+                && MeKit.overview(me[0]).optJSONArray("interested_in").length() == 2);
+        JSONObject user = MeKit.overview(me[0]);
+        assertEquals("Text " + R.id.fragment_profile_headline, user.getString("headline"));
+        assertEquals("Text " + R.id.fragment_profile_about_me, user.getString("about_me"));
+        assertEquals("Text " + R.id.fragment_profile_about_my_match, user.getString("about_my_match"));
+        assertEquals("[2,5]", user.getJSONArray("hobbies").toString());
+        assertEquals(CommonUtil.footInch2cm(5, 5), user.getInt("height"));
+        assertEquals("[{\"value\":2},{\"value\":1}]", user.getJSONArray("interested_in").toString());
+    }
+
+    private static String pick(LocationActivity activity, String name) {
+        MeKit.later(500);
+        ListView list = activity.findViewById(R.id.fragment_location_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            LocationNode node = (LocationNode) list.getItemAtPosition(i);
+            if (name.equals(node.name)) {
+                list.performItemClick(null, i, i);
+                return node.id;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static int ageNow() {
-        return java.time.Period.between(java.time.LocalDate.of(1990, 5, 5), java.time.LocalDate.now()).getYears();
+    private static int age(int year) {
+        return Period.between(LocalDate.of(year, 5, 5), LocalDate.now()).getYears();
     }
 }
