@@ -101,13 +101,18 @@ public final class MeKit {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File file = new File(activity.getCacheDir(), "picked" + System.nanoTime() + ".jpg");
+        File file = jpeg(new File(activity.getCacheDir(), "picked" + System.nanoTime() + ".jpg"));
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Writes a small real JPEG to the file. */
+    public static File jpeg(File file) {
         try {
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return file;
     }
 
     public static void grantPhotoPermissions(Activity activity) {

@@ -1,10 +1,15 @@
 package com.evrinix.trandr.presentation.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.EvriNix;
@@ -12,27 +17,36 @@ import com.evrinix.trandr.MeKit;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.UserInfoHolder;
 import com.evrinix.trandr.model.LocationNode;
+import com.evrinix.trandr.presentation.activity.AlbumManageActivity;
 import com.evrinix.trandr.presentation.activity.HobbiesActivity;
 import com.evrinix.trandr.presentation.activity.HomeActivity;
 import com.evrinix.trandr.presentation.activity.LocationActivity;
 import com.evrinix.trandr.presentation.activity.PersonalInfoActivity;
 import com.evrinix.trandr.presentation.activity.ProfileAboutEditActivity;
+import com.evrinix.trandr.presentation.photo.PhotoManager;
+import com.evrinix.trandr.presentation.photo.PhotoUtils;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.FileUtils;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.time.LocalDate;
 import java.time.Period;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +160,82 @@ public class ProfileFragmentTest {
         assertEquals("[2,5]", user.getJSONArray("hobbies").toString());
         assertEquals(CommonUtil.footInch2cm(5, 5), user.getInt("height"));
         assertEquals("[{\"value\":2},{\"value\":1}]", user.getJSONArray("interested_in").toString());
+    }
+
+    @Test
+    public void aTakenPhotoIsCroppedUploadedAndShownAsThePendingAvatar() throws Exception {
+        String[] me = MeKit.user("eve");
+        HomeActivity home = MeKit.home(me[0], 4);
+        View tab = home.getActiveFragment().getView();
+        MeKit.grantPhotoPermissions(home);
+        tab.findViewById(R.id.fragment_profile_avatar).performClick();
+        MeKit.clickInOverlay(home, R.id.photo_options_take);
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        MeKit.jpeg(FileUtils.getFile(PhotoManager.TAKE_PHOTO_FILE_NAME, home));
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        MeKit.back(home, MeKit.open(home, UCropActivity.class));
+
+        assertEquals(home.getString(R.string.removed), text(tab, R.id.fragment_profile_avatar_status));
+        Backend.waitFor("the pending avatar", () -> text(tab, R.id.fragment_profile_avatar_status).equals(home.getString(R.string.pending)));
+        JSONObject user = MeKit.overview(me[0]);
+        assertEquals("", user.getString("headimg"));
+        assertEquals(user.getString("headimg_tmp"), UserInfoHolder.getInstance().getProfile().getHeadImagePending());
+        URL image = new URL(PhotoUtils.getImageUrl(user.getString("headimg_tmp"), 1, me[1]));
+        assertTrue(image.openStream().readAllBytes().length > 0);
+    }
+
+    @Test
+    public void albumPhotosAreUploadedShownPendingBrowsedAndDeleted() throws Exception {
+        String[] me = MeKit.user("fay");
+        HomeActivity home = MeKit.home(me[0], 4);
+        MeKit.grantPhotoPermissions(home);
+        addPhoto(home, R.id.fragment_profile_add_common_album);
+        Backend.waitFor("the upload", () -> UserInfoHolder.getInstance().getProfile().getPublicPendingPhotoList().size() == 1);
+        Backend.server().review(me[1], true);
+        MeKit.push(me[1], "album_request");
+        Backend.waitFor("the overview", () -> UserInfoHolder.getInstance().getProfile().getPublicPhotoList().size() == 1);
+        MeKit.tab(home, 2);
+        MeKit.tab(home, 4);
+        addPhoto(home, R.id.fragment_profile_add_common_album);
+        addPhoto(home, R.id.fragment_profile_add_private_photo);
+        Backend.waitFor("the uploads", () -> UserInfoHolder.getInstance().getProfile().getPrivatePendingPhotoList().size() == 1
+                && UserInfoHolder.getInstance().getProfile().getPublicPendingPhotoList().size() == 1);
+        MeKit.later(100);
+        View tab = home.getActiveFragment().getView();
+        ViewGroup publicStrip = tab.findViewById(R.id.fragment_profile_common_album_list);
+        ViewGroup privateStrip = tab.findViewById(R.id.fragment_profile_private_photo_list);
+        assertEquals(2, publicStrip.getChildCount());
+        assertNotNull(publicStrip.getChildAt(0).findViewWithTag("pending"));
+        assertNull(publicStrip.getChildAt(1).findViewWithTag("pending"));
+        assertNotNull(privateStrip.getChildAt(0).findViewWithTag("pending"));
+
+        publicStrip.getChildAt(0).findViewById(R.id.pending_image_img).performClick();
+        AlbumManageActivity album = Robolectric.buildActivity(AlbumManageActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ViewPager pager = album.findViewById(R.id.image_browse_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.arrowScroll(View.FOCUS_RIGHT);
+        MeKit.later(1000);
+        assertEquals(1, pager.getCurrentItem());
+
+        publicStrip.getChildAt(1).findViewById(R.id.pending_image_delete_icon).performClick();
+        privateStrip.getChildAt(0).findViewById(R.id.pending_image_delete_icon).performClick();
+        Backend.waitFor("the deletes", () -> UserInfoHolder.getInstance().getProfile().getPublicPhotoList().isEmpty()
+                && UserInfoHolder.getInstance().getProfile().getPrivatePendingPhotoList().isEmpty());
+        JSONObject user = MeKit.overview(me[0]);
+        assertEquals(0, user.getJSONArray("common_album").length());
+        assertEquals(0, user.getJSONArray("private_album_tmp").length());
+        assertEquals(1, user.getJSONArray("common_album_tmp").length());
+        MeKit.later(100);
+        assertEquals(1, publicStrip.getChildCount());
+    }
+
+    private static void addPhoto(HomeActivity home, int button) {
+        home.getActiveFragment().getView().findViewById(button).performClick();
+        MeKit.clickInOverlay(home, R.id.photo_options_choose);
+        MeKit.pickPhoto(home);
+        MeKit.later(1000);
     }
 
     private static String pick(LocationActivity activity, String name) {
