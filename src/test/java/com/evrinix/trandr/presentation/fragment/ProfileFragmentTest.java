@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.time.LocalDate;
@@ -125,7 +124,7 @@ public class ProfileFragmentTest {
             input.setText("Pay me by PayPal");
             shadowOf(about).clickMenuItem(R.id.action_done);
             assertFalse(about.isFinishing());
-            assertNotNull(ShadowDialog.getLatestDialog());
+            assertEquals(about.getString(R.string.content_include_unwanted_word), text(about.findViewById(android.R.id.content), R.id.alert_dialog_tip));
             input.setText("Text " + edit[1]);
             shadowOf(about).clickMenuItem(R.id.action_done);
             MeKit.back(home, about);
