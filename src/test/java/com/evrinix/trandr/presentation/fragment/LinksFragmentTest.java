@@ -58,11 +58,7 @@ public class LinksFragmentTest {
         SubLinkFragment connections = (SubLinkFragment) links.getChildFragmentManager().getFragments().get(0);
         assertEquals(Arrays.asList("", "1", "1"), badges(connections).subList(1, 4));
         String[][] lists = {{rose[2]}, {fav[2]}, {viewer[2]}, {fan[2]}};
-        for (int i = 0; i < lists.length; i++) {
-            connections.titleTabs.getTabAt(i).select();
-            assertEquals(Arrays.asList(lists[i]), names(connections));
-        }
-        assertEquals(Arrays.asList("", "", "", ""), badges(connections));
+        visit(connections, lists);
 
         View roseRow = row(connections, 0);
         roseRow.findViewById(R.id.track_item_avatar).performClick();
@@ -85,14 +81,20 @@ public class LinksFragmentTest {
         SubLinkFragment history = (SubLinkFragment) links.getChildFragmentManager().getFragments().get(1);
         assertEquals(Arrays.asList("", "2", "1"), badges(history));
         lists = new String[][] {{match[2], liked[2]}, {match[2], liker[2]}, {match[2]}};
-        for (int i = 0; i < lists.length; i++) {
-            history.titleTabs.getTabAt(i).select();
-            assertEquals(Arrays.asList(lists[i]), names(history));
-        }
-        assertEquals(Arrays.asList("", "", ""), badges(history));
+        visit(history, lists);
         JSONObject badge = MeKit.overview(me[0]).getJSONObject("badge");
         for (String key : new String[] {"rose", "viewedme", "fav", "likeme", "match"}) {
             assertEquals(key, 0, badge.getInt(key));
+        }
+    }
+
+    /** Shows each tab in turn: its list holds the people named, and its count goes once seen. */
+    private static void visit(SubLinkFragment tabs, String[][] lists) {
+        for (int i = 0; i < lists.length; i++) {
+            int tab = i;
+            tabs.titleTabs.getTabAt(tab).select();
+            assertEquals(Arrays.asList(lists[tab]), names(tabs));
+            Backend.waitFor("the badge reset", () -> badges(tabs).get(tab).isEmpty());
         }
     }
 
