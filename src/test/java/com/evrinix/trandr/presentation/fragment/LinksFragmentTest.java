@@ -41,10 +41,13 @@ public class LinksFragmentTest {
 
     @Test
     public void everyLinkListShowsItsPeopleAndBadgeAndRowsSendRosesAndOpenChatsAndProfiles() throws Exception {
-        String[] me = MeKit.user("lea"), rose = MeKit.user("ros"), fav = MeKit.user("fav"), viewer = MeKit.user("vic"),
+        String[] me = MeKit.user("lea"), rose = null, fav = MeKit.user("fav"), viewer = MeKit.user("vic"),
                 fan = MeKit.user("fan"), liked = MeKit.user("lik"), liker = MeKit.user("lkr"), match = MeKit.user("mat");
         String mine = MeKit.token(me[0]);
-        MeKit.api("connection/send_rose", "token", MeKit.token(rose[0]), "uid", me[1]);
+        for (int i = 0; i < 21; i++) {
+            rose = MeKit.user("ros");
+            MeKit.api("connection/send_rose", "token", MeKit.token(rose[0]), "uid", me[1]);
+        }
         MeKit.api("connection/fav", "token", mine, "uid", fav[1]);
         MeKit.api("user/detail", "token", MeKit.token(viewer[0]), "uid", me[1]);
         MeKit.api("connection/fav", "token", MeKit.token(fan[0]), "uid", me[1]);
@@ -60,13 +63,19 @@ public class LinksFragmentTest {
         String[][] lists = {{rose[2]}, {fav[2]}, {viewer[2]}, {fan[2]}};
         visit(connections, lists);
 
+        RecyclerView roses = (RecyclerView) row(connections, 0).getParent();
+        assertEquals(20, roses.getAdapter().getItemCount());
+        roses.scrollBy(0, 100000);
+        Backend.waitFor("the next page", () -> roses.getAdapter().getItemCount() == 21);
+        roses.scrollBy(0, -100000);
         View roseRow = row(connections, 0);
         roseRow.findViewById(R.id.track_item_avatar).performClick();
         assertNotNull(home.findViewById(R.id.dialog_vip_main));
         // The rose animation repeats forever; frames then come only as the test moves the clock.
         ShadowChoreographer.setPaused(true);
         roseRow.findViewById(R.id.track_item_rose).performClick();
-        Backend.waitFor("the rose back", () -> MeKit.api("connection/myrose_list", "token", MeKit.token(rose[0]))
+        String[] last = rose;
+        Backend.waitFor("the rose back", () -> MeKit.api("connection/myrose_list", "token", MeKit.token(last[0]))
                 .optJSONArray("items").length() == 1);
         row(connections, 1).findViewById(R.id.track_item_avatar).performClick();
         assertEquals(fav[1], shadowOf(home).getNextStartedActivity().getStringExtra("uid"));
@@ -88,12 +97,12 @@ public class LinksFragmentTest {
         }
     }
 
-    /** Shows each tab in turn: its list holds the people named, and its count goes once seen. */
+    /** Shows each tab in turn: its list starts with the people named, and its count goes once seen. */
     private static void visit(SubLinkFragment tabs, String[][] lists) {
         for (int i = 0; i < lists.length; i++) {
             int tab = i;
             tabs.titleTabs.getTabAt(tab).select();
-            assertEquals(Arrays.asList(lists[tab]), names(tabs));
+            assertEquals(Arrays.asList(lists[tab]), names(tabs).subList(0, lists[tab].length));
             Backend.waitFor("the badge reset", () -> badges(tabs).get(tab).isEmpty());
         }
     }
