@@ -29,7 +29,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +77,9 @@ public class LinksFragmentTest {
         Backend.waitFor("the rose back", () -> MeKit.api("connection/myrose_list", "token", MeKit.token(last[0]))
                 .optJSONArray("items").length() == 1);
         row(connections, 1).findViewById(R.id.track_item_avatar).performClick();
-        assertEquals(fav[1], shadowOf(home).getNextStartedActivity().getStringExtra("uid"));
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        assertEquals(UserDetailsActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(fav[1], profile.getStringExtra("uid"));
         UserInfoHolder.getInstance().getProfile().setVipStatus(1);
         row(connections, 1).findViewById(R.id.track_item_chat).performClick();
         Intent chat = shadowOf(home).getNextStartedActivity();
