@@ -98,6 +98,14 @@ public final class BackendServer {
         }
     }
 
+    /**
+     * The moderators' review of uid's avatar, album photos and photo verification awaiting it: passed ones go live
+     * (verify_status 4), refused ones are dropped (verify_status 3).
+     */
+    public void review(String uid, boolean pass) {
+        store.review(uid, pass);
+    }
+
     public void stop() throws IOException {
         http.stop(0);
         pool.shutdownNow();
