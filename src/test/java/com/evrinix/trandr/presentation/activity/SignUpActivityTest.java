@@ -142,7 +142,7 @@ public class SignUpActivityTest {
         assertEquals("I like hiking", user.getString("about_me"));
         assertEquals(1, api("user/login", "email", email, "pwd", MD5Util.getMD5_32("secret1")).getInt("code"));
         HttpURLConnection avatar = (HttpURLConnection) new URL("http://127.0.0.1:" + Backend.server().httpPort() + "/User/"
-                + user.getString("uid") + "/userimg/" + user.getString("headimg") + ".jpg").openConnection();
+                + user.getString("uid") + "/userimg/" + user.getString("headimg_tmp") + ".jpg").openConnection();
         try (InputStream in = avatar.getInputStream()) {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
