@@ -76,10 +76,11 @@ public class ContactListFragmentTest {
 
         HomeActivity home = ann.logInToApp().get();
         Backend.waitFor("Bob's first message", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 1);
-        bob.send(ann.uid, "are you there?");
         RecyclerView list = chatTab(home, 2);
+        bob.send(ann.uid, "are you there?");
         Backend.waitFor("Bob's second message", () -> AppChatManager.getInstance().getTotalUnreadMessageNumber() == 2
-                && chatBadge(home) == View.VISIBLE);
+                && chatBadge(home) == View.VISIBLE
+                && "are you there?".equals(text(row(list, "Bob"), R.id.contact_item_last_message)));
         assertEquals("see you", text(row(list, "Carl"), R.id.contact_item_last_message));
         assertEquals(View.GONE, row(list, "Carl").findViewById(R.id.contact_item_new_msg_indicator).getVisibility());
         assertEquals("are you there?", text(row(list, "Bob"), R.id.contact_item_last_message));
