@@ -48,6 +48,16 @@ final class Api implements HttpHandler {
             "7", "fav", "8", "viewedme", "9", "gift", "10", "album_request", "12", "notification");
     private static final Pattern NAME = Pattern.compile(";\\s*name=\"([^\"]*)\""), FILE = Pattern.compile(";\\s*filename=\"");
 
+    /** The places the app bundles in res/raw/trandr.zip, each kind in id order from 1; a country as "name|iso". */
+    private static final Map<String, List<String>> PLACES = Map.of(
+            "country", List.of("United States|US", "United Kingdom|GB", "Canada|CA", "Australia|AU"),
+            "state", List.of("California", "New York", "Texas", "England", "Scotland", "Wales", "British Columbia",
+                    "Ontario", "Quebec", "New South Wales", "Queensland", "Victoria"),
+            "city", List.of("Los Angeles", "San Diego", "San Francisco", "Albany", "Buffalo", "New York", "Austin",
+                    "Dallas", "Houston", "Birmingham", "London", "Manchester", "Edinburgh", "Glasgow", "Cardiff", "Swansea",
+                    "Vancouver", "Victoria", "Ottawa", "Toronto", "Montreal", "Quebec City", "Newcastle", "Sydney",
+                    "Brisbane", "Gold Coast", "Geelong", "Melbourne"));
+
     private final Store store;
 
     Api(Store store) {
@@ -62,7 +72,8 @@ final class Api implements HttpHandler {
                 String key = path.substring(6).replaceFirst("(_s)?\\.jpg$", "");
                 byte[] image;
                 synchronized (store) {
-                    image = store.images.get(key);
+                    // The verified moments list asks for a moment's photo under userimg/.
+                    image = store.images.getOrDefault(key, store.images.get(key.replace("/userimg/", "/moment/")));
                 }
                 send(ex, image == null ? 404 : 200, "image/jpeg", image == null ? new byte[0] : image);
                 return;
@@ -707,16 +718,31 @@ final class Api implements HttpHandler {
         json.put("hobbies", hobbies);
         String country = u.fields.get("country"), state = u.fields.get("state"), city = u.fields.get("city");
         if (!empty(country)) {
-            json.put("country", Json.obj("id", country));
+            json.put("country", place("country", country));
         }
         if (!empty(state)) {
-            json.put("state", Json.obj("id", state, "country_id", country));
+            json.put("state", place("state", state, "country_id", country));
         }
         if (!empty(city)) {
-            json.put("city", Json.obj("id", city, "state_id", state));
+            json.put("city", place("city", city, "state_id", state));
         }
         json.put("common_album", u.album);
         json.put("private_album", u.privateAlbum);
+        return json;
+    }
+
+    /** A place as the API gives it: the id, the name (a country's also its iso) and the given parent id. */
+    private static Map<String, Object> place(String kind, String id, String... parent) {
+        Map<String, Object> json = Json.obj((Object[]) parent);
+        json.put("id", id);
+        List<String> names = PLACES.get(kind);
+        if (num(id) > 0 && num(id) <= names.size()) {
+            String[] name = names.get(num(id) - 1).split("\\|");
+            json.put("name", name[0]);
+            if (name.length > 1) {
+                json.put("iso", name[1]);
+            }
+        }
         return json;
     }
 

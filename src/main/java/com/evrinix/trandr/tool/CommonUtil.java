@@ -67,10 +67,10 @@ public class CommonUtil {
             return true;
         }
         // 字符串  null ""
-        if (param instanceof String) {
+        if (param instanceof CharSequence) {
             // The literal text "null" counts as empty as well as "", because such values can
-            // arrive from JSON fields.
-            if ( param.equals("") || param.equals("null") ) {
+            // arrive from JSON fields. Any CharSequence, such as an EditText's Editable, is read as its text.
+            if ( param.toString().equals("") || param.toString().equals("null") ) {
                 return true;
             }
         } else if (param instanceof Number) {
@@ -198,14 +198,15 @@ public class CommonUtil {
     }
 
     public static int cm2inch(int cm) {
-        // Returns only the inches left over after whole feet, rounded. For example, 180 cm is
-        // 70.87 in, and 70.87 % 12 = 10.87, which gives 11.
-        return (int)(Math.round(cm / 2.54 % 12));
+        // Returns only the inches left over after whole feet, of the height rounded to whole
+        // inches. For example, 180 cm is 70.87 in, rounded 71 in, which gives 71 % 12 = 11.
+        return (int)(Math.round(cm / 2.54) % 12);
     }
 
     public static int cm2foot(int cm) {
-        // Whole feet, truncated. For example, 180 cm gives 5.
-        return (int)(cm / 2.54  / 12) ;
+        // Whole feet of the height rounded to whole inches. For example, 182 cm is 71.65 in,
+        // rounded 72 in, which gives 6.
+        return (int)(Math.round(cm / 2.54) / 12) ;
     }
 
     public static int footInch2cm(int feet, int inch) {

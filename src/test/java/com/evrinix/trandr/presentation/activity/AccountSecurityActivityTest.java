@@ -34,8 +34,13 @@ public class AccountSecurityActivityTest {
         account.findViewById(R.id.setting_change_pwd).performClick();
         ResetPasswordSettingActivity reset = Robolectric.buildActivity(ResetPasswordSettingActivity.class,
                 started(ResetPasswordSettingActivity.class)).setup().get();
-        type(reset.getWindow().getDecorView(), R.id.old_password_input, "secret9");
         type(reset.getWindow().getDecorView(), R.id.new_password_input, "secret2");
+        reset.findViewById(R.id.password_reset_button).performClick();
+        assertEquals(reset.getString(R.string.wrong_password), alert(reset));
+        shown(reset, R.id.alert_dialog_ok).performClick();
+        settle();
+
+        type(reset.getWindow().getDecorView(), R.id.old_password_input, "secret9");
         reset.findViewById(R.id.password_reset_button).performClick();
         Backend.waitFor("the refusal", () -> alert(reset) != null);
         assertEquals("Reset password failed", alert(reset));

@@ -1,6 +1,11 @@
 package com.evrinix.trandr.presentation.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.EvriNix;
@@ -12,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,5 +40,32 @@ public class SettingActivityTest {
         assertEquals(email, EvriNix.getAuthenManager().getAuthToken().getEmail());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(EntryActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void searchUserOpensTheDetailsOfTheIdGivenAndNothingForNone() {
+        String email = Backend.newEmail("search");
+        Backend.addUser(email, "secret1", "nickname", "Seeker");
+        String zoe = Backend.addUser(Backend.newEmail("zoe"), "secret1", "nickname", "Zoe");
+        Backend.logIn(email, "secret1");
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        search(setting, "");
+        assertNull(shadowOf(setting).getNextStartedActivity());
+        search(setting, zoe);
+        Intent next = shadowOf(setting).getNextStartedActivity();
+        assertEquals(zoe, next.getStringExtra("uid"));
+        UserDetailsActivity details = Robolectric.buildActivity(UserDetailsActivity.class, next).setup().get();
+        Backend.waitFor("Zoe's details", () -> "Zoe".equals(
+                ((TextView) details.findViewById(R.id.user_details_nickname)).getText().toString()));
+    }
+
+    private static void search(SettingActivity setting, String id) {
+        setting.findViewById(R.id.setting_search_user).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.password_dialog_input)).setText(id);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -60,7 +60,7 @@ public class UserDetailsActivityTest {
     public void profileOfAnotherUserAndWhatCanBeDoneThere() throws Exception {
         Users.User me = Users.add("Max", "sexuality", "1", "birthday", "1990-01-01", "interested_in", "2");
         String[] fields = {"sexuality", "2", "birthday", "1992-03-04", "country", "3", "state", "8", "city", "20", "interested_in", "1,3",
-                "height", "170", "headline", "Hi there", "about_me", "Likes hills", "about_my_match", "Kind", "hobbies", "1,2",
+                "height", "182", "headline", "Hi there", "about_me", "Likes hills", "about_my_match", "Kind", "hobbies", "1,2",
                 "sexual_role", "1", "headimg", "h1"};
         String[] ones = {"body_type", "ethnicity", "eye_color", "hair_color", "occupation", "education", "relationship", "have_children",
                 "smoking", "drinking", "safe_sex", "sexual_orientation", "hiv_test"};
@@ -91,7 +91,8 @@ public class UserDetailsActivityTest {
         assertEquals(4, album.getAdapter().getCount());
         assertEquals(View.GONE, details.findViewById(R.id.user_details_avatar).getVisibility());
         assertEquals("Zoe", text(details, R.id.user_details_nickname));
-        assertEquals("5 ft 7 in", text(details, R.id.user_details_height));
+        assertEquals("6 ft 0 in", text(details, R.id.user_details_height));
+        assertTrue(text(details, R.id.user_details_short_desc).endsWith(", Toronto, CA"));
         assertEquals("Likes hills", text(details, R.id.user_details_about_me));
         for (int id : new int[] {R.id.user_details_short_desc, R.id.user_details_headline, R.id.user_details_about_my_match,
                 R.id.user_details_body_type, R.id.user_details_ethnicity, R.id.user_details_eye_color, R.id.user_details_hair_color,

@@ -1,6 +1,7 @@
 package com.evrinix.trandr.presentation.fragment;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.SessionManager;
+import com.evrinix.trandr.Users;
 import com.evrinix.trandr.presentation.activity.HomeActivity;
+import com.evrinix.trandr.presentation.activity.PhotoViewActivity;
 import com.evrinix.trandr.presentation.activity.ReportAbuseActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -24,6 +27,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +86,9 @@ public class MomentListFragmentTest {
 
     @Test
     public void feedsShowMomentsRefreshAndLoadMore() {
-        String[] ann = user("Ann"), bob = user("Bob");
+        String[] ann = user("Ann"), bob = user("Bob"), vic = user("Vic");
+        Users.set(Users.onServer(vic[0]), "verifyStatus", 4);
+        post(vic[1], photo(vic[1]), "vic's");
         String photo = photo(ann[1]);
         for (int i = 0; i <= 20; i++) {
             post(ann[1], photo, "ann " + i);
@@ -127,6 +133,14 @@ public class MomentListFragmentTest {
         // Only authors with verify_status 4 are listed there, and Ann is not verified.
         assertNull(find(verifiedList, "ann 22"));
         assertEquals(View.GONE, verified.findViewById(R.id.moment_create).getVisibility());
+        await("Vic's moment", () -> find(verifiedList, "vic's") != null);
+        View vics = find(verifiedList, "vic's").findViewById(R.id.moment_image);
+        await("the verified moment's photo", () -> ((ImageView) vics.findViewById(R.id.pending_image_img)).getDrawable() != null);
+        vics.performClick();
+        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ImageView full = viewer.findViewById(R.id.photo_view_image_op);
+        await("the photo full screen", () -> full.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() == 64);
     }
 
     @Test
@@ -186,6 +200,12 @@ public class MomentListFragmentTest {
         assertEquals(me, stored.optJSONObject(0).optString("user_id"));
         assertEquals("Bob", stored.optJSONObject(0).optString("at"));
         assertEquals("thanks", stored.optJSONObject(0).optString("content").trim());
+
+        input.setText("One more thing: what camera?");
+        home.findViewById(R.id.message_send_button).performClick();
+        await("the plain comment", () -> "One more thing: what camera?".equals(text(comments.getChildAt(0), R.id.moment_comment_text)));
+        assertEquals(View.GONE, comments.getChildAt(0).findViewById(R.id.moment_comment_reply_at).getVisibility());
+        assertEquals("", call("moment/comment_list", ann[1], "moment_id", id).optJSONArray("comments").optJSONObject(0).optString("at"));
 
         await("the second page of comments", () -> {
             comments.scrollBy(0, -300);

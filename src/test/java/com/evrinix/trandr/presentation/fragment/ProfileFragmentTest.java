@@ -16,6 +16,7 @@ import com.evrinix.trandr.EvriNix;
 import com.evrinix.trandr.MeKit;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.UserInfoHolder;
+import com.evrinix.trandr.Users;
 import com.evrinix.trandr.model.LocationNode;
 import com.evrinix.trandr.presentation.activity.AlbumManageActivity;
 import com.evrinix.trandr.presentation.activity.HobbiesActivity;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,8 +114,10 @@ public class ProfileFragmentTest {
     @Test
     public void aboutTextsHobbiesHeightAndOptionListsAreSavedThroughUserProfile() throws Exception {
         String[] me = MeKit.user("dan");
+        Users.<Map<String, String>>field(Users.onServer(me[1]), "fields").put("height", "180");
         HomeActivity home = MeKit.home(me[0], 4);
         View tab = home.getActiveFragment().getView();
+        assertEquals("5 ft 11 in", text(tab, R.id.fragment_profile_height));
         int[][] edits = {{R.id.fragment_profile_headline_edit, R.id.fragment_profile_headline},
                 {R.id.fragment_profile_about_me_edit, R.id.fragment_profile_about_me},
                 {R.id.fragment_profile_about_my_match_edit, R.id.fragment_profile_about_my_match}};
@@ -149,7 +153,7 @@ public class ProfileFragmentTest {
         MeKit.clickListRow(home, 0);
         MeKit.clickInOverlay(home, R.id.dialog_done);
 
-        assertEquals("5 ft 5 in", text(tab, R.id.fragment_profile_height));
+        assertEquals("6 ft 2 in", text(tab, R.id.fragment_profile_height));
         Backend.waitFor("the edits on the server", () -> MeKit.overview(me[0]).optInt("body_type") == 3
                 && MeKit.overview(me[0]).optJSONArray("interested_in").length() == 2);
         JSONObject user = MeKit.overview(me[0]);
@@ -157,7 +161,7 @@ public class ProfileFragmentTest {
         assertEquals("Text " + R.id.fragment_profile_about_me, user.getString("about_me"));
         assertEquals("Text " + R.id.fragment_profile_about_my_match, user.getString("about_my_match"));
         assertEquals("[2,5]", user.getJSONArray("hobbies").toString());
-        assertEquals(CommonUtil.footInch2cm(5, 5), user.getInt("height"));
+        assertEquals(CommonUtil.footInch2cm(6, 2), user.getInt("height"));
         assertEquals("[{\"value\":2},{\"value\":1}]", user.getJSONArray("interested_in").toString());
     }
 

@@ -312,6 +312,7 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
                 // formatting.
                 comment.setCreateTime(System.currentTimeMillis() / 1000);
                 comment.setReplyAt(replyAt);
+                replyAt = null;
                 UiViewHelper.hideSoftKeyboard((BaseActivity) context);
                 // Newest first: the sent comment is inserted at the top, then the local comment
                 // count is bumped and broadcast.
