@@ -250,8 +250,14 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
 
                 if (isBlock == 1) {
                     AppChatManager.getInstance().deleteConversation(chatUser.getId());
+                    // A list redraw while the alert shows can recreate the conversation through
+                    // getConversation, so OK drops it again and has the Chat tab reload.
                     DialogFactory.showAlertDialog(ChatActivity.this, getString(R.string.notice),
-                            getString(R.string.have_blocked_by, chatUser.getNickname()), false, R.string.ok, (dialog, which) -> finish(), 0, null, false);
+                            getString(R.string.have_blocked_by, chatUser.getNickname()), false, R.string.ok, (dialog, which) -> {
+                                AppChatManager.getInstance().clearConversation(chatUser.getId());
+                                EventBus.getDefault().post(new ContactChangeEvent());
+                                finish();
+                            }, 0, null, false);
                 }
             }
 

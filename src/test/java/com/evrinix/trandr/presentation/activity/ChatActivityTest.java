@@ -142,7 +142,7 @@ public class ChatActivityTest {
 
     @Test
     public void chatWithUserWhoBlockedYouAlertsAndCloses() throws Exception {
-        Peer ann = new Peer("Ann"), bob = new Peer("Bob").connect();
+        Peer ann = new Peer("Ann"), bob = new Peer("Bob").connect(), carl = new Peer("Carl").connect();
         ann.match(bob);
         bob.send(ann.uid, "bye");
         HomeActivity home = ann.logInToApp().get();
@@ -153,10 +153,16 @@ public class ChatActivityTest {
         Backend.waitFor("the alert", () -> chat.findViewById(R.id.alert_dialog_tip) != null);
         assertEquals(chat.getString(R.string.have_blocked_by, "Bob"),
                 ((TextView) chat.findViewById(R.id.alert_dialog_tip)).getText().toString());
-        assertFalse(AppChatManager.getInstance().isConversationExists(bob.uid));
         assertFalse(EvriNix.getDatabaseService().isFriend(bob.uid));
         chat.findViewById(R.id.alert_dialog_ok).performClick();
         assertTrue(chat.isFinishing());
+        assertFalse(AppChatManager.getInstance().isConversationExists(bob.uid));
+
+        // Bob's row goes, and the next message lists Carl alone, with no nameless row for Bob.
+        ContactListFragmentTest.chatTab(home, 0);
+        ann.match(carl);
+        carl.send(ann.uid, "hi Ann");
+        ContactListFragmentTest.row(ContactListFragmentTest.chatTab(home, 1), "Carl");
     }
 
     @Test
