@@ -39,7 +39,8 @@ public class DialogPlus {
     }
 
     /**
-     * FULL stretches the content over the whole screen; without it the content wraps its height.
+     * FULL stretches the content over the whole screen; without it the content wraps its height,
+     * unless the holder's layout matches its parent's height.
      */
     public enum ScreenType {
         FULL
@@ -98,6 +99,9 @@ public class DialogPlus {
         params.gravity = gravity;
         if (full) {
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        } else if (params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
+            // A holder laid out to fill its parent gets the whole screen too, not a wrapped height.
+            contentContainer.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         // Without setMargins a centered dialog keeps 16dp from the edges, the others none.
         int[] margins = builder.margins;
