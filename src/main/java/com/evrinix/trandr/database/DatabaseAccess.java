@@ -38,10 +38,10 @@ public class DatabaseAccess {
     protected File databaseFile;
 
     /**
-     * Counts openDatabase calls not yet matched by closeDatabase. The handle is closed only when
-     * this drops back to zero.
+     * Counts openDatabase calls of all instances not yet matched by closeDatabase, since they
+     * share one handle. The handle is closed only when this drops back to zero.
      */
-    private AtomicInteger mOpenCounter = new AtomicInteger();
+    private static AtomicInteger mOpenCounter = new AtomicInteger();
 
     protected Context mContext;
     public DatabaseAccess(Context context) {
@@ -78,8 +78,9 @@ public class DatabaseAccess {
         if (mOpenCounter.incrementAndGet() == 1) {
             mDatabase = mDbHelper.getWritableDatabase();
         }
-        // Also opens the database when the count is above one but no handle has been set.
-        if (mDatabase == null) {
+        // Also opens the database when the count is above one but this instance has no open
+        // handle.
+        if (mDatabase == null || !mDatabase.isOpen()) {
             mDatabase = mDbHelper.getWritableDatabase();
         }
         return this;
@@ -97,12 +98,11 @@ public class DatabaseAccess {
         int BUFFER_SIZE = 1024;
         String INPUT_FILE = databaseFile.getPath();
 
-        try {
-            InputStream mInput = mContext.getResources().openRawResource(mDBRawResource);
-            OutputStream mOutput = new FileOutputStream(INPUT_FILE);
-            // The raw resource is a zip archive. Only its first entry is written out as the
-            // database file.
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream((mInput)));
+        try (InputStream mInput = mContext.getResources().openRawResource(mDBRawResource);
+             OutputStream mOutput = new FileOutputStream(INPUT_FILE);
+             // The raw resource is a zip archive. Only its first entry is written out as the
+             // database file.
+             ZipInputStream zin = new ZipInputStream(new BufferedInputStream((mInput)))) {
             zin.getNextEntry();
             BufferedInputStream is = new BufferedInputStream(zin);
             byte[] buffer1 = new byte[BUFFER_SIZE];
@@ -113,7 +113,9 @@ public class DatabaseAccess {
             mOutput.flush();
             mOutput.close();
         } catch (IOException e) {
-            // Failure is only logged; installDatabase still returns normally.
+            // Failure is only logged and the partial file is deleted; installDatabase still
+            // returns normally.
+            databaseFile.delete();
             Log.e(TAG, "Init database failed: " + e.getMessage());
             e.printStackTrace();
         }

@@ -188,7 +188,7 @@ public class DatabaseService extends DatabaseAccess {
             if (cursor != null) {
                 ChatMessage message = null;
                 while (cursor.moveToNext()) {
-                    message = new ChatMessage(cursor.getInt(0), cursor.getString(1),
+                    message = new ChatMessage(cursor.getLong(0), cursor.getString(1),
                             cursor.getString(2), cursor.getString(3), cursor.getString(4));
                     // An is_read of 1 maps to READED. Anything else, including unread incoming
                     // messages, maps to SENDED.

@@ -41,7 +41,7 @@ public class AppChatManager
 	private List<Message> offlineMessageCache = new ArrayList<Message>();
 	private boolean isLoadFromDB = false;
 
-	public static AppChatManager getInstance()
+	public static synchronized AppChatManager getInstance()
 	{
 		if (instance == null)
 		{

@@ -65,7 +65,11 @@ public class ChatConnectionListener implements ConnectionListener
 				"Xmpp connection will be reconnected in " + seconds + " seconds.");
 
 		// Listeners are detached before initXMPP so that connectOpenfire, which adds them again,
-		// does not leave duplicates delivering each stanza twice.
+		// does not leave duplicates delivering each stanza twice. The library's own reconnect is
+		// turned off first, so it cannot restore the connection before connectOpenfire runs and
+		// leave it without these listeners.
+		ReconnectionManager.getInstanceFor(service.getConnection().getConnection())
+				.disableAutomaticReconnection();
 		resetConnection();
 		service.initXMPP();
 	}

@@ -132,9 +132,12 @@ public class MessageService
                 EventBus.getDefault().unregister(this);
             }
 
-            connection.getConnection().removeAsyncStanzaListener(messageStanzaListener);
-            connection.getConnection().removeAsyncStanzaListener(iqStanzaListener);
-            connection.getConnection().removeConnectionListener(connectionListener);
+            if (connection.getConnection() != null)
+            {
+                connection.getConnection().removeAsyncStanzaListener(messageStanzaListener);
+                connection.getConnection().removeAsyncStanzaListener(iqStanzaListener);
+                connection.getConnection().removeConnectionListener(connectionListener);
+            }
 
             connection.closeConnection();
 

@@ -50,7 +50,7 @@ public class XmppConnection {
     }
 
     private void createConnection() throws UnknownHostException, XmppStringprepException {
-        SmackConfiguration.DEBUG = true;
+        SmackConfiguration.DEBUG = false;
         // InetAddress.getByName may do a DNS lookup, so this must not run on Android's main
         // thread. TLS is required. Presence is not sent automatically on login, so
         // sendOnlinePresence has to be called explicitly.
@@ -63,7 +63,7 @@ public class XmppConnection {
                 .setCompressionEnabled(false)
                 .setSendPresence(false)
                 .setCompressionEnabled(false)
-                .setDebuggerEnabled(true).build();
+                .setDebuggerEnabled(false).build();
         connection = new XMPPTCPConnection(conf);
         // Any stanza reply that does not arrive within 60000 ms fails with a timeout.
         connection.setPacketReplyTimeout(60 * 1000); // Milliseconds

@@ -53,7 +53,7 @@ public class AppNotificationManager {
         builder.setSmallIcon(R.drawable.app_icon_small)
                 .setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.app_icon_rc))
                 .setAutoCancel(true)
-                .setContentTitle(mContext.getResources().getString(R.string.new_message_coming))
+                .setContentTitle(title)
                 .setContentText(body)
                 .setFullScreenIntent(contentIntent, false)
                 .setContentIntent(contentIntent);

@@ -13,7 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +37,18 @@ public class LoginActivityChatTest {
 
         String token = InstanceID.getInstance(EvriNix.getContext()).getToken(null, null, null);
         Backend.waitFor("the device token on the server", () -> token.equals(Users.field(Users.onServer(ann.uid), "device")));
+    }
+
+    @Test
+    public void chatLogInWritesNoRawTrafficToTheLog() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            new Peer("Ann").logInToApp();
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains("<auth"));
     }
 }
