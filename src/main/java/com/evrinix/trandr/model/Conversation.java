@@ -68,7 +68,7 @@ public class Conversation {
     if(listMessage != null && listMessage.size() > 0) {
       this.setAndSortMessages(listMessage);
       if(friend != null && CommonUtil.empty(friend.getLastMessage())) {
-        friend.setLastMessage(listMessage.get(listMessage.size() - 1));
+        friend.setLastMessage(messageList.get(messageList.size() - 1));
       }
     }
   }

@@ -50,13 +50,13 @@ public class Friend extends People {
   }
 
   /**
-   * Two friends are equal when both id and nickname match. A null argument gives false.
+   * Two friends are equal when both id and nickname match. A null or non-Friend argument gives false.
    */
   @Override
   public boolean equals(Object object){
     boolean isFriendEqual = true;
 
-    if(object != null){
+    if(object instanceof Friend){
       isFriendEqual = CommonUtil.isObjectEquals(super.getId(), ((Friend)object).getId());
       if(isFriendEqual){
         isFriendEqual = CommonUtil.isObjectEquals(super.getNickname(), ((Friend)object).getNickname());

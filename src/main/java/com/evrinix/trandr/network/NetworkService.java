@@ -223,7 +223,7 @@ public class NetworkService {
     }
     
     public void submitRequest(Context context, String subUrl, String type, RequestParams params, OnJsonHttpResponseCallBack callback) {
-        submitRequest(context, 0, 0, subUrl, TYPE_POST, params, callback);
+        submitRequest(context, 0, 0, subUrl, type, params, callback);
     }
     
     /**
@@ -386,6 +386,9 @@ public class NetworkService {
         @Override
         public void onCancel() {
             netResponeResult(null);
+            if(mCallback != null) {
+                mCallback.onCancel();
+            }
         }
         
         /**

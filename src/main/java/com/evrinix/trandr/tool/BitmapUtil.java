@@ -57,12 +57,12 @@ public class BitmapUtil {
             options.inJustDecodeBounds = false;
             options.outHeight = height;
             options.outWidth = width;
-            // Integer part plus one: a ratio of 2.0 gives 3, and an image within bounds (ratio 0)
-            // gives 1, full size.
-            options.inSampleSize = ((int) reduceRate) + 1;
+            // Integer part, so the decoded image is never smaller than the target: a ratio of 2.5
+            // gives 2, and an image within bounds (ratio 0) gives full size.
+            options.inSampleSize = (int) reduceRate;
 
             Bitmap bitmap =  BitmapFactory.decodeFile(file.getPath(), options);
-            compressToFile(bitmap, file);
+            compressToFile(Bitmap.createScaledBitmap(bitmap, width, height, true), file);
 
             targetSize = new Size(width, height);
         } catch (Exception e) {
@@ -101,23 +101,23 @@ public class BitmapUtil {
         matrix.postRotate(rotate);
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-        compressToFile(rotatedBitmap, file);
+        try {
+            compressToFile(rotatedBitmap, file);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
-    private static void compressToFile(Bitmap bitmap, File file) {
+    private static void compressToFile(Bitmap bitmap, File file) throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         int quality = 90;
         // The output is always JPEG at quality 90, whatever the source format. The whole encoded
         // image is held in memory before the file is replaced.
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(stream.toByteArray());
             fos.flush();
-            fos.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }

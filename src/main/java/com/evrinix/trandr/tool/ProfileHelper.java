@@ -441,7 +441,7 @@ public class ProfileHelper {
         // shorter list would leave old entries behind. For example, with 5 stored and 3 new, keys
         // ending 3 and 4 would survive.
         for (String key : profileMap.keySet()) {
-            if (key.startsWith("public_photo_")) {
+            if (key.startsWith("public_photo_") && !key.startsWith("public_photo_tmp_")) {
                 EvriNix.getSharedPreferenceUtils().removePreference("profile", key);
             }
         }
@@ -478,7 +478,7 @@ public class ProfileHelper {
         Map<String, ?> profileMap = EvriNix.getSharedPreferenceUtils().getData("profile");
         // Clearing old keys first keeps the stored count equal to the new list's size.
         for (String key : profileMap.keySet()) {
-            if (key.startsWith("private_photo_")) {
+            if (key.startsWith("private_photo_") && !key.startsWith("private_photo_tmp_")) {
                 EvriNix.getSharedPreferenceUtils().removePreference("profile", key);
             }
         }

@@ -230,6 +230,8 @@ public class ProfileFragmentTest {
         assertEquals(0, user.getJSONArray("common_album").length());
         assertEquals(0, user.getJSONArray("private_album_tmp").length());
         assertEquals(1, user.getJSONArray("common_album_tmp").length());
+        assertEquals(UserInfoHolder.getInstance().getProfile().getPublicPendingPhotoList().get(0),
+                EvriNix.getSharedPreferenceUtils().getData("profile").get("public_photo_tmp_0"));
         MeKit.later(100);
         assertEquals(1, publicStrip.getChildCount());
     }
