@@ -59,10 +59,12 @@ public class AlbumManageActivity extends ToolbarActivity {
             startIndex = data.getIntExtra("start_index", 0);
             ownerId = data.getStringExtra("uid");
         }
-        // An empty or missing album shows a toast and calls finishAndBack.
+        // An empty or missing album shows a toast, calls finishAndBack and sets up nothing more.
         if (CommonUtil.empty(images)) {
             ToastUtil.showShort("Album is empty.");
             finishAndBack();
+            super.onCreate(savedInstanceState);
+            return;
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album_manage);

@@ -28,7 +28,10 @@ public class BlockListActivity extends ToolbarActivity {
         // Loads from the "user/block_list" endpoint.
         Fragment listFragment = TrackListFragment.newInstance("user/block_list", 0, false, R.string.no_block_list,
                 R.drawable.block_icon);
-        initFragment(listFragment);
+        // After a re-creation the fragment manager has already restored the list fragment.
+        if (getSupportFragmentManager().findFragmentById(R.id.moment_frame) == null) {
+            initFragment(listFragment);
+        }
     }
 
     private void initFragment(Fragment fragment) {

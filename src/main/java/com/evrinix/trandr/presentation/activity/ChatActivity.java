@@ -128,6 +128,10 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
             isRookie = true;
             conversation = AppChatManager.getInstance().getConversation(chatUser);
         }
+        // After a re-creation the conversation made on first entry exists, so the saved flag counts.
+        if (savedInstanceState != null) {
+            isRookie = savedInstanceState.getBoolean("isRookie", isRookie);
+        }
 
         // Keep this before initView, since the adapter reads messageList.
         messageList = conversation.getMessageList();
@@ -142,8 +146,8 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         super.onStart();
 
         // Runs each time the screen becomes visible, so a dropped connection is restarted before
-        // the user can send.
-        checkXmppConnection();
+        // the user can send. The ping waits for the server, so it runs off the main thread.
+        new Thread(this::checkXmppConnection).start();
 
         //Flag the conversation as active; cleared again in onStop.
         conversation.setChating(true);

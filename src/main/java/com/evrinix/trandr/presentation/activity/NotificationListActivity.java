@@ -105,10 +105,10 @@ public class NotificationListActivity extends ToolbarActivity {
                     public void onSuccess(JSONObject response) {
                         JSONArray data = response.optJSONArray("items");
 
+                        if (isRefresh) {
+                            eventList.clear();
+                        }
                         if (!CommonUtil.empty(data)) {
-                            if (isRefresh) {
-                                eventList.clear();
-                            }
                             Event event;
                             for (int idx = 0; idx < data.length(); idx ++) {
                                 JSONObject item = data.optJSONObject(idx);
@@ -157,8 +157,8 @@ public class NotificationListActivity extends ToolbarActivity {
     }
 
     private void showData() {
+        mAdapter.notifyDataSetChanged();
         if (eventList.size() > 0) {
-            mAdapter.notifyDataSetChanged();
             noDataView.setVisibility(View.GONE);
         }else {
             noDataView.setVisibility(View.VISIBLE);

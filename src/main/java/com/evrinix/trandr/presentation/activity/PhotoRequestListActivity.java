@@ -78,7 +78,7 @@ public class PhotoRequestListActivity extends ToolbarActivity {
         listView = findViewById(R.id.fragment_requester_list_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         listView.setLayoutManager(layoutManager);
-        listView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        listView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         listView.setAdapter(mAdapter);
         noDataView = findViewById(R.id.requester_list_no_data);
         TextView noDataText = findViewById(R.id.requester_list_no_data_reason);
@@ -168,9 +168,9 @@ public class PhotoRequestListActivity extends ToolbarActivity {
                     @Override
                     public void onSuccess(JSONObject dataJson) {
                         // After the server accepts the action the handled entry is dropped, and
-                        // the whole list is redrawn.
+                        // the whole list, or the no-data view once it is empty, is redrawn.
                         requesterList.remove(people);
-                        mAdapter.notifyDataSetChanged();
+                        showData();
                     }
 
                     @Override
@@ -216,7 +216,7 @@ public class PhotoRequestListActivity extends ToolbarActivity {
         @Override
         public RequesterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(PhotoRequestListActivity.this)
-                    .inflate(R.layout.layout_requester_item, null);
+                    .inflate(R.layout.layout_requester_item, parent, false);
             return new RequesterViewHolder(itemView);
         }
 

@@ -29,6 +29,7 @@ import com.evrinix.trandr.tool.Dictionary;
 import com.evrinix.trandr.tool.FileUtils;
 import com.evrinix.trandr.tool.GalleryUtil;
 import com.evrinix.trandr.tool.ToastUtil;
+import com.evrinix.trandr.tool.UiViewHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class ReportAbuseActivity extends ToolbarActivity implements TextWatcher,
                     }
                 }
             }
-            NetworkService.getInstance().submitRequest("msg/report", params, new NetworkService.OnJsonHttpResponseCallBack() {
+            NetworkService.getInstance().submitRequest(this, "msg/report", params, new NetworkService.OnJsonHttpResponseCallBack() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     ToastUtil.showLong(R.string.report_success);
@@ -146,7 +147,7 @@ public class ReportAbuseActivity extends ToolbarActivity implements TextWatcher,
 
                 @Override
                 public void onFail(JSONObject response) {
-
+                    UiViewHelper.showErrorMessage("ReportAbuse", "Report failed", response);
                 }
 
                 @Override
@@ -154,8 +155,6 @@ public class ReportAbuseActivity extends ToolbarActivity implements TextWatcher,
 
                 }
             });
-
-            finish();
         } else {
             ToastUtil.showLong(R.string.please_select_reason);
         }

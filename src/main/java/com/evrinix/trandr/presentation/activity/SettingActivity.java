@@ -22,6 +22,7 @@ import com.evrinix.trandr.network.NetworkService;
 import com.evrinix.trandr.presentation.activity.base.ToolbarActivity;
 import com.evrinix.trandr.presentation.widget.dialog.DialogFactory;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.UiViewHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -163,6 +164,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
             @Override
             public void onFail(JSONObject response)
             {
+                UiViewHelper.showErrorMessage("SettingActivity", "Delete account failed", response);
             }
             
             @Override

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.utils.L;
 import com.evrinix.trandr.tool.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Setup and display helpers for Universal Image Loader; init must run before any show method,
@@ -74,7 +75,11 @@ public class ImageLoaderHelper {
             photoCacheDir.mkdir();
         }
 
-        config.diskCache(new UnlimitedDiskCache(photoCacheDir));
+        try {
+            config.diskCache(new LruDiskCache(photoCacheDir, new Md5FileNameGenerator(), MAX_DISK_CACHE_SIZE));
+        } catch (IOException e) {
+            // Left unset, the loader makes its own cache from the size and name generator above.
+        }
         config.tasksProcessingOrder(QueueProcessingType.FIFO);
         config.defaultDisplayImageOptions(options);
         ImageLoader.getInstance().init(config.build());

@@ -23,7 +23,7 @@ public class PhotoUtils {
 
     public static String getImageUrl(String path, int type, String userId, boolean isThumbnail) {
 
-        if (CommonUtil.empty(path) || (!path.startsWith("http://") && !path.startsWith("file://"))) {
+        if (CommonUtil.empty(path) || (!path.startsWith("http://") && !path.startsWith("https://") && !path.startsWith("file://"))) {
 
             String prefix = "";
 

@@ -184,6 +184,20 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void firstMessageAfterRecreationStillStoresFriend() throws Exception {
+        Peer ann = new Peer("Ann"), dave = new Peer("Dave").connect();
+        HomeActivity home = ann.logInToApp().get();
+        UserInfoHolder.getInstance().getProfile().setVipStatus(1);
+        MessageUtils.showChatPage(home, new People(dave.uid, "Dave", "", 1));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity())
+                .setup().recreate().get();
+
+        send(chat, "hi Dave");
+        assertEquals("hi Dave", dave.receive().getBody());
+        assertTrue(EvriNix.getDatabaseService().isFriend(dave.uid));
+    }
+
+    @Test
     public void reportFromChatMenu() throws Exception {
         Peer ann = new Peer("Ann"), bob = new Peer("Bob").connect();
         ann.match(bob);
