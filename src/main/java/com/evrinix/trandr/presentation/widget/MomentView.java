@@ -85,8 +85,8 @@ public class MomentView extends LinearLayout implements View.OnClickListener, Ad
      */
     private int maxShowedLikers = 0;
     /**
-     * Image taps are ignored until this is true. It is reset on every bind and set only in
-     * onLoadingComplete.
+     * Image taps are ignored until this is true. It is reset on every bind of a different image
+     * and set only in onLoadingComplete.
      */
     private boolean isImageLoaded = false;
 
@@ -164,12 +164,12 @@ public class MomentView extends LinearLayout implements View.OnClickListener, Ad
         senderVipIcon.setVisibility(moment.isSenderVip() ? VISIBLE : GONE);
         senderVerifyIcon.setVisibility(moment.isSenderVerified() ? VISIBLE : GONE);
         senderProfileView.setText(getSenderShortDescription(moment));
-        // Reset before the tag check, so an image tap cannot open the viewer for the newly bound
-        // moment until its load has finished.
-        isImageLoaded = false;
         // The tag holds the image key last bound to this view. When the key is unchanged, the
-        // image is neither cleared nor resized nor reloaded.
+        // image is neither cleared nor resized nor reloaded, and a loaded image stays tappable.
         if (!CommonUtil.isObjectEquals(momentImageView.getTag(), moment.getMomentImage())) {
+            // Reset with the new image, so an image tap cannot open the viewer for the newly bound
+            // moment until its load has finished.
+            isImageLoaded = false;
             momentImageView.getContentImageView().setImageDrawable(null);
             // Verified moments use image type 1 and others use type 2. The same mapping is sent as
             // the "type" extra when the viewer opens.

@@ -43,14 +43,14 @@ public class PendingImageView extends RelativeLayout {
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        // The default text is kept only when no attrs are passed. With attrs, index 0 replaces it
-        // and is null if the attribute is unset.
+        // The default text is kept unless the attrs set index 0.
         pendingText = "Pending";
         pendingTextSize = 12;
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PendingImageView, 0, 0);
-            pendingText = a.getString(0);
+            pendingText = a.hasValue(0) ? a.getString(0) : pendingText;
             pendingTextSize = a.getInteger(1, pendingTextSize);
+            a.recycle();
         }
         LayoutInflater.from(context).inflate(R.layout.layout_pending_image, this, true);
         mainFrame = (RelativeLayout) findViewById(R.id.pending_image_main);

@@ -29,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.evrinix.trandr.MomentSeed.await;
 import static com.evrinix.trandr.MomentSeed.call;
@@ -212,6 +214,83 @@ public class MomentListFragmentTest {
             comments.scrollBy(0, 6000);
             return texts(comments, R.id.moment_comment_text).contains("c 0");
         });
+    }
+
+    @Test
+    public void thePhotoOpensAfterItsRowIsBoundAgain() {
+        String[] ann = user("Ann");
+        post(ann[1], photo(ann[1]), "see me");
+        logIn("Me");
+        HomeActivity home = openMoments();
+        ImageView image = row(home, "see me").findViewById(R.id.moment_image).findViewById(R.id.pending_image_img);
+        await("the photo", () -> image.getDrawable() != null);
+
+        // A like in the pop-up binds the row to the same moment again.
+        row(home, "see me").findViewById(R.id.moment_comment_action).performClick();
+        home.findViewById(R.id.moment_comment_like_button).performClick();
+        await("the row bound again", () -> "1".equals(text(row(home, "see me"), R.id.moment_like_count)));
+        shadowOf(home).clearNextStartedActivities();
+        row(home, "see me").findViewById(R.id.moment_image).performClick();
+        Intent viewer = shadowOf(home).getNextStartedActivity();
+        assertEquals(PhotoViewActivity.class.getName(), viewer == null ? null : viewer.getComponent().getClassName());
+    }
+
+    @Test
+    public void twoQuickLikeTapsInThePopUpLikeAndUnlike() {
+        String[] ann = user("Ann");
+        post(ann[1], photo(ann[1]), "tap tap");
+        logIn("Me");
+        HomeActivity home = openMoments();
+
+        row(home, "tap tap").findViewById(R.id.moment_comment_action).performClick();
+        View like = home.findViewById(R.id.moment_comment_like_button);
+        like.performClick();
+        like.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("0", ((TextView) home.findViewById(R.id.moment_comment_liker_liker_count)).getText().toString());
+    }
+
+    @Test
+    public void aReplyWithItsPrefixDeletedIsAPlainComment() {
+        String[] ann = user("Ann"), bob = user("Bob");
+        String id = post(ann[1], photo(ann[1]), "reply or not");
+        call("moment/comment", bob[1], "moment_id", id, "content", "hello");
+        logIn("Me");
+        HomeActivity home = openMoments();
+
+        row(home, "reply or not").findViewById(R.id.moment_comment_action).performClick();
+        RecyclerView comments = home.findViewById(R.id.moment_comment_list);
+        await("the comments", () -> comments.getChildCount() > 0);
+        comments.getChildAt(0).findViewById(R.id.moment_comment_main_frame).performClick();
+        ((EditText) home.findViewById(R.id.message_send_text)).setText("just a comment");
+        home.findViewById(R.id.message_send_button).performClick();
+        await("the comment", () -> "just a comment".equals(text(comments.getChildAt(0), R.id.moment_comment_text)));
+        assertEquals(View.GONE, comments.getChildAt(0).findViewById(R.id.moment_comment_reply_at).getVisibility());
+        assertEquals("", call("moment/comment_list", ann[1], "moment_id", id).optJSONArray("comments").optJSONObject(0).optString("at"));
+    }
+
+    @Test
+    public void draggingTheHandleDownClosesThePopUp() {
+        String[] ann = user("Ann");
+        post(ann[1], photo(ann[1]), "drag me");
+        logIn("Me");
+        HomeActivity home = openMoments();
+
+        row(home, "drag me").findViewById(R.id.moment_comment_action).performClick();
+        View handle = home.findViewById(R.id.moment_comment_drag_holder);
+        await("the pop-up laid out", () -> handle.getHeight() > 0);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+        View window = home.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int dy = 20; dy <= 200; dy += 20) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + 200, 0));
+        await("the pop-up closed", () -> home.findViewById(R.id.moment_comment_list) == null);
     }
 
     @Test

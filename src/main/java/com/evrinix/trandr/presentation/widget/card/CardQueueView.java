@@ -401,7 +401,7 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
                         makeChoice(right);
                     } else {
                         rebounceTopCardBack(view);
-                        if (UserInfoHolder.getInstance().isMatchPlayDayLimit() && right) {
+                        if (fling && UserInfoHolder.getInstance().isMatchPlayDayLimit() && right) {
                             VipUpgradeDialog.create((BaseActivity) getContext()).show();
                         }
                     }

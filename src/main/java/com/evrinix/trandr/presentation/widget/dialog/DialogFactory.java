@@ -180,7 +180,7 @@ public class DialogFactory {
         animation2.setFillAfter(true);
         animation2.setInterpolator(new AccelerateInterpolator());
         animation2.setInterpolator(new BounceInterpolator());
-        ScaleAnimation heartAnimation = new ScaleAnimation(0.2f, 1f, 0.2f, 1f, 0.5f, 0.5f);
+        ScaleAnimation heartAnimation = new ScaleAnimation(0.2f, 1f, 0.2f, 1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
         heartAnimation.setStartOffset(300);
         heartAnimation.setDuration(800);
         heartAnimation.setInterpolator(new DecelerateInterpolator());

@@ -14,6 +14,7 @@ import com.evrinix.trandr.presentation.widget.WrappedLabelLayout;
 import com.evrinix.trandr.presentation.widget.dialog.plus.DialogPlus;
 import com.evrinix.trandr.presentation.widget.dialog.plus.OnClickListener;
 import com.evrinix.trandr.presentation.widget.dialog.plus.ViewHolder;
+import com.evrinix.trandr.tool.UiViewHelper;
 
 import java.util.Iterator;
 
@@ -89,7 +90,7 @@ public class GenderSelectDialog extends DialogPlus implements OnClickListener {
 			if (gender > 0) {
 				updateProfile();
 				// The dialog closes without waiting for the response. On failure or cancel nothing
-				// changes locally.
+				// changes locally; a failure is shown, and HomeActivity asks again on its next start.
 				dismiss();
 			}
 		}
@@ -122,6 +123,7 @@ public class GenderSelectDialog extends DialogPlus implements OnClickListener {
 
 			@Override
 			public void onFail(JSONObject data) {
+				UiViewHelper.showErrorMessage("Gender", R.string.update_profile_error, data);
 			}
 
 			@Override

@@ -225,7 +225,7 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
     private void initDragHolder() {
         findViewById(R.id.moment_comment_drag_holder).setOnTouchListener((view, event) -> {
             int action = event.getAction();
-            float y = event.getY();
+            float y = event.getRawY();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     dragY = y;
@@ -275,17 +275,21 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
 
     private void scrollFirstComment() {
         // Delayed 100 ms so the scroll runs after the adapter change has been laid out.
-        commentListView.postDelayed(()-> commentListView.scrollTo(0,0), 100);
+        commentListView.postDelayed(()-> commentListView.scrollToPosition(0), 100);
     }
 
     private void submitComment() {
         String text = commentInput.getEditableText().toString();
+        // A reply whose "@name:" prefix was deleted from the input is sent as a plain comment.
+        if (!CommonUtil.empty(replyAt) && !text.contains("@" + replyAt + ":")) {
+            replyAt = null;
+        }
         if (!CommonUtil.empty(replyAt)) {
             try {
-                // replaceAll treats its first argument as a regex, so a nickname with regex
-                // characters can throw. The catch then sends the text unstripped. Example: "@Ann:
-                // hi" with replyAt "Ann" becomes " hi", and the space after the colon stays.
-                text = text.replaceAll("@" + replyAt + ":", "");
+                // The prefix is matched as plain text, so a nickname with regex characters is
+                // stripped too. Example: "@Ann: hi" with replyAt "Ann" becomes " hi", and the space
+                // after the colon stays.
+                text = text.replace("@" + replyAt + ":", "");
             } catch (Exception ignored) { }
         }
         RequestParams params = new RequestParams();
@@ -360,7 +364,10 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
                         commentList.add(comment);
                     }
                     commentAdapter.notifyDataSetChanged();
-                    scrollFirstComment();
+                    // A load-more keeps the reader's place below.
+                    if (refresh) {
+                        scrollFirstComment();
+                    }
                 }
                 isCommentLoaded = true;
                 boolean nomore = (commentArray == null || commentArray.length() == 0);
@@ -474,10 +481,11 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
         params.put("token", SessionManager.getSessionId());
         params.put("uid", UserInfoHolder.getInstance().getProfile().getId());
         params.put("moment_id", moment.getMomentId());
-        // The URL must be read before the liked state flips. changeLikerCount only runs 600 ms
-        // later, so isLiked() here is still the old state: liked goes to unlike, not liked goes to
-        // like.
+        // The URL must be read before the liked state flips: liked goes to unlike, not liked goes
+        // to like. The state flips here, not 600 ms later in changeLikerCount, so a second tap
+        // meanwhile sends the opposite request.
         String url = moment.isLiked() ? "moment/unlike" : "moment/like";
+        moment.setLiked(!moment.isLiked());
         // With a null callback the server result is ignored. The local count and icon change after
         // the animation whatever the request returns.
         NetworkService.getInstance().submitRequest(url, params, null);

@@ -191,12 +191,15 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
 				// A drag cancels the pending advance, so a user swipe is not followed by a sudden
-				// jump.
+				// jump. A drag that settles back on the same page selects none, so the advance is
+				// posted again when the pager comes to rest.
 				if (arg0 == ViewPager.SCROLL_STATE_DRAGGING){
 					if (turnAroundTask != null){
 						pager.removeCallbacks(turnAroundTask);
 						turnAroundTask = null;
 					}
+				} else if (arg0 == ViewPager.SCROLL_STATE_IDLE && turnAroundTask == null){
+					onPageSelected(curGuideIndex);
 				}
 			}
 		};
