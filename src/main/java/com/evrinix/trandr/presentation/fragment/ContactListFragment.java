@@ -75,7 +75,7 @@ public class ContactListFragment extends ToolbarFragment {
         listView = view.findViewById(R.id.fragment_contact_list_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(linearLayoutManager);
-        listView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mAdapter = new ContactAdapter();
         listView.setAdapter(mAdapter);
     }
@@ -187,7 +187,7 @@ public class ContactListFragment extends ToolbarFragment {
         @NonNull
         @Override
         public ContactItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ContactItemViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.layout_contact_list_item, null));
+            return new ContactItemViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.layout_contact_list_item, parent, false));
         }
 
         @Override

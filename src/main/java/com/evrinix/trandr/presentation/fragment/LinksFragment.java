@@ -35,8 +35,11 @@ public class LinksFragment extends ToolbarFragment implements TabLayout.OnTabSel
             EventBus.getDefault().register(this);
         }
 
-        fragmentMap.put(CONNECTIONS, new ConnectionsFragment());
-        fragmentMap.put(HISTORY, new HistoryFragment());
+        // A recreated view takes back the pages the child manager kept under their tags.
+        SubLinkFragment connections = (SubLinkFragment) getChildFragmentManager().findFragmentByTag(CONNECTIONS);
+        SubLinkFragment history = (SubLinkFragment) getChildFragmentManager().findFragmentByTag(HISTORY);
+        fragmentMap.put(CONNECTIONS, connections != null ? connections : new ConnectionsFragment());
+        fragmentMap.put(HISTORY, history != null ? history : new HistoryFragment());
 
         initToolbar(view);
         return view;
@@ -109,6 +112,10 @@ public class LinksFragment extends ToolbarFragment implements TabLayout.OnTabSel
         tab.setCustomView(getTabTitleView(title));
         tab.setTag(tag);
         toolbarTabs.addTab(tab, select);
+        // A kept page of a tab not selected may still be shown from before.
+        if(!select) {
+            hideFragment(tag);
+        }
     }
 
     private View getTabTitleView(String title) {
@@ -155,7 +162,7 @@ public class LinksFragment extends ToolbarFragment implements TabLayout.OnTabSel
         if(fragmentManager.getFragments().contains(fragment)) {
             fragmentTransaction.show(fragment);
         } else {
-            fragmentTransaction.add(R.id.fragment_links_main_frame, fragment);
+            fragmentTransaction.add(R.id.fragment_links_main_frame, fragment, tag);
         }
         fragmentTransaction.commit();
     }

@@ -62,8 +62,11 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
      */
     private void initTabs(View parentView) {
 
-        fragmentMap.put(getResources().getString(R.string.new_t), MomentListFragment.newInstance(MomentListFragment.NEW_MOMENT_LIST));
-        fragmentMap.put(getResources().getString(R.string.verified), MomentListFragment.newInstance(MomentListFragment.VERIFY_MOMENT_LIST));
+        // A recreated view takes back the lists the child manager kept, added under their titles.
+        Fragment newList = getChildFragmentManager().findFragmentByTag(getResources().getString(R.string.new_t));
+        Fragment verifiedList = getChildFragmentManager().findFragmentByTag(getResources().getString(R.string.verified));
+        fragmentMap.put(getResources().getString(R.string.new_t), newList != null ? newList : MomentListFragment.newInstance(MomentListFragment.NEW_MOMENT_LIST));
+        fragmentMap.put(getResources().getString(R.string.verified), verifiedList != null ? verifiedList : MomentListFragment.newInstance(MomentListFragment.VERIFY_MOMENT_LIST));
 
         mTablayout = parentView.findViewById(R.id.toolbar_tabs);
         mTablayout.setTabMode(TabLayout.MODE_FIXED);
@@ -86,6 +89,10 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
         // to fragmentMap.get.
         tab.setTag(tabTitle);
         mTablayout.addTab(tab, selected);
+        // A kept list of a tab not selected may still be shown from before.
+        if (!selected) {
+            hideFragment(tabTitle);
+        }
     }
 
     /**
@@ -151,7 +158,7 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
         // The first selection adds the fragment. Later selections show the instance already added,
         // so each list keeps its loaded items across tab switches.
         if (!manager.getFragments().contains(selectedFragment)) {
-            trans.add(R.id.moment_frame, selectedFragment);
+            trans.add(R.id.moment_frame, selectedFragment, title);
         } else {
             trans.show(selectedFragment);
         }

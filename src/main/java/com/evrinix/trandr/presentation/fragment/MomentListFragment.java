@@ -282,7 +282,8 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
 
                 // A missing or empty array leaves the list untouched, even on refresh.
                 if (!CommonUtil.empty(momentItemArray)) {
-                    if (isRefresh) {
+                    // New moments replace a lone placeholder as they replace the list on refresh.
+                    if (isRefresh || momentList.size() == 1 && CommonUtil.empty(momentList.get(0).getMomentId())) {
                         momentList.clear();
                         lastMomentCount = 0;
                     }
@@ -309,9 +310,10 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
                 showData();
 
                 lastMomentCount = momentList.size();
-                // noData tells the refresh layout there are no more pages on load more.
+                // noData tells the refresh layout there are no more pages on load more. As on a
+                // failure, page 1 is never decremented.
                 boolean noData = momentItemArray == null || momentItemArray.length() == 0;
-                if (noData) {
+                if (noData && curPage > 1) {
                     --curPage;
                 }
 

@@ -166,7 +166,8 @@ public class TrackListFragment extends Fragment {
                 JSONArray jRecords = jsonObject.optJSONArray("items");
                 // When "items" is missing or empty the list is left untouched, even on refresh.
                 if (!CommonUtil.empty(jRecords)) {
-                    if (isRefresh) {
+                    // New rows replace a lone placeholder as they replace the list on refresh.
+                    if (isRefresh || peopleList.size() == 1 && NO_DATA.equals(peopleList.get(0).getId())) {
                         peopleList.clear();
                         // Resetting to 0 makes showResult redraw the whole list instead of
                         // inserting a range.
@@ -373,13 +374,15 @@ public class TrackListFragment extends Fragment {
 
     private void unblockUser(People people) {
         // Runs after a successful unblock. The row is removed and the whole list redrawn, and a
-        // placeholder is added when the list becomes empty.
+        // placeholder is added when the list becomes empty. lastCount follows the new size, so a
+        // later page is inserted after the rows left.
         CommonUtil.unblockUser(getActivity(), people.getId(), () -> {
             ToastUtil.showLong(getResources().getString(R.string.unblock_user_success, people.getNickname()));
             peopleList.remove(people);
             if (peopleList.size() == 0)
                 addFakePeopleObject();
             mAdapter.notifyDataSetChanged();
+            lastCount = peopleList.size();
             UserInfoHolder.getInstance().removeBlockedUser(people.getId());
         });
     }

@@ -1,9 +1,11 @@
 package com.evrinix.trandr.presentation.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrinix.trandr.Backend;
@@ -11,6 +13,7 @@ import com.evrinix.trandr.MeKit;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.UserInfoHolder;
 import com.evrinix.trandr.model.Friend;
+import com.evrinix.trandr.presentation.activity.BlockListActivity;
 import com.evrinix.trandr.presentation.activity.ChatActivity;
 import com.evrinix.trandr.presentation.activity.HomeActivity;
 import com.evrinix.trandr.presentation.activity.UserDetailsActivity;
@@ -20,7 +23,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
@@ -96,6 +101,51 @@ public class LinksFragmentTest {
         for (String key : new String[] {"rose", "viewedme", "fav", "likeme", "match"}) {
             assertEquals(key, 0, badge.getInt(key));
         }
+    }
+
+    @Test
+    public void recreatedScreenKeepsOnePageOfEachTabAndHidesTheUnselected() {
+        Backend.logIn(MeKit.user("rec")[0], MeKit.PWD);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        MeKit.tab(controller.get(), 3);
+        ((TabLayout) controller.get().findViewById(R.id.links_toolbar_tabs)).getTabAt(1).select();
+        MeKit.later(100);
+        controller.recreate();
+        MeKit.later(100);
+        List<String> pages = new ArrayList<>();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            for (Fragment page : fragment instanceof LinksFragment ? fragment.getChildFragmentManager().getFragments() : List.<Fragment>of()) {
+                pages.add(page.getClass().getSimpleName() + (page.isHidden() ? " hidden" : ""));
+            }
+        }
+        assertEquals(Arrays.asList("ConnectionsFragment", "HistoryFragment hidden"), pages);
+    }
+
+    @Test
+    public void blockListPagesOnAfterAnUnblock() {
+        String[] me = MeKit.user("blk"), oldest = MeKit.user("bad");
+        String mine = MeKit.token(me[0]);
+        MeKit.api("user/block_user", "token", mine, "block_user_id", oldest[1]);
+        for (int i = 0; i < 21; i++) {
+            MeKit.api("user/block_user", "token", mine, "block_user_id", MeKit.user("bad")[1]);
+        }
+        Backend.logIn(me[0], MeKit.PWD);
+        Activity blocks = Robolectric.buildActivity(BlockListActivity.class).setup().get();
+        RecyclerView list = blocks.findViewById(R.id.track_list_view);
+        Backend.waitFor("the first page", () -> {
+            MeKit.later(50);
+            return list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.track_item_unblock) != null;
+        });
+        list.getChildAt(0).findViewById(R.id.track_item_unblock).performClick();
+        Backend.waitFor("the unblocked row gone", () -> list.getAdapter().getItemCount() == 19);
+        MeKit.later(1000);
+        list.scrollBy(0, 100000);
+        Backend.waitFor("the next page", () -> list.getAdapter().getItemCount() == 20);
+        MeKit.later(300);
+        list.scrollBy(0, 100000);
+        // Newest first: after the unblock of the newest, the oldest is the one row of page 2.
+        View bottom = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(oldest[2], ((TextView) bottom.findViewById(R.id.track_item_nick)).getText().toString());
     }
 
     /** Shows each tab in turn: its list starts with the people named, and its count goes once seen. */

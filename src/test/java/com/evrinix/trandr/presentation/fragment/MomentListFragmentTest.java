@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -320,5 +321,22 @@ public class MomentListFragmentTest {
         await("the blocked author's rows gone", () -> find(list, "dan's") == null);
         assertEquals("Dan has been blocked.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, call("moment/user", token, "uid", dan[0]).optJSONArray("moments").length());
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneListPerTabAndHidesTheUnselected() {
+        logIn("Me");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((TabLayout) controller.get().findViewById(R.id.home_foot_tabs)).getTabAt(1).select();
+        await("the moments tab", () -> controller.get().findViewById(R.id.toolbar_tabs) != null);
+        ((TabLayout) controller.get().findViewById(R.id.toolbar_tabs)).getTabAt(1).select();
+        await("the verified list", () -> tab(controller.get(), 1) != null);
+        controller.recreate();
+        await("the restored lists", () -> tab(controller.get(), 0) != null);
+        List<Boolean> hidden = new ArrayList<>();
+        for (Fragment list : tab(controller.get(), 0).getParentFragment().getChildFragmentManager().getFragments()) {
+            hidden.add(list.isHidden());
+        }
+        assertEquals(List.of(false, true), hidden);
     }
 }
