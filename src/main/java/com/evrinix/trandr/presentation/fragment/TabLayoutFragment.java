@@ -33,6 +33,13 @@ public class TabLayoutFragment extends Fragment
     void initTabs(View rootView) {
         // Must run first, because titleTabs is only set here.
         initTabAndFragments(rootView);
+        // A recreated view takes back the pages the child manager kept under their titles.
+        for (Map.Entry<String, Fragment> entry : fragmentMap.entrySet()) {
+            Fragment kept = getChildFragmentManager().findFragmentByTag(entry.getKey());
+            if (kept != null) {
+                entry.setValue(kept);
+            }
+        }
         titleTabs.setTabMode(getTabMode());
         // The listener is attached before tabs are added, so selecting the first tab fires
         // onTabSelected and shows its fragment.
@@ -57,6 +64,10 @@ public class TabLayoutFragment extends Fragment
         tab.setTag(text);
 
         titleTabs.addTab(tab, selected);
+        // A kept page of a tab not selected may still be shown from before.
+        if (!selected) {
+            hideFragment(text);
+        }
     }
 
     protected View getTabTitleView(String text) {
@@ -96,7 +107,7 @@ public class TabLayoutFragment extends Fragment
         // The first show adds the fragment to subFragmentId. Later shows only unhide it, so it
         // keeps its state while hidden.
         if (!fm.getFragments().contains(fragment)) {
-            ft.add(subFragmentId, fragment);
+            ft.add(subFragmentId, fragment, selectedTitle);
         } else {
             ft.show(fragment);
         }

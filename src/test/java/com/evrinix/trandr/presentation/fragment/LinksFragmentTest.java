@@ -115,10 +115,11 @@ public class LinksFragmentTest {
         List<String> pages = new ArrayList<>();
         for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
             for (Fragment page : fragment instanceof LinksFragment ? fragment.getChildFragmentManager().getFragments() : List.<Fragment>of()) {
-                pages.add(page.getClass().getSimpleName() + (page.isHidden() ? " hidden" : ""));
+                pages.add(page.getClass().getSimpleName() + " " + page.getChildFragmentManager().getFragments().size()
+                        + (page.isHidden() ? " hidden" : ""));
             }
         }
-        assertEquals(Arrays.asList("ConnectionsFragment", "HistoryFragment hidden"), pages);
+        assertEquals(Arrays.asList("ConnectionsFragment 1", "HistoryFragment 1 hidden"), pages);
     }
 
     @Test
