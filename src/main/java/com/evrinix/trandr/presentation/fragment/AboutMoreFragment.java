@@ -102,6 +102,9 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
         if (birthdayInput != null) {
             birthdayInput.setInputType(InputType.TYPE_NULL);
             birthdayInput.setOnTouchListener((v, birthday_motionEvent) -> {
+                if (birthday_motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 if (CommonUtil.empty(birthday)) {
                     birthday = "1983-01-01";
                 }
@@ -117,6 +120,9 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
         if (genderInput != null) {
             genderInput.setInputType(InputType.TYPE_NULL);
             genderInput.setOnTouchListener((v, gender_motionEvent) -> {
+                if (gender_motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 genderLayout.requestFocusFromTouch();
                 ListDialog dialog = PopupMenuFactory.createSingleSelectPopupMenu(getActivity(),
                         getResources().getStringArray(R.array.gender_option), gender - 1);
@@ -158,6 +164,9 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
         if (interestedInput != null) {
             interestedInput.setInputType(InputType.TYPE_NULL);
             interestedInput.setOnTouchListener((v, intereted_in_motionEvent) -> {
+                if (intereted_in_motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
                 interestedInLayout.requestFocusFromTouch();
                 ListDialog dialog = PopupMenuFactory.createMultiSelectPopupMenu(getActivity(),
                         getResources().getStringArray(R.array.gender_option), interestedInList);

@@ -860,11 +860,13 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         File file = new File(imagePath);
         BitmapUtil.compressBitmapFileForUpload(file);
         try {
-            // If attaching the file throws IOException, the error is only logged and the request
-            // is still submitted without the file part.
+            // If attaching the file throws IOException, the same toast as for a null path shows
+            // and nothing is sent.
             requestParams.put(PHOTO_FILE, file);
         } catch (IOException e) {
             Log.e(TAG, "Load image file failed.", e);
+            ToastUtil.showLong(R.string.upload_image_inaccessible);
+            return;
         }
         NetworkService.getInstance().submitRequest(getActivity(), NetworkService.IMG_UPLOAD, requestParams, new NetworkService.OnJsonHttpResponseCallBack() {
             @Override
@@ -887,7 +889,8 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
 
     /**
      * The type codes are 1 for the head image, 3 for public and 4 for private. Other values are
-     * ignored.
+     * ignored. Once the screen is gone the albums are not redrawn; the next start reloads
+     * them from the profile.
      */
     private void updateLocalProfile(String photoId, int type){
         switch (type){
@@ -907,14 +910,18 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                 UserInfoHolder.getInstance().getProfile().setPublicPendingPhotoList(publicPendingPhotoList);
                 profileEdit.setPublicPendingPhotoList(publicPendingPhotoList);
                 ProfileHelper.savePublicPendingPhotos(publicPendingPhotoList);
-                renderPublicPhotoView();
+                if(isAdded()){
+                    renderPublicPhotoView();
+                }
                 break;
             case 4://private photo
                 privatePendingPhotoList.offerFirst(photoId);
                 UserInfoHolder.getInstance().getProfile().setPrivatePendingPhotoList(privatePendingPhotoList);
                 profileEdit.setPrivatePendingPhotoList(privatePendingPhotoList);
                 ProfileHelper.savePrivatePendingPhotos(privatePendingPhotoList);
-                renderPrivatePhotoView();
+                if(isAdded()){
+                    renderPrivatePhotoView();
+                }
                 break;
         }
     }

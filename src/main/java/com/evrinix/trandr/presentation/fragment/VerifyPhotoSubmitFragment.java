@@ -19,6 +19,7 @@ import com.evrinix.trandr.presentation.activity.VerifyPhotoActivity;
 import com.evrinix.trandr.presentation.photo.ImageLoaderHelper;
 import com.evrinix.trandr.tool.BitmapUtil;
 import com.evrinix.trandr.tool.FileUtils;
+import com.evrinix.trandr.tool.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,6 +124,12 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
     }
 
     private void uploadVerifyPhoto(String filePath) {
+        // A null path, for example one GalleryUtil could not resolve, shows a toast and sends
+        // nothing.
+        if (filePath == null) {
+            ToastUtil.showLong(R.string.upload_image_inaccessible);
+            return;
+        }
         RequestParams requestParams = new RequestParams();
         requestParams.put("token", SessionManager.getSessionId());
         // Same value as PhotoUtils.VERIFICATION.
@@ -136,11 +143,12 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
         BitmapUtil.compressBitmapFileForUpload(file);
 
         try {
-            // If the file cannot be read, the error is only logged and the request is still sent
-            // without the verify_photo part.
+            // If the file cannot be read, a toast says so and nothing is sent.
             requestParams.put("verify_photo", file);
         } catch (IOException e) {
             Log.e(TAG, "Load verify photo failed.", e);
+            ToastUtil.showLong(R.string.upload_image_inaccessible);
+            return;
         }
 
         NetworkService.getInstance().submitRequest(getActivity(), NetworkService.IMG_UPLOAD, requestParams, new NetworkService.OnJsonHttpResponseCallBack() {
@@ -148,7 +156,7 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 // The status is written both to the in-memory profile and to stored preferences so
-                // the two agree, then the result screen replaces this one.
+                // the two agree, then the result screen replaces this one if it is still up.
                 UserInfoHolder.getInstance().getProfile().setVerifyStatus(2);
                 EvriNix.getSharedPreferenceUtils().updatePreference("profile", "verify_status", 2);
                 showPending();
@@ -169,9 +177,12 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Assumes the host is a VerifyPhotoActivity; any other host throws ClassCastException.
+     * Assumes the host is a VerifyPhotoActivity; any other host throws ClassCastException. Once the
+     * screen is gone there is no host, and the stored status shows pending when it opens again.
      */
     private void showPending() {
-        ((VerifyPhotoActivity) getActivity()).showFragment(new VerifyPhotoResultFragment());
+        if (getActivity() != null) {
+            ((VerifyPhotoActivity) getActivity()).showFragment(new VerifyPhotoResultFragment());
+        }
     }
 }

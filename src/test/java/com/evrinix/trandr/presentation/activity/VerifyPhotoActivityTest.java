@@ -2,6 +2,7 @@ package com.evrinix.trandr.presentation.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +63,38 @@ public class VerifyPhotoActivityTest {
 
         review(me, true);
         assertEquals(verify.getString(R.string.verify_success), text(open(home), R.id.verify_result_text));
+    }
+
+    @Test
+    public void aSubmitAnsweredAfterTheScreenIsGoneLeavesThePhotoPending() {
+        ActivityController<VerifyPhotoActivity> verify = chooseInGallery(null);
+        verify.get().findViewById(R.id.verify_submit_button).performClick();
+        verify.pause().stop().destroy();
+        Backend.waitFor("the pending status", () -> UserInfoHolder.getInstance().getProfile().getVerifyStatus() == 2);
+    }
+
+    @Test
+    public void aGalleryPhotoThatCannotBeReadIsNotSubmitted() {
+        VerifyPhotoActivity verify = chooseInGallery(Uri.fromFile(new File("/nonexistent/gone.jpg"))).get();
+        verify.findViewById(R.id.verify_submit_button).performClick();
+        assertEquals(verify.getString(R.string.upload_image_inaccessible), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A new user's verification screen with the photo picked in the gallery (null: a readable one), on the submit step. */
+    private static ActivityController<VerifyPhotoActivity> chooseInGallery(Uri photo) {
+        Backend.logIn(MeKit.user("kim")[0], MeKit.PWD);
+        ActivityController<VerifyPhotoActivity> verify = Robolectric.buildActivity(VerifyPhotoActivity.class).setup();
+        MeKit.grantPhotoPermissions(verify.get());
+        verify.get().findViewById(R.id.verify_photo_verify_now).performClick();
+        MeKit.clickInOverlay(verify.get(), R.id.photo_options_choose);
+        if (photo == null) {
+            MeKit.pickPhoto(verify.get());
+        } else {
+            Intent pick = shadowOf(verify.get()).getNextStartedActivityForResult().intent;
+            shadowOf(verify.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        }
+        MeKit.later(100);
+        return verify;
     }
 
     private static VerifyPhotoActivity open(HomeActivity home) {

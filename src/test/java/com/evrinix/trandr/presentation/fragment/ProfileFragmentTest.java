@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.time.LocalDate;
@@ -234,6 +235,19 @@ public class ProfileFragmentTest {
                 EvriNix.getSharedPreferenceUtils().getData("profile").get("public_photo_tmp_0"));
         MeKit.later(100);
         assertEquals(1, publicStrip.getChildCount());
+    }
+
+    @Test
+    public void anAlbumUploadAnsweredAfterTheScreenIsGoneKeepsThePendingPhoto() {
+        Backend.logIn(MeKit.user("gus")[0], MeKit.PWD);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        MeKit.tab(home.get(), 4);
+        MeKit.grantPhotoPermissions(home.get());
+        home.get().getActiveFragment().getView().findViewById(R.id.fragment_profile_add_common_album).performClick();
+        MeKit.clickInOverlay(home.get(), R.id.photo_options_choose);
+        MeKit.pickPhoto(home.get());
+        home.pause().stop().destroy();
+        Backend.waitFor("the upload", () -> UserInfoHolder.getInstance().getProfile().getPublicPendingPhotoList().size() == 1);
     }
 
     private static void addPhoto(HomeActivity home, int button) {
