@@ -45,11 +45,16 @@ public class QuickMatchFragment extends ToolbarFragment implements TabLayout.OnT
         View view = inflater.inflate(R.layout.fragment_quick_match_main, container, false);
 
         // The map must be filled before initToolbar, because adding the first tab as selected
-        // calls onTabSelected at once, and showFragment reads this map.
-        fragmentMap.put(SPARK, new QuickMatchSparkFragment());
-        fragmentMap.put(SEARCH, new QuickMatchSearchFragment());
+        // calls onTabSelected at once, and showFragment reads this map. Tab fragments the child
+        // manager still holds (after rotation or a return from the back stack) are used again.
+        Fragment spark = getChildFragmentManager().findFragmentByTag(SPARK);
+        Fragment search = getChildFragmentManager().findFragmentByTag(SEARCH);
+        fragmentMap.put(SPARK, spark != null ? spark : new QuickMatchSparkFragment());
+        fragmentMap.put(SEARCH, search != null ? search : new QuickMatchSearchFragment());
 
         initToolbar(view);
+        // Spark starts selected, so a search tab kept from before is hidden.
+        hideFragment(SEARCH);
         return view;
     }
 
@@ -149,7 +154,7 @@ public class QuickMatchFragment extends ToolbarFragment implements TabLayout.OnT
         if (manager.getFragments().contains(selectedFragment)) {
             transaction.show(selectedFragment);
         } else {
-            transaction.add(R.id.quick_match_main_frame, selectedFragment);
+            transaction.add(R.id.quick_match_main_frame, selectedFragment, tag);
         }
         transaction.commit();
     }

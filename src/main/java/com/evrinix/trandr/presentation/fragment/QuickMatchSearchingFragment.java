@@ -25,6 +25,7 @@ public class QuickMatchSearchingFragment extends Fragment {
 
     private RelativeLayout animFrame;
     private ImageView userImage;
+    private AnimatorSet searchingAnimation;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -44,30 +45,36 @@ public class QuickMatchSearchingFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Started in onStart, so each time the fragment becomes visible a new animation set
-        // begins.
+        // begins, from the frame's full size and opacity. onStop cancels it.
         startSearchingAnimation();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        searchingAnimation.cancel();
     }
 
     private void startSearchingAnimation() {
         // The frame grows to 3 times its size while fading to fully transparent over 2 s, then
         // jumps back and repeats forever, giving a pulsing ring.
-        ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(animFrame, "scaleX", 3f);
+        ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(animFrame, "scaleX", 1f, 3f);
         scaleXAnim.setDuration(2000);
         scaleXAnim.setRepeatCount(ObjectAnimator.INFINITE);
         scaleXAnim.setRepeatMode(ObjectAnimator.RESTART);
 
-        ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(animFrame, "scaleY", 3f);
+        ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(animFrame, "scaleY", 1f, 3f);
         scaleYAnim.setDuration(2000);
         scaleYAnim.setRepeatCount(ObjectAnimator.INFINITE);
         scaleYAnim.setRepeatMode(ObjectAnimator.RESTART);
 
-        ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(animFrame, "alpha", 0f);
+        ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(animFrame, "alpha", 1f, 0f);
         alphaAnim.setDuration(2000);
         alphaAnim.setRepeatCount(ObjectAnimator.INFINITE);
         alphaAnim.setRepeatMode(ObjectAnimator.RESTART);
 
-        AnimatorSet set = new AnimatorSet();
-        set.playTogether(scaleXAnim, scaleYAnim, alphaAnim);
-        set.start();
+        searchingAnimation = new AnimatorSet();
+        searchingAnimation.playTogether(scaleXAnim, scaleYAnim, alphaAnim);
+        searchingAnimation.start();
     }
 }

@@ -108,9 +108,11 @@ public class QuickMatchSparkFragment extends Fragment implements CardEventListen
             checkLocationPermission();
         }
 
-        // Searches only when there are no restored cards.
+        // Searches only when there are no restored cards; restored cards are shown again.
         if (CommonUtil.empty(matchers)) {
             showSearch();
+        } else {
+            initCardView(matchers);
         }
     }
 
@@ -196,9 +198,10 @@ public class QuickMatchSparkFragment extends Fragment implements CardEventListen
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Stops the worker looper. Messages still queued for it are dropped.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the worker looper that onCreateView started. Messages still queued for it are
+        // dropped.
         workerHandlerThread.quit();
     }
 
@@ -382,6 +385,10 @@ public class QuickMatchSparkFragment extends Fragment implements CardEventListen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final QuickMatchSparkFragment fragment = mFragment.get();
+            // Messages arriving after the fragment is detached or collected are discarded.
+            if (fragment == null || !fragment.isAdded()) {
+                return;
+            }
 
             switch (msg.what) {
                 case LOAD_QUICK_MATCH:

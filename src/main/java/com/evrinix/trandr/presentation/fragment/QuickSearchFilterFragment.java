@@ -3,6 +3,7 @@ package com.evrinix.trandr.presentation.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -57,7 +58,7 @@ public class QuickSearchFilterFragment extends Fragment {
     private UserSearchAdapter mAdapter;
     /**
      * 1-based page number. It moves before each request is sent and steps back when a load-more
-     * fails or comes back empty, so the next load-more asks for the same page again.
+     * fails, is cancelled or comes back empty, so the next load-more asks for the same page again.
      */
     private int curPage = 1;
     private List<People> userList = new ArrayList<>();
@@ -99,10 +100,10 @@ public class QuickSearchFilterFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Both request codes are handled only on RESULT_OK, and both reload from page 1. 5002 is
-        // the code used when opening PersonalInfoActivity or the location settings from the
-        // no-location tip.
-        if (resultCode == Activity.RESULT_OK) {
+        // 3001 is handled only on RESULT_OK, 5002 on any result as the settings screens return
+        // none, and both reload from page 1. 5002 is the code used when opening
+        // PersonalInfoActivity or the settings from the no-location tip.
+        if (resultCode == Activity.RESULT_OK || requestCode == 5002) {
             switch (requestCode) {
                 case 3001:
                     reset();
@@ -165,8 +166,8 @@ public class QuickSearchFilterFragment extends Fragment {
     }
 
     /**
-     * For "nearby", a missing permission or location shows the tip and returns before curPage
-     * changes and before any request is sent.
+     * For "nearby", a missing permission or location shows the tip, ends the refresh or
+     * load-more, and returns before curPage changes and before any request is sent.
      */
     private void loadData(final boolean isRefresh) {
         Location currentLoc = null;
@@ -175,13 +176,24 @@ public class QuickSearchFilterFragment extends Fragment {
                 noLocationTipView.setVisibility(View.VISIBLE);
                 noLocationButton.setText(R.string.go_settings);
                 // This replaces the listener set in initNoLocationView. Without permission the
-                // button opens the system location settings under code 5002; without a location
-                // fix it retries through reset.
+                // button opens the app's settings, where it is granted, and with location
+                // switched off the system location settings, both under code 5002; without a
+                // location fix it retries through reset.
                 noLocationButton.setOnClickListener(v -> {
                     Intent intent = new Intent();
-                    intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    if (EvriNix.getLocationManager().hasPermission()) {
+                        intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    } else {
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+                    }
                     startActivityForResult(intent, 5002);
                 });
+                if (isRefresh) {
+                    dataLayout.finishRefresh(false);
+                } else {
+                    dataLayout.finishLoadMore(0, false, false);
+                }
                 return;
             }
             currentLoc = EvriNix.getLocationManager().getLocation();
@@ -191,6 +203,11 @@ public class QuickSearchFilterFragment extends Fragment {
                 noLocationButton.setOnClickListener(v -> {
                     reset();
                 });
+                if (isRefresh) {
+                    dataLayout.finishRefresh(false);
+                } else {
+                    dataLayout.finishLoadMore(0, false, false);
+                }
                 return;
             }
         }
@@ -275,9 +292,9 @@ public class QuickSearchFilterFragment extends Fragment {
                 // example, with lastCount 20 and 40 users, rows 20 to 39 are notified as inserted.
                 showResult();
                 lastCount = userList.size();
-                // noMoreData is true whenever "match" is not a non-empty object, including when it
-                // came as an array.
-                noMoreData = jsonObject == null || jsonObject.length() == 0;
+                // noMoreData is true when "match" is neither a non-empty object nor a non-empty
+                // array.
+                noMoreData = (jsonObject == null || jsonObject.length() == 0) && CommonUtil.empty(response.optJSONArray("match"));
                 // An empty page was not really loaded, so step back. The next load-more then
                 // requests the same page.
                 if (noMoreData && curPage > 1) {
@@ -289,8 +306,11 @@ public class QuickSearchFilterFragment extends Fragment {
             @Override
             public void onCancel() {
                 // A cancel finishes the spinner as a success and does not mark the end of the
-                // data.
+                // data. Like a failure, it undoes the page step of this load-more.
                 stopRefreshState(true, false);
+                if (curPage > 1) {
+                    curPage--;
+                }
             }
 
             private void stopRefreshState(boolean success, boolean noMoreData) {

@@ -5,6 +5,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.UserInfoHolder;
@@ -86,6 +89,32 @@ public class QuickMatchSparkFragmentTest {
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(admirer.id(), ((Friend) chat.getSerializableExtra("user")).getId());
+    }
+
+    @Test
+    public void aRecreatedViewKeepsOneSparkTabWithItsCards() {
+        Users.User me = Users.add("Kai", "sexuality", "1", "birthday", "1990-01-01", "interested_in", "6");
+        Users.add("Lu", "sexuality", "6", "birthday", "1994-01-01");
+        HomeActivity home = Users.home(me, -36.85, 174.76);
+        Backend.waitFor("the cards", () -> ((CardQueueView) home.findViewById(R.id.quick_match_card_view)).getChildCount() > 0);
+        int shown = ((CardQueueView) home.findViewById(R.id.quick_match_card_view)).getChildCount();
+
+        // Detached and attached again, as on a return from the back stack: its view is made anew.
+        FragmentManager manager = home.getSupportFragmentManager();
+        Fragment quickMatch = null;
+        for (Fragment fragment : manager.getFragments()) {
+            quickMatch = fragment instanceof QuickMatchFragment ? fragment : quickMatch;
+        }
+        manager.beginTransaction().detach(quickMatch).commitNow();
+        manager.beginTransaction().attach(quickMatch).commitNow();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        int sparks = 0;
+        for (Fragment fragment : quickMatch.getChildFragmentManager().getFragments()) {
+            sparks += fragment instanceof QuickMatchSparkFragment ? 1 : 0;
+        }
+        assertEquals(1, sparks);
+        assertEquals(shown, ((CardQueueView) Users.shown(home, R.id.quick_match_card_view)).getChildCount());
     }
 
     /** Taps outside the dialog that holds the view, as one closes it. */

@@ -1,9 +1,14 @@
 package com.evrinix.trandr.presentation.fragment;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +23,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -85,5 +91,30 @@ public class QuickSearchFilterFragmentTest {
         Intent details = shadowOf(home).getNextStartedActivity();
         assertEquals(UserDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(seeded.get(0).id(), details.getStringExtra("uid"));
+    }
+
+    @Test
+    public void nearbyWithoutPermissionOpensTheAppSettingsAndLoadsOnReturn() {
+        Users.User me = Users.add("Ivo", "sexuality", "1", "birthday", "1990-01-01", "interested_in", "5");
+        Users.User near = Users.add("Near", "sexuality", "5", "birthday", "1990-01-01");
+        Users.set(Users.onServer(near.id()), "lx", 36.83);
+        Users.set(Users.onServer(near.id()), "ly", -1.29);
+        HomeActivity home = Users.home(me, -1.29, 36.82);
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+
+        ((TabLayout) home.findViewById(R.id.quick_match_toolbar_tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabLayout) home.findViewById(R.id.quick_search_tabs)).getTabAt(2).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, Users.shown(home, R.id.quick_search_no_location).getVisibility());
+        Users.shown(home, R.id.quick_search_go_settings).performClick();
+        Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+
+        // Granted there; the settings screen gives no result, and the grid loads on return.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals("Near", Users.nick(Users.grid(home, 1), 0));
     }
 }
