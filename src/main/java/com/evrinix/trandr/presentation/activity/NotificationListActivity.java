@@ -232,7 +232,7 @@ public class NotificationListActivity extends ToolbarActivity {
         @NonNull
         @Override
         public NotificationViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(NotificationListActivity.this).inflate(R.layout.layout_notification_item, null);
+            View view = LayoutInflater.from(NotificationListActivity.this).inflate(R.layout.layout_notification_item, parent, false);
             return new NotificationViewHolder(view);
         }
 

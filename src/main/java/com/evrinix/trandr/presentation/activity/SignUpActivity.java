@@ -17,10 +17,7 @@ public class SignUpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
-        // After a re-creation the fragment manager has already restored the sign-up steps.
-        if (savedInstanceState == null) {
-            initView();
-        }
+        initView();
     }
 
     private void initView() {

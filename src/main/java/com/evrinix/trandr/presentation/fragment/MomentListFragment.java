@@ -322,7 +322,11 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onCancel() {
-                // A cancel is finished as a success, with more data still allowed.
+                // A cancel is finished as a success, with more data still allowed. As on a
+                // failure, a cancelled load-more gives its page back.
+                if (curPage > 1) {
+                    curPage--;
+                }
                 stopRefreshState(true, false);
             }
 

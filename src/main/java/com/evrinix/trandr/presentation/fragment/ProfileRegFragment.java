@@ -95,12 +95,12 @@ public class ProfileRegFragment extends ToolbarFragment implements View.OnTouchL
     private Fragment nextFragment;
 
     public ProfileRegFragment() {
-
+        this.nextFragment = new ProfileRegMoreFragment(this);
     }
 
     /**
      * The system re-creates fragments through the no-argument constructor, which leaves
-     * parentFragment and nextFragment unset.
+     * parentFragment unset.
      */
     @SuppressLint("ValidFragment")
     public ProfileRegFragment(Fragment parentFragment) {

@@ -221,8 +221,10 @@ public class TrackListFragment extends Fragment {
 
             @Override
             public void onCancel() {
-                // Cancelling only stops the animation. The list, cursor and page number stay as
-                // they were.
+                // Cancelling stops the animation. The list and cursor stay as they were, and a
+                // cancelled load-more gives its page back, as on a failure.
+                if (isBlockListPage && curPage > 1)
+                    curPage--;
                 stopRefreshState(true, false);
             }
 

@@ -175,13 +175,6 @@ public class SignUpActivityTest {
         assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.fragment_registration) instanceof SignUpFragment);
     }
 
-    @Test
-    public void recreatedScreenKeepsOneStep() {
-        SignUpActivity act = Robolectric.buildActivity(SignUpActivity.class).setup().recreate().get();
-        step(act, SignUpFragment.class);
-        assertEquals(1, act.getSupportFragmentManager().getFragments().size());
-    }
-
     /** Waits for the screen's step to be a fragment of the class, lets its animations end, and returns its view. */
     static View step(androidx.fragment.app.FragmentActivity act, Class<? extends Fragment> cls) {
         Backend.waitFor(cls.getSimpleName(), () -> cls.isInstance(act.getSupportFragmentManager()

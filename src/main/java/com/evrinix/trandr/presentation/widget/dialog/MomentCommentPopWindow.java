@@ -651,7 +651,7 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
         @NonNull
         @Override
         public LikerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new LikerViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_moment_liker_item, null));
+            return new LikerViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_moment_liker_item, parent, false));
         }
 
         @Override
