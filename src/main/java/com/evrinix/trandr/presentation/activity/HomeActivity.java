@@ -237,6 +237,12 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 		titleList.add(getResources().getString(R.string.chat));
 		titleList.add(getResources().getString(R.string.links));
 		titleList.add(getResources().getString(R.string.me));
+		// A recreated screen takes back the tab fragments the manager kept under their positions.
+		for (int i = 0; i < fragmentList.size(); i ++) {
+			Fragment kept = getSupportFragmentManager().findFragmentByTag(String.valueOf(i));
+			if (kept != null)
+				fragmentList.set(i, (ToolbarFragment) kept);
+		}
 		for (int i = 0; i < fragmentList.size(); i ++)
 			addTab(i, i == position);
 	}
@@ -246,6 +252,9 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 		tab.setCustomView(getTabView(pos));
 		tab.setTag(pos);
 		tabLayout.addTab(tab, isSelected);
+		// A kept fragment of a tab not selected may still be shown from before.
+		if (!isSelected)
+			hideFragment(pos);
 	}
 
     private View getTabView(int position) {
@@ -264,7 +273,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 		// The first selection adds the fragment; later selections show it again. Profile reloads
 		// its data on every re-show, and the links badge resets 500 ms after showing.
 		if (!fragmentManager.getFragments().contains(fragment)) {
-			transaction.add(R.id.home_content, fragment);
+			transaction.add(R.id.home_content, fragment, String.valueOf(position));
 		} else {
 			transaction.show(fragment);
 			if (fragment instanceof ProfileFragment) {

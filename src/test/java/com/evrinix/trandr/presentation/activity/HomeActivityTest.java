@@ -4,10 +4,12 @@ import com.evrinix.trandr.Backend;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.UserInfoHolder;
 import com.evrinix.trandr.Users;
+import com.evrinix.trandr.presentation.fragment.QuickMatchFragment;
 import com.evrinix.trandr.presentation.widget.WrappedLabelLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
@@ -29,5 +31,15 @@ public class HomeActivityTest {
 
         assertEquals("2", Users.<Map<String, String>>field(Users.onServer(me.id()), "fields").get("sexuality"));
         assertNull(home.findViewById(R.id.gender_select_list));
+    }
+
+    @Test
+    public void aRecreatedHomeKeepsOneFragmentPerTab() {
+        Users.User me = Users.add("Ren", "sexuality", "1", "birthday", "1990-01-01", "interested_in", "2");
+        Users.home(me, 48.85, 2.35);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
+
+        assertEquals(1, home.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof QuickMatchFragment).count());
     }
 }
