@@ -254,7 +254,7 @@ public class AddPhotoFragment extends ToolbarFragment implements View.OnClickLis
         createProfile(uid, headImg);
         SessionManager.setSessionId(token);
         EvriNix.getAuthenManager().onAuthenticated();
-        DeviceTokenManager.sendToken(getActivity());
+        DeviceTokenManager.sendToken(EvriNix.getInstance());
         goNextStep();
     }
 
