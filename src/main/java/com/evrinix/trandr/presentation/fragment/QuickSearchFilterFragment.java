@@ -189,11 +189,7 @@ public class QuickSearchFilterFragment extends Fragment {
                     }
                     startActivityForResult(intent, 5002);
                 });
-                if (isRefresh) {
-                    dataLayout.finishRefresh(false);
-                } else {
-                    dataLayout.finishLoadMore(0, false, false);
-                }
+                finishWithoutRequest(isRefresh);
                 return;
             }
             currentLoc = EvriNix.getLocationManager().getLocation();
@@ -203,11 +199,7 @@ public class QuickSearchFilterFragment extends Fragment {
                 noLocationButton.setOnClickListener(v -> {
                     reset();
                 });
-                if (isRefresh) {
-                    dataLayout.finishRefresh(false);
-                } else {
-                    dataLayout.finishLoadMore(0, false, false);
-                }
+                finishWithoutRequest(isRefresh);
                 return;
             }
         }
@@ -322,6 +314,15 @@ public class QuickSearchFilterFragment extends Fragment {
                 }
             }
         });
+    }
+
+    /** Ends the refresh or load-more of a nearby search that sends no request. */
+    private void finishWithoutRequest(boolean isRefresh) {
+        if (isRefresh) {
+            dataLayout.finishRefresh(false);
+        } else {
+            dataLayout.finishLoadMore(0, false, false);
+        }
     }
 
     /**
