@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -73,7 +72,7 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register_about_more, container, false);
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) rootView.findViewById(R.id.main_toolbar);
+        mToolbar = rootView.findViewById(R.id.main_toolbar);
         mToolbar.setNavigationOnClickListener(view -> {
             toFragment(R.id.fragment_registration, parentFragment, false);
         });
@@ -91,12 +90,12 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
 
     @SuppressLint("ClickableViewAccessibility")
     private void initView(View rootView) {
-        birthdayLayout = (TextInputLayout) rootView.findViewById(R.id.sign_up_birthday_layout);
-        genderLayout = (TextInputLayout) rootView.findViewById(R.id.sign_up_gender_layout);
-        locationLayout = (TextInputLayout) rootView.findViewById(R.id.sign_up_location_layout);
-        interestedInLayout = (TextInputLayout) rootView.findViewById(R.id.sign_up_interested_in_layout);
+        birthdayLayout = rootView.findViewById(R.id.sign_up_birthday_layout);
+        genderLayout = rootView.findViewById(R.id.sign_up_gender_layout);
+        locationLayout = rootView.findViewById(R.id.sign_up_location_layout);
+        interestedInLayout = rootView.findViewById(R.id.sign_up_interested_in_layout);
 
-        nextButton = (TextView) rootView.findViewById(R.id.about_more_next_button);
+        nextButton = rootView.findViewById(R.id.about_more_next_button);
 
         birthdayInput = birthdayLayout.getEditText();
         if (birthdayInput != null) {

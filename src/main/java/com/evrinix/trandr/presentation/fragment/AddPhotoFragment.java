@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.loopj.android.http.RequestParams;
@@ -75,7 +74,7 @@ public class AddPhotoFragment extends ToolbarFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register_add_photo, container, false);
-        mToolbar = (Toolbar) rootView.findViewById(R.id.main_toolbar);
+        mToolbar = rootView.findViewById(R.id.main_toolbar);
         setMenu(true);
         initView(rootView);
         return rootView;
@@ -89,14 +88,14 @@ public class AddPhotoFragment extends ToolbarFragment implements View.OnClickLis
     }
 
     private void initView(View rootView) {
-        avatarImage = (ImageView) rootView.findViewById(R.id.sign_up_avatar_image);
+        avatarImage = rootView.findViewById(R.id.sign_up_avatar_image);
 
         takePhotoButton = rootView.findViewById(R.id.add_photo_take_photo);
         takePhotoButton.setOnClickListener(this);
         pickPhotoButton = rootView.findViewById(R.id.add_photo_pick);
         pickPhotoButton.setOnClickListener(this);
 
-        TextView tipView = (TextView) rootView.findViewById(R.id.add_photo_tip);
+        TextView tipView = rootView.findViewById(R.id.add_photo_tip);
         // for setting different color
         String tip = getResources().getString(R.string.photo_upload_tip);
         SpannableString sp = new SpannableString(tip);

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.evrinix.trandr.R;
@@ -39,11 +38,11 @@ public class CityFragment extends ToolbarFragment implements AdapterView.OnItemC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_location_list_view, container, false);
-        cityListView = (ListView) rootView.findViewById(R.id.fragment_location_list);
+        cityListView = rootView.findViewById(R.id.fragment_location_list);
         cityListView.setOnItemClickListener(this);
-        sideBar = (LetterSortSideBar) rootView.findViewById(R.id.fragment_location_side_bar);
+        sideBar = rootView.findViewById(R.id.fragment_location_side_bar);
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) rootView.findViewById(R.id.main_toolbar);
+        mToolbar = rootView.findViewById(R.id.main_toolbar);
         initData();
         return rootView;
     }

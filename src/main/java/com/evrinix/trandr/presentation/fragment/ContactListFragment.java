@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,7 +55,7 @@ public class ContactListFragment extends ToolbarFragment {
 
     private void initToolbar(View contentView) {
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) contentView.findViewById(R.id.main_toolbar);
+        mToolbar = contentView.findViewById(R.id.main_toolbar);
         setMenu(true);
     }
 

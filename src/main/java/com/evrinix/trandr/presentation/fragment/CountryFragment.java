@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.EvriNix;
@@ -28,7 +27,7 @@ public class CountryFragment extends ToolbarFragment implements AdapterView.OnIt
         sideBar = view.findViewById(R.id.fragment_location_side_bar);
 
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
+        mToolbar = view.findViewById(R.id.main_toolbar);
 
         initData();
         return view;

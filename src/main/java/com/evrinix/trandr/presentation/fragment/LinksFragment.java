@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -96,7 +95,7 @@ public class LinksFragment extends ToolbarFragment implements TabLayout.OnTabSel
     }
 
     private void initToolbar(View view) {
-        mToolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
+        mToolbar = view.findViewById(R.id.main_toolbar);
         setMenu(true);
 
         toolbarTabs = view.findViewById(R.id.links_toolbar_tabs);

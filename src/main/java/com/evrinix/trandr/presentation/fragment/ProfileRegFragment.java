@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -114,7 +113,7 @@ public class ProfileRegFragment extends ToolbarFragment implements View.OnTouchL
         View view = inflater.inflate(R.layout.fragment_register_profile, container, false);
         rightMenuId = R.menu.menu_skip;
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
+        mToolbar = view.findViewById(R.id.main_toolbar);
         setMenu(true);
         initView(view);
         return view;
@@ -132,15 +131,15 @@ public class ProfileRegFragment extends ToolbarFragment implements View.OnTouchL
 
     @SuppressLint("ClickableViewAccessibility")
     private void initView(View view) {
-        heightLayout = (TextInputLayout) view.findViewById(R.id.sign_up_height_layout);
-        bodyTypeLayout = (TextInputLayout) view.findViewById(R.id.sign_up_body_type_layout);
-        ethnicityLayout = (TextInputLayout) view.findViewById(R.id.sign_up_ethnicity_layout);
-        eyeColorLayout = (TextInputLayout) view.findViewById(R.id.sign_up_eye_color_layout);
-        hairColorLayout = (TextInputLayout) view.findViewById(R.id.sign_up_hair_color_layout);
-        safeSexLayout = (TextInputLayout) view.findViewById(R.id.sign_up_safe_sex_layout);
-        sexualOrientationLayout = (TextInputLayout) view.findViewById(R.id.sign_up_sexual_orientation_layout);
-        sexualRoleLayout = (TextInputLayout) view.findViewById(R.id.sign_up_sexual_role_layout);
-        hivTestLayout = (TextInputLayout) view.findViewById(R.id.sign_up_hiv_test_layout);
+        heightLayout = view.findViewById(R.id.sign_up_height_layout);
+        bodyTypeLayout = view.findViewById(R.id.sign_up_body_type_layout);
+        ethnicityLayout = view.findViewById(R.id.sign_up_ethnicity_layout);
+        eyeColorLayout = view.findViewById(R.id.sign_up_eye_color_layout);
+        hairColorLayout = view.findViewById(R.id.sign_up_hair_color_layout);
+        safeSexLayout = view.findViewById(R.id.sign_up_safe_sex_layout);
+        sexualOrientationLayout = view.findViewById(R.id.sign_up_sexual_orientation_layout);
+        sexualRoleLayout = view.findViewById(R.id.sign_up_sexual_role_layout);
+        hivTestLayout = view.findViewById(R.id.sign_up_hiv_test_layout);
 
         // getEditText() returns null when the layout has no EditText child, hence the check on
         // each field.

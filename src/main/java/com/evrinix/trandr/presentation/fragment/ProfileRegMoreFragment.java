@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.loopj.android.http.RequestParams;
@@ -56,7 +55,7 @@ public class ProfileRegMoreFragment extends ToolbarFragment {
         View view = inflater.inflate(R.layout.fragment_register_profile_more, container, false);
         rightMenuId = R.menu.menu_skip;
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
+        mToolbar = view.findViewById(R.id.main_toolbar);
         setMenu(true);
         initView(view);
         return view;
@@ -70,9 +69,9 @@ public class ProfileRegMoreFragment extends ToolbarFragment {
     }
 
     private void initView(View view) {
-        headlineText = (EditText) view.findViewById(R.id.sign_up_headline_text);
-        aboutMeText = (EditText) view.findViewById(R.id.sign_up_about_me_text);
-        aboutMyMatchText = (EditText) view.findViewById(R.id.sign_up_about_my_match_text);
+        headlineText = view.findViewById(R.id.sign_up_headline_text);
+        aboutMeText = view.findViewById(R.id.sign_up_about_me_text);
+        aboutMyMatchText = view.findViewById(R.id.sign_up_about_my_match_text);
         saveButton = view.findViewById(R.id.profile_reg_save_button);
         saveButton.setOnClickListener(v -> {
             // All three texts must pass the word check; && stops at the first that fails.

@@ -33,9 +33,9 @@ public class QuickMatchErrorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_quick_match_error, container, false);
-        errorMessageView = (TextView) view.findViewById(R.id.match_play_no_result_reason);
-        iconView = (ImageView) view.findViewById(R.id.match_play_error_icon);
-        retryButton = (TextView) view.findViewById(R.id.quick_match_try_again);
+        errorMessageView = view.findViewById(R.id.match_play_no_result_reason);
+        iconView = view.findViewById(R.id.match_play_error_icon);
+        retryButton = view.findViewById(R.id.quick_match_try_again);
         return view;
     }
 

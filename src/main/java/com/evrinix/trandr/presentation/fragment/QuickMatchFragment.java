@@ -76,7 +76,7 @@ public class QuickMatchFragment extends ToolbarFragment implements TabLayout.OnT
                     ((BaseActivity)getActivity()).startNextActivityForResult(intent, 3001, 2);
                 });
 
-        toolbarTabs = (TabLayout) parent.findViewById(R.id.quick_match_toolbar_tabs);
+        toolbarTabs = parent.findViewById(R.id.quick_match_toolbar_tabs);
         toolbarTabs.setTabMode(TabLayout.MODE_FIXED);
         toolbarTabs.setOnTabSelectedListener(this);
 
@@ -94,7 +94,7 @@ public class QuickMatchFragment extends ToolbarFragment implements TabLayout.OnT
 
     private View getTabTitleView(String title) {
         View titleView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_toolbar_tab_item, null);
-        TextView tabTitle = (TextView) titleView.findViewById(R.id.toolbar_tab_item_title);
+        TextView tabTitle = titleView.findViewById(R.id.toolbar_tab_item_title);
         tabTitle.setText(title);
         return titleView;
     }
@@ -114,7 +114,7 @@ public class QuickMatchFragment extends ToolbarFragment implements TabLayout.OnT
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         View titleView = tab.getCustomView();
-        TextView tabTitle = (TextView) titleView.findViewById(R.id.toolbar_tab_item_title);
+        TextView tabTitle = titleView.findViewById(R.id.toolbar_tab_item_title);
         tabTitle.setTextColor(getResources().getColor(R.color.white));
         titleView.findViewById(R.id.toolbar_tab_item_indicator).setVisibility(View.VISIBLE);
 
@@ -124,7 +124,7 @@ public class QuickMatchFragment extends ToolbarFragment implements TabLayout.OnT
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
         View titleView = tab.getCustomView();
-        TextView tabTitle = (TextView) titleView.findViewById(R.id.toolbar_tab_item_title);
+        TextView tabTitle = titleView.findViewById(R.id.toolbar_tab_item_title);
         tabTitle.setTextColor(getResources().getColor(R.color.title_unsel));
         titleView.findViewById(R.id.toolbar_tab_item_indicator).setVisibility(View.GONE);
 

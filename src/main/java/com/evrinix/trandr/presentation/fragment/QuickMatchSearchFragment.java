@@ -42,7 +42,7 @@ public class QuickMatchSearchFragment extends TabLayoutFragment {
         fragmentMap.put(getResources().getString(R.string.newbies), QuickSearchFilterFragment.newInstance(NEWBIES_FILTER));
         fragmentMap.put(getResources().getString(R.string.nearby), QuickSearchFilterFragment.newInstance(NEARBY_FILTER));
 
-        titleTabs = (TabLayout) view.findViewById(R.id.quick_search_tabs);
+        titleTabs = view.findViewById(R.id.quick_search_tabs);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class QuickMatchSearchingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(R.layout.fragment_quick_match_searching, container, false);
 
-        animFrame = (RelativeLayout) parent.findViewById(R.id.quick_match_searching_anim_frame);
-        userImage = (ImageView) parent.findViewById(R.id.quick_match_search_image);
+        animFrame = parent.findViewById(R.id.quick_match_searching_anim_frame);
+        userImage = parent.findViewById(R.id.quick_match_search_image);
         Profile profile = UserInfoHolder.getInstance().getProfile();
         // Falls back to the empty avatar drawable when the profile image can't be shown.
         ImageLoaderHelper.showCircleImage(getActivity(), PhotoUtils.getImageUrl(profile.getWrappedHeadImage(),

@@ -100,7 +100,7 @@ public class QuickMatchSparkFragment extends Fragment implements CardEventListen
     }
 
     private void initView(View parent) {
-        cardView = (CardQueueView) parent.findViewById(R.id.quick_match_card_view);
+        cardView = parent.findViewById(R.id.quick_match_card_view);
 
         // Asks for location permission once per instance. Until the check is done, doSearch
         // returns without requesting anything.

@@ -108,8 +108,8 @@ public class TrackListFragment extends Fragment {
 
 
     private void initView(View view) {
-        rootLayout = (SmartRefreshLayout) view.findViewById(R.id.track_list_layout);
-        dataListView = (RecyclerView) view.findViewById(R.id.track_list_view);
+        rootLayout = view.findViewById(R.id.track_list_layout);
+        dataListView = view.findViewById(R.id.track_list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         dataListView.setLayoutManager(layoutManager);
         mAdapter = new TraceItemAdapter();
@@ -120,11 +120,11 @@ public class TrackListFragment extends Fragment {
     private View getNoDataView() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_list_no_data, null);
         if (noDataReasonId != 0) {
-            TextView noDateTV = (TextView) view.findViewById(R.id.track_list_no_data_reason);
+            TextView noDateTV = view.findViewById(R.id.track_list_no_data_reason);
             String reasonStr = getResources().getString(noDataReasonId);
             noDateTV.setText(reasonStr);
         }
-        ImageView iconImg = (ImageView) view.findViewById(R.id.track_list_no_data_icon);
+        ImageView iconImg = view.findViewById(R.id.track_list_no_data_icon);
         iconImg.setImageResource(noDataIconId);
         return view;
     }
@@ -492,15 +492,15 @@ public class TrackListFragment extends Fragment {
 
         TrackItemViewHolder(@NonNull View itemView) {
             super(itemView);
-            avatarView = (ImageView) itemView.findViewById(R.id.track_item_avatar);
-            nickView = (TextView) itemView.findViewById(R.id.track_item_nick);
-            vipIcon = (ImageView) itemView.findViewById(R.id.track_item_vip);
-            profileView = (TextView) itemView.findViewById(R.id.track_item_profile);
+            avatarView = itemView.findViewById(R.id.track_item_avatar);
+            nickView = itemView.findViewById(R.id.track_item_nick);
+            vipIcon = itemView.findViewById(R.id.track_item_vip);
+            profileView = itemView.findViewById(R.id.track_item_profile);
             if (service.equals("user/block_list"))
                 unblockButton = itemView.findViewById(R.id.track_item_unblock);
             else {
-                roseButton = (ImageView) itemView.findViewById(R.id.track_item_rose);
-                chatButton = (ImageView) itemView.findViewById(R.id.track_item_chat);
+                roseButton = itemView.findViewById(R.id.track_item_rose);
+                chatButton = itemView.findViewById(R.id.track_item_chat);
             }
         }
     }

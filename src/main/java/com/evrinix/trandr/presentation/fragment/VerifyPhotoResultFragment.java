@@ -29,10 +29,10 @@ public class VerifyPhotoResultFragment extends Fragment implements View.OnClickL
 
 
     private void initView(View view) {
-        ImageView iconView = (ImageView) view.findViewById(R.id.verify_result_icon);
-        TextView textView = (TextView) view.findViewById(R.id.verify_result_text);
-        TextView tipView = (TextView) view.findViewById(R.id.verify_result_tip);
-        TextView button = (TextView) view.findViewById(R.id.verify_result_verify_again);
+        ImageView iconView = view.findViewById(R.id.verify_result_icon);
+        TextView textView = view.findViewById(R.id.verify_result_text);
+        TextView tipView = view.findViewById(R.id.verify_result_tip);
+        TextView button = view.findViewById(R.id.verify_result_verify_again);
         button.setOnClickListener(this);
         int verifyStatus = UserInfoHolder.getInstance().getProfile().getVerifyStatus();
         // 2 means pending and 4 means verified, and both hide the retry button. 3 means failed and

@@ -76,10 +76,10 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
     }
 
     private void initView(View view) {
-        verifyPrivateButton = (ImageView) view.findViewById(R.id.verify_submit_private);
+        verifyPrivateButton = view.findViewById(R.id.verify_submit_private);
         verifyPrivateButton.setOnClickListener(this);
 
-        verifyDiscloseButton = (ImageView) view.findViewById(R.id.verify_submit_disclose);
+        verifyDiscloseButton = view.findViewById(R.id.verify_submit_disclose);
         verifyDiscloseButton.setOnClickListener(this);
 
         view.findViewById(R.id.verify_submit_private_text).setOnClickListener(this);
@@ -87,7 +87,7 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
 
         view.findViewById(R.id.verify_submit_button).setOnClickListener(this);
 
-        ImageView photoView = (ImageView) view.findViewById(R.id.verify_submit_photo);
+        ImageView photoView = view.findViewById(R.id.verify_submit_photo);
         ImageLoaderHelper.showRoundCornerImage(getActivity(), FileUtils.getFilePath(imageUrl),
                 photoView, 5, R.drawable.empty_image, true);
 
