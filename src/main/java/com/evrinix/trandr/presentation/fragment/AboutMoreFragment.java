@@ -26,6 +26,7 @@ import com.evrinix.trandr.presentation.activity.base.BaseActivity;
 import com.evrinix.trandr.presentation.widget.dialog.ListDialog;
 import com.evrinix.trandr.presentation.widget.dialog.PopupMenuFactory;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.ProfileHelper;
 
 import java.util.ArrayList;
@@ -153,7 +154,7 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
                     if (!CommonUtil.empty(city)) {
                         intent.putExtra("city", city.id);
                     }
-                    ((BaseActivity) getActivity()).startNextActivityForResult(intent, 5002, 1);
+                    ((BaseActivity) getActivity()).startNextActivityForResult(intent, Constants.REQ_LOCATION, 1);
                 }
                 return true;
             });
@@ -200,7 +201,7 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 5002) {
+            if (requestCode == Constants.REQ_LOCATION) {
                 country = (LocationNode) data.getSerializableExtra("country");
                 district = (LocationNode) data.getSerializableExtra("state");
                 city = (LocationNode) data.getSerializableExtra("city");

@@ -32,8 +32,10 @@ import com.evrinix.trandr.presentation.photo.PhotoManager;
 import com.evrinix.trandr.presentation.widget.dialog.DialogFactory;
 import com.evrinix.trandr.tool.BitmapUtil;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.FileUtils;
 import com.evrinix.trandr.tool.MD5Util;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -134,14 +136,14 @@ public class AddPhotoFragment extends ToolbarFragment implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, Intent data) {
         switch (requestCode) {
-            case 1002:
+            case Constants.REQ_SELECT_PHOTO:
                 PhotoManager.getInstance().cropImage((BaseActivity) getActivity(), data.getData(), this);
                 break;
-            case 1001:
+            case Constants.REQ_TAKE_PHOTO:
                 PhotoManager.getInstance().cropImage((BaseActivity) getActivity(),
                         PhotoManager.getTakePhotoUri(getActivity()), this);
                 break;
-            case 69:
+            case UCrop.REQUEST_CROP:
                 showPhoto();
                 break;
             default:

@@ -34,6 +34,7 @@ import com.evrinix.trandr.presentation.widget.MomentView;
 import com.evrinix.trandr.presentation.widget.dialog.PopupMenuFactory;
 import com.evrinix.trandr.tool.BitmapUtil;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.FileUtils;
 import com.evrinix.trandr.tool.GalleryUtil;
 import com.evrinix.trandr.tool.ToastUtil;
@@ -428,9 +429,9 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 6004 is the request code used in createNewMoment. A successful create clears the list
-        // and reloads it from page 1.
-        if (resultCode == Activity.RESULT_OK && requestCode == 6004) {
+        // REQ_CREATE_MOMENT is the request code used in createNewMoment. A successful create
+        // clears the list and reloads it from page 1.
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQ_CREATE_MOMENT) {
             momentList.clear();
             mAdapter.notifyDataSetChanged();
             lastMomentCount = 0;
@@ -442,16 +443,16 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.moment_create) {
-            // "Choose" uses request code 6003 and "take" uses 6002. Both results return through
+            // "Choose" and "take" use their own request codes. Both results return through
             // the two-argument onActivityResult below.
             PopupMenuFactory.createPopupMenu(this.getActivity(), R.layout.popmenu_photo_options, (dialog, item) -> {
                 dialog.dismiss();
                 switch (item.getId()) {
                     case R.id.photo_options_choose:
-                        PhotoManager.getInstance().selectPhoto((BaseActivity) this.getActivity(), 6003, this);
+                        PhotoManager.getInstance().selectPhoto((BaseActivity) this.getActivity(), Constants.REQ_SELECT_MOMENT_PHOTO, this);
                         break;
                     case R.id.photo_options_take:
-                        PhotoManager.getInstance().takePhoto((BaseActivity) this.getActivity(), 6002, this);
+                        PhotoManager.getInstance().takePhoto((BaseActivity) this.getActivity(), Constants.REQ_TAKE_MOMENT_PHOTO, this);
                         break;
                 }
             }, true).show();
@@ -463,14 +464,14 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
         File resultFile;
         String photoFilePath = "";
         switch (requestCode) {
-            case 6002:
+            case Constants.REQ_TAKE_MOMENT_PHOTO:
                 // A taken photo is always read from the fixed file take_photo.jpg and passed
                 // through BitmapUtil.rotateBitmapFile before use.
                 resultFile = FileUtils.getFile("take_photo.jpg", this.getActivity());
                 BitmapUtil.rotateBitmapFile(resultFile);
                 createNewMoment(resultFile.getPath());
                 break;
-            case 6003:
+            case Constants.REQ_SELECT_MOMENT_PHOTO:
                 photoFilePath = GalleryUtil.getPath(this.getActivity(), data.getData());
                 createNewMoment(photoFilePath);
                 break;
@@ -481,7 +482,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
     private void createNewMoment(String photoPath) {
         Intent intent = new Intent(this.getActivity(), CreateMomentActivity.class);
         intent.putExtra("photo", photoPath);
-        ((BaseActivity) this.getActivity()).startNextActivityForResult(intent, 6004, 2);
+        ((BaseActivity) this.getActivity()).startNextActivityForResult(intent, Constants.REQ_CREATE_MOMENT, 2);
     }
 
     private class MomentScrollListener extends RecyclerView.OnScrollListener {

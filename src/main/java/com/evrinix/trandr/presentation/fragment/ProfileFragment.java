@@ -48,10 +48,12 @@ import com.evrinix.trandr.presentation.widget.dialog.VipUpgradeDialog;
 import com.evrinix.trandr.presentation.widget.dialog.plus.DialogPlus;
 import com.evrinix.trandr.tool.BitmapUtil;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.FileUtils;
 import com.evrinix.trandr.tool.GalleryUtil;
 import com.evrinix.trandr.tool.ProfileHelper;
 import com.evrinix.trandr.tool.ToastUtil;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.IOException;
@@ -495,7 +497,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                 break;
             case R.id.fragment_profile_location_edit:
                 Intent personalInfoIntent = new Intent(getActivity(), PersonalInfoActivity.class);
-                ((BaseActivity) getActivity()).startNextActivityForResult(personalInfoIntent, 2005, 1);
+                ((BaseActivity) getActivity()).startNextActivityForResult(personalInfoIntent, Constants.REQ_PERSONAL_INFO, 1);
                 break;
             case R.id.fragment_profile_top_notification_icon:
                 ((BaseActivity) getActivity()).startNextActivity(getActivity(), NotificationListActivity.class, 10);
@@ -523,26 +525,26 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                 headlineIntent.putExtra("title", R.string.head_line);
                 headlineIntent.putExtra("tip", R.string.write_head_line);
                 headlineIntent.putExtra("text", profileEdit.getHeadLine());
-                ((BaseActivity)getActivity()).startNextActivityForResult(headlineIntent, 2004, 2);
+                ((BaseActivity)getActivity()).startNextActivityForResult(headlineIntent, Constants.REQ_HEAD_LINE, 2);
                 break;
             case R.id.fragment_profile_about_me_edit:
                 Intent aboutMeIntent = new Intent(getActivity(), ProfileAboutEditActivity.class);
                 aboutMeIntent.putExtra("title", R.string.about_me);
                 aboutMeIntent.putExtra("tip", R.string.intro_you_self);
                 aboutMeIntent.putExtra("text", profileEdit.getAboutMe());
-                ((BaseActivity)getActivity()).startNextActivityForResult(aboutMeIntent, 2001, 2);
+                ((BaseActivity)getActivity()).startNextActivityForResult(aboutMeIntent, Constants.REQ_ABOUT_ME, 2);
                 break;
             case R.id.fragment_profile_about_my_match_edit:
                 Intent aboutMyMatchIntent = new Intent(getActivity(), ProfileAboutEditActivity.class);
                 aboutMyMatchIntent.putExtra("title", R.string.about_my_match);
                 aboutMyMatchIntent.putExtra("tip", R.string.intro_my_match);
                 aboutMyMatchIntent.putExtra("text", profileEdit.getAboutMyMatch());
-                ((BaseActivity)getActivity()).startNextActivityForResult(aboutMyMatchIntent, 2002, 2);
+                ((BaseActivity)getActivity()).startNextActivityForResult(aboutMyMatchIntent, Constants.REQ_ABOUT_MY_MATCH, 2);
                 break;
             case R.id.fragment_profile_hobbies_select:
                 Intent hobbiesIntent = new Intent(getActivity(), HobbiesActivity.class);
                 hobbiesIntent.putExtra("hobbies", profileEdit.getHobbies());
-                ((BaseActivity)getActivity()).startNextActivityForResult(hobbiesIntent, 2003, 2);
+                ((BaseActivity)getActivity()).startNextActivityForResult(hobbiesIntent, Constants.REQ_HOBBIES, 2);
                 break;
             case R.id.fragment_profile_sexual_role_select:
                 showSexualRoleSelector();
@@ -767,7 +769,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         switch (code){
             case REQ_HEAD_IMAGE_TAKE:
                 // A taken head image goes to cropping first. Its upload happens only when the crop
-                // result arrives as code 69.
+                // result arrives as UCrop.REQUEST_CROP.
                 PhotoManager.getInstance().cropImage((BaseActivity) getActivity(), PhotoManager.getTakePhotoUri(getActivity()), this);
                 break;
             case REQ_HEAD_IMAGE_SELECT:
@@ -794,7 +796,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                 imagePath = GalleryUtil.getPath(getActivity(), data.getData());
                 uploadImage(imagePath, 4);
                 break;
-            case 69://cropped head image
+            case UCrop.REQUEST_CROP://cropped head image
                 File cropFile = FileUtils.getFile("crop_image.jpg", getActivity());
                 // The cropped file is shown right away from local storage, before the upload
                 // finishes. When the upload succeeds, renderHeadImageView then switches to the
@@ -811,30 +813,30 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         // Results other than RESULT_OK are ignored, so cancelled edits change nothing.
         if(resultCode == Activity.RESULT_OK){
             switch (requestCode){
-                case 2001://About Me
+                case Constants.REQ_ABOUT_ME:
                     String aboutMe = data.getStringExtra("text");
                     profileEdit.setAboutMe(aboutMe);
                     aboutMeView.setText(aboutMe);
                     updateProfileStringItem("about_me", aboutMe);
                     break;
-                case 2002://About My Match
+                case Constants.REQ_ABOUT_MY_MATCH:
                     String aboutMyMatch = data.getStringExtra("text");
                     profileEdit.setAboutMyMatch(aboutMyMatch);
                     aboutMyMatchView.setText(aboutMyMatch);
                     updateProfileStringItem("about_my_match", aboutMyMatch);
                     break;
-                case 2003://Hobbies
+                case Constants.REQ_HOBBIES:
                     profileEdit.setHobbies(data.getStringExtra("hobbies"));
                     hobbiesView.setStaticLabels(ProfileHelper.getHobbyStringArray(profileEdit.getHobbies()));
                     updateProfileStringItem("hobbies", profileEdit.getHobbies());
                     break;
-                case 2004://Headline
+                case Constants.REQ_HEAD_LINE:
                     String headline = data.getStringExtra("text");
                     profileEdit.setHeadLine(headline);
                     headlineView.setText(headline);
                     updateProfileStringItem("headline", headline);
                     break;
-                case 2005:
+                case Constants.REQ_PERSONAL_INFO:
                     // These values are read from UserInfoHolder because PersonalInfoActivity's
                     // edits are not returned in data.
                     nameView.setText(UserInfoHolder.getInstance().getProfile().getNickname());

@@ -17,6 +17,7 @@ import com.evrinix.trandr.UserInfoHolder;
 import com.evrinix.trandr.presentation.activity.PreferenceActivity;
 import com.evrinix.trandr.presentation.activity.base.BaseActivity;
 import com.evrinix.trandr.presentation.widget.dialog.VipUpgradeDialog;
+import com.evrinix.trandr.tool.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,10 +71,10 @@ public class QuickMatchFragment extends ToolbarFragment implements TabLayout.OnT
                     Intent intent = new Intent(getActivity(), PreferenceActivity.class);
                     // Tells PreferenceActivity which preference set to edit: "search_preference"
                     // for the spark tab; for the search tab the one its child set through
-                    // setFilterType. Request code 3001 is the one QuickMatchSparkFragment checks
-                    // before searching again.
+                    // setFilterType. QuickMatchSparkFragment checks for REQ_PREFERENCE before
+                    // searching again.
                     intent.putExtra("type", selectedFragment == fragmentMap.get(SPARK) ? "search_preference" : selectedFilterType);
-                    ((BaseActivity)getActivity()).startNextActivityForResult(intent, 3001, 2);
+                    ((BaseActivity)getActivity()).startNextActivityForResult(intent, Constants.REQ_PREFERENCE, 2);
                 });
 
         toolbarTabs = parent.findViewById(R.id.quick_match_toolbar_tabs);

@@ -1,5 +1,6 @@
 package com.evrinix.trandr.presentation.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ import com.evrinix.trandr.presentation.widget.card.CardQueueAdapter;
 import com.evrinix.trandr.presentation.widget.card.CardQueueView;
 import com.evrinix.trandr.presentation.widget.dialog.DialogFactory;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.ProfileHelper;
 
 import java.lang.ref.WeakReference;
@@ -208,15 +210,14 @@ public class QuickMatchSparkFragment extends Fragment implements CardEventListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, and 3001 is the request code used to open PreferenceActivity.
         // A saved preference starts a fresh search.
-        if (-1 == resultCode && 3001 == requestCode) {
+        if (Activity.RESULT_OK == resultCode && Constants.REQ_PREFERENCE == requestCode) {
             showSearch();
         }
     }
 
     public void checkLocationPermission() {
-        ((BaseActivity) getActivity()).registerPermissionRequestCallback(904, requestCode -> {
+        ((BaseActivity) getActivity()).registerPermissionRequestCallback(Constants.REQ_LOCATION_PERMISSION, requestCode -> {
             isLocationPermissionChecked = true;
             doSearch(false);
         });
@@ -225,7 +226,7 @@ public class QuickMatchSparkFragment extends Fragment implements CardEventListen
         // queued by showSearch can proceed.
         if (PermissionManager.checkAndRequestPermissions(getActivity(),
                 new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
-                904)) {
+                Constants.REQ_LOCATION_PERMISSION)) {
             isLocationPermissionChecked = true;
         }
     }
@@ -405,7 +406,7 @@ public class QuickMatchSparkFragment extends Fragment implements CardEventListen
                                 // The retry always edits the spark preferences, whichever filter
                                 // type the parent holds.
                                 intent.putExtra("type", "search_preference");
-                                ((BaseActivity)fragment.getActivity()).startNextActivityForResult(intent, 3001, 2);
+                                ((BaseActivity)fragment.getActivity()).startNextActivityForResult(intent, Constants.REQ_PREFERENCE, 2);
                             });
                     break;
                 case LOCATION_ERROR:

@@ -35,6 +35,7 @@ import com.evrinix.trandr.presentation.activity.base.BaseActivity;
 import com.evrinix.trandr.presentation.photo.ImageLoaderHelper;
 import com.evrinix.trandr.presentation.photo.PhotoUtils;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.ProfileHelper;
 
 import java.util.ArrayList;
@@ -100,15 +101,15 @@ public class QuickSearchFilterFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 3001 is handled only on RESULT_OK, 5002 on any result as the settings screens return
-        // none, and both reload from page 1. 5002 is the code used when opening
-        // PersonalInfoActivity or the settings from the no-location tip.
-        if (resultCode == Activity.RESULT_OK || requestCode == 5002) {
+        // REQ_PREFERENCE is handled only on RESULT_OK, REQ_LOCATION on any result as the
+        // settings screens return none, and both reload from page 1. REQ_LOCATION is the code
+        // used when opening PersonalInfoActivity or the settings from the no-location tip.
+        if (resultCode == Activity.RESULT_OK || requestCode == Constants.REQ_LOCATION) {
             switch (requestCode) {
-                case 3001:
+                case Constants.REQ_PREFERENCE:
                     reset();
                     break;
-                case 5002:
+                case Constants.REQ_LOCATION:
                     noLocationTipView.setVisibility(View.GONE);
                     reset();
                     break;
@@ -139,7 +140,7 @@ public class QuickSearchFilterFragment extends Fragment {
         noLocationButton.setOnClickListener(v -> {
             noLocationTipView.setVisibility(View.GONE);
             Intent intent = new Intent(getActivity(), PersonalInfoActivity.class);
-            ((BaseActivity)getActivity()).startNextActivityForResult(intent, 5002, 1);
+            ((BaseActivity)getActivity()).startNextActivityForResult(intent, Constants.REQ_LOCATION, 1);
         });
     }
 
@@ -177,7 +178,7 @@ public class QuickSearchFilterFragment extends Fragment {
                 noLocationButton.setText(R.string.go_settings);
                 // This replaces the listener set in initNoLocationView. Without permission the
                 // button opens the app's settings, where it is granted, and with location
-                // switched off the system location settings, both under code 5002; without a
+                // switched off the system location settings, both under REQ_LOCATION; without a
                 // location fix it retries through reset.
                 noLocationButton.setOnClickListener(v -> {
                     Intent intent = new Intent();
@@ -187,7 +188,7 @@ public class QuickSearchFilterFragment extends Fragment {
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                     }
-                    startActivityForResult(intent, 5002);
+                    startActivityForResult(intent, Constants.REQ_LOCATION);
                 });
                 finishWithoutRequest(isRefresh);
                 return;
