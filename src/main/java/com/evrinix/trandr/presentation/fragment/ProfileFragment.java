@@ -391,11 +391,11 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         // A pending head image takes precedence over the active one. With neither, only the status
         // changes and the avatar keeps whatever it showed before.
         if(!CommonUtil.empty(profileEdit.getHeadImagePending())){
-            ImageLoaderHelper.showCircleImage(getActivity(), PhotoUtils.getImageUrl(profileEdit.getHeadImagePending(), 1, profileEdit.getId(), true), avatarView, R.drawable.empty_avatar);
+            ImageLoaderHelper.showCircleImage(getActivity(), PhotoUtils.getImageUrl(profileEdit.getHeadImagePending(), PhotoUtils.AVATAR, profileEdit.getId(), true), avatarView, R.drawable.empty_avatar);
             avatarStatusView.setText(R.string.pending);
             avatarStatusView.setBackgroundResource(R.drawable.button_bg_vip);
         }else if(!CommonUtil.empty(profileEdit.getHeadImage())){
-            ImageLoaderHelper.showCircleImage(getActivity(), PhotoUtils.getImageUrl(profileEdit.getHeadImage(), 1, profileEdit.getId(), true), avatarView, R.drawable.empty_avatar);
+            ImageLoaderHelper.showCircleImage(getActivity(), PhotoUtils.getImageUrl(profileEdit.getHeadImage(), PhotoUtils.AVATAR, profileEdit.getId(), true), avatarView, R.drawable.empty_avatar);
             avatarStatusView.setText(R.string.active);
             avatarStatusView.setBackgroundResource(R.drawable.layout_button_main_color);
         }else{
@@ -781,20 +781,20 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                 // file is rotated before upload.
                 File file = FileUtils.getFile("take_photo.jpg", getActivity());
                 BitmapUtil.rotateBitmapFile(file);
-                uploadImage(file.getPath(), 3);
+                uploadImage(file.getPath(), PhotoUtils.ALBUM);
                 break;
             case REQ_PUBLIC_PHOTO_SELECT:
                 String imagePath = GalleryUtil.getPath(getActivity(), data.getData());
-                uploadImage(imagePath, 3);
+                uploadImage(imagePath, PhotoUtils.ALBUM);
                 break;
             case REQ_PRIVATE_PHOTO_TAKE:
                 file = FileUtils.getFile("take_photo.jpg", getActivity());
                 BitmapUtil.rotateBitmapFile(file);
-                uploadImage(file.getPath(), 4);
+                uploadImage(file.getPath(), PhotoUtils.PRIVATE_ALBUM);
                 break;
             case REQ_PRIVATE_PHOTO_SELECT:
                 imagePath = GalleryUtil.getPath(getActivity(), data.getData());
-                uploadImage(imagePath, 4);
+                uploadImage(imagePath, PhotoUtils.PRIVATE_ALBUM);
                 break;
             case UCrop.REQUEST_CROP://cropped head image
                 File cropFile = FileUtils.getFile("crop_image.jpg", getActivity());
@@ -802,7 +802,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                 // finishes. When the upload succeeds, renderHeadImageView then switches to the
                 // pending image URL.
                 ImageLoaderHelper.showCircleImage(getActivity(), FileUtils.getFilePath(cropFile), avatarView, R.drawable.empty_avatar);
-                uploadImage(cropFile.getPath(), 1);
+                uploadImage(cropFile.getPath(), PhotoUtils.AVATAR);
                 break;
         }
     }
@@ -896,7 +896,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
      */
     private void updateLocalProfile(String photoId, int type){
         switch (type){
-            case 1://head image
+            case PhotoUtils.AVATAR:
                 // The pending head image is written to the fragment's profile, to the shared
                 // holder and to preferences, so every reader sees the same value.
                 profileEdit.setHeadImagePending(photoId);
@@ -904,7 +904,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                 EvriNix.getSharedPreferenceUtils().updatePreference("profile", "headimg_tmp", photoId);
                 renderHeadImageView();
                 break;
-            case 3://public photo
+            case PhotoUtils.ALBUM:
                 // offerFirst puts the newest upload at the head of the pending list, and pending
                 // photos are listed before processed ones, so the new photo shows first. The same
                 // list instance is handed to the holder, to profileEdit and to storage.
@@ -916,7 +916,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                     renderPublicPhotoView();
                 }
                 break;
-            case 4://private photo
+            case PhotoUtils.PRIVATE_ALBUM:
                 privatePendingPhotoList.offerFirst(photoId);
                 UserInfoHolder.getInstance().getProfile().setPrivatePendingPhotoList(privatePendingPhotoList);
                 profileEdit.setPrivatePendingPhotoList(privatePendingPhotoList);
@@ -1002,7 +1002,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
 
             @Override
             public void onSuccess(JSONObject response) {
-                if(type == 3){
+                if(type == PhotoUtils.ALBUM){
                     if(albumData.isProcessed){
                         // remove(Object) drops only the first entry equal to this photo id.
                         publicPhotoList.remove(albumData.photo);
@@ -1016,7 +1016,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                         ProfileHelper.savePublicPendingPhotos(publicPendingPhotoList);
                     }
                     renderPublicPhotoView();
-                }else if(type == 4){
+                }else if(type == PhotoUtils.PRIVATE_ALBUM){
                     if(albumData.isProcessed){
                         privatePhotoList.remove(albumData.photo);
                         UserInfoHolder.getInstance().getProfile().setPrivatePhotoList(privatePhotoList);
@@ -1068,7 +1068,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
             String photo = photoData.photo;
             holder.albumView.getContentImageView().setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.albumView.setPendingStatus(photoData.isProcessed);
-            ImageLoaderHelper.showRoundCornerImage(getActivity(), PhotoUtils.getImageUrl(photo, 1, profileEdit.getId()),
+            ImageLoaderHelper.showRoundCornerImage(getActivity(), PhotoUtils.getImageUrl(photo, PhotoUtils.AVATAR, profileEdit.getId()),
                     holder.albumView.getContentImageView(), 0, R.drawable.default_image, false);
             // setTransitionName exists only from API 21.
             if (Build.VERSION.SDK_INT >= 21) {
@@ -1144,7 +1144,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         @Override
         protected int getViewType() {
             // This is the public album's server type code, used for deletes.
-            return 3;
+            return PhotoUtils.ALBUM;
         }
     }
 
@@ -1171,7 +1171,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         @Override
         protected int getViewType() {
             // This is the private album's server type code, used for deletes.
-            return 4;
+            return PhotoUtils.PRIVATE_ALBUM;
         }
     }
 }

@@ -36,7 +36,7 @@ public class QuickMatchSearchingFragment extends Fragment {
         Profile profile = UserInfoHolder.getInstance().getProfile();
         // Falls back to the empty avatar drawable when the profile image can't be shown.
         ImageLoaderHelper.showCircleImage(getActivity(), PhotoUtils.getImageUrl(profile.getWrappedHeadImage(),
-                1, profile.getId()), userImage, R.drawable.empty_avatar);
+                PhotoUtils.AVATAR, profile.getId()), userImage, R.drawable.empty_avatar);
 
         return parent;
     }

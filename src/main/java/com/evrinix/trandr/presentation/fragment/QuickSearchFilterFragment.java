@@ -396,7 +396,7 @@ public class QuickSearchFilterFragment extends Fragment {
             final People people = userList.get(position);
             // Each avatar is a square one grid column wide.
             searchResultViewHolder.userAvatar.setLayoutParams(new RelativeLayout.LayoutParams(getViewWidth(), getViewWidth()));
-            ImageLoaderHelper.showRoundCornerImage(getActivity(), PhotoUtils.getImageUrl(people.getHeadImage(), 1, people.getId()),
+            ImageLoaderHelper.showRoundCornerImage(getActivity(), PhotoUtils.getImageUrl(people.getHeadImage(), PhotoUtils.AVATAR, people.getId()),
                     searchResultViewHolder.userAvatar, 5, R.drawable.empty_image, false);
             searchResultViewHolder.userAvatar.setOnClickListener(v -> {
                 CommonUtil.openUserDetails(((BaseActivity)getActivity()), null, people);

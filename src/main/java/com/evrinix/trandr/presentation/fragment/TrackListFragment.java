@@ -19,6 +19,7 @@ import com.evrinix.trandr.R;
 import com.evrinix.trandr.SessionManager;
 import com.evrinix.trandr.UserInfoHolder;
 import com.evrinix.trandr.message.MessageUtils;
+import com.evrinix.trandr.model.Badge;
 import com.evrinix.trandr.model.People;
 import com.evrinix.trandr.network.NetworkService;
 import com.evrinix.trandr.presentation.activity.base.BaseActivity;
@@ -304,27 +305,28 @@ public class TrackListFragment extends Fragment {
 
 
     /**
-     * Badge type for this list, or 0 for none. "user/history" has a badge only for type 1 or 3.
+     * Badge type for this list, or 0 for none. "user/history" has a badge only for MATCH or
+     * LIKED_ME.
      */
     private int getBadgeType() {
         int badgeType = 0;
         switch (service) {
             case "connection/myrose_list":
-                badgeType = 6;
+                badgeType = Badge.TYPE_ROSE;
                 break;
             case "connection/followed_list":
-                badgeType = 7;
+                badgeType = Badge.TYPE_FAV;
                 break;
             case "connection/viewed_me_list":
-                badgeType = 8;
+                badgeType = Badge.TYPE_VIEWED_ME;
                 break;
             case "user/history":
                 switch (type) {
-                    case 1:
-                        badgeType = 3;
+                    case HistoryFragment.MATCH:
+                        badgeType = Badge.TYPE_MATCH;
                         break;
-                    case 3:
-                        badgeType = 5;
+                    case HistoryFragment.LIKED_ME:
+                        badgeType = Badge.TYPE_LIKE_ME;
                         break;
                 }
                 break;
@@ -411,7 +413,7 @@ public class TrackListFragment extends Fragment {
             // The placeholder's view is built entirely in onCreateViewHolder, so there is nothing
             // to bind.
             if (!isNoDataItem) {
-                ImageLoaderHelper.showCircleImage(getActivity(), PhotoUtils.getImageUrl(people.getHeadImage(), 1,
+                ImageLoaderHelper.showCircleImage(getActivity(), PhotoUtils.getImageUrl(people.getHeadImage(), PhotoUtils.AVATAR,
                         people.getId()), holder.avatarView, R.drawable.empty_avatar);
                 holder.nickView.setText(people.getNickname());
                 holder.nickView.setTextColor(getResources().getColor(people.isVip() ?

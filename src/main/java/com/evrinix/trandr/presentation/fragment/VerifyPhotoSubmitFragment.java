@@ -17,6 +17,7 @@ import com.evrinix.trandr.UserInfoHolder;
 import com.evrinix.trandr.network.NetworkService;
 import com.evrinix.trandr.presentation.activity.VerifyPhotoActivity;
 import com.evrinix.trandr.presentation.photo.ImageLoaderHelper;
+import com.evrinix.trandr.presentation.photo.PhotoUtils;
 import com.evrinix.trandr.tool.BitmapUtil;
 import com.evrinix.trandr.tool.FileUtils;
 import com.evrinix.trandr.tool.ToastUtil;
@@ -132,8 +133,7 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
         }
         RequestParams requestParams = new RequestParams();
         requestParams.put("token", SessionManager.getSessionId());
-        // Same value as PhotoUtils.VERIFICATION.
-        requestParams.put("type", 6);
+        requestParams.put("type", PhotoUtils.VERIFICATION);
         requestParams.put("photo", PHOTO_FILE);
         requestParams.put("is_open", isDisclose ? "yes" : "no");
 
