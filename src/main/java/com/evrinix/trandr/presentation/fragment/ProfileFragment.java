@@ -504,14 +504,14 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                 break;
             case R.id.fragment_profile_request_private_photo:
                 Intent privatePhotoIntent = new Intent(getActivity(), PhotoRequestListActivity.class);
-                // PhotoRequestListActivity tells private-photo requests (type 0) apart from who
-                // accessed (type 1) by this extra.
-                privatePhotoIntent.putExtra("type", 0);
+                // PhotoRequestListActivity tells private-photo requests (TYPE_OPERATION) apart from
+                // who accessed (TYPE_MANAGE) by this extra.
+                privatePhotoIntent.putExtra("type", PhotoRequestListActivity.TYPE_OPERATION);
                 ((BaseActivity) getActivity()).startNextActivity(privatePhotoIntent);
                 break;
             case R.id.fragment_profile_who_access:
                 Intent commonPhotoIntent = new Intent(getActivity(), PhotoRequestListActivity.class);
-                commonPhotoIntent.putExtra("type", 1);
+                commonPhotoIntent.putExtra("type", PhotoRequestListActivity.TYPE_MANAGE);
                 ((BaseActivity) getActivity()).startNextActivity(commonPhotoIntent);
                 break;
             case R.id.fragment_profile_verify_photo:

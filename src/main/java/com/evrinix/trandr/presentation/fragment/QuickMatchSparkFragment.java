@@ -185,7 +185,7 @@ public class QuickMatchSparkFragment extends Fragment implements CardEventListen
         }
 
         // if near the end
-        if (index >= matchers.size() - 4 - 4) {
+        if (index >= matchers.size() - CardQueueView.QUEUE_SIZE - 4) {
             doSearch(true);
         }
     }
