@@ -39,7 +39,7 @@ public class ContactListFragment extends ToolbarFragment {
     private RecyclerView listView;
     private ContactAdapter mAdapter;
     private List<Friend> contactList = new ArrayList<>();
-    private int reconnectTims = 0;
+    private int reconnectTimes = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -119,10 +119,10 @@ public class ContactListFragment extends ToolbarFragment {
     private void load() {
         contactList = AppChatManager.getInstance().getAllFriends();
         if(CommonUtil.empty(contactList) && (XmppConnection.getInstance().getConnection() == null || !XmppConnection.getInstance().getConnection().isAuthenticated())) {
-            if(reconnectTims < 3) {
-                Log.w(TAG, "Message service is not authenticated yet, Reconnect for " + reconnectTims + " time.");
+            if(reconnectTimes < 3) {
+                Log.w(TAG, "Message service is not authenticated yet, Reconnect for " + reconnectTimes + " time.");
                 EvriNix.getMessageService().start();
-                reconnectTims++;
+                reconnectTimes++;
             }
         } else {
             sortList();

@@ -85,7 +85,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
     private TextView nameView;
     private View vipIcon;
     private TextView showDescView;
-    private TextView upgradButton;
+    private TextView upgradeButton;
     private TextView verifyStateView;
     private TextView headlineView;
     private TextView aboutMeView;
@@ -218,7 +218,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBadgeChange(BadgeChangeEvent event) {
-        renderAlbumRequestIndiator();
+        renderAlbumRequestIndicator();
     }
 
     private void initView(View view) {
@@ -227,7 +227,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         nameView = view.findViewById(R.id.fragment_profile_nickname);
         vipIcon = view.findViewById(R.id.fragment_profile_vip_icon);
         showDescView = view.findViewById(R.id.fragment_profile_short_desc);
-        upgradButton = view.findViewById(R.id.fragment_profile_upgrade_vip_btn);
+        upgradeButton = view.findViewById(R.id.fragment_profile_upgrade_vip_btn);
         verifyStateView = view.findViewById(R.id.fragment_profile_verify_state);
         headlineView = view.findViewById(R.id.fragment_profile_headline);
         aboutMeView = view.findViewById(R.id.fragment_profile_about_me);
@@ -268,7 +268,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         albumRequestIndicator = view.findViewById(R.id.fragment_profile_album_request_new);
 
         avatarView.setOnClickListener(this);
-        upgradButton.setOnClickListener(this);
+        upgradeButton.setOnClickListener(this);
         view.findViewById(R.id.fragment_profile_location_edit).setOnClickListener(this);
         view.findViewById(R.id.fragment_profile_add_common_album).setOnClickListener(this);
         view.findViewById(R.id.fragment_profile_add_private_photo).setOnClickListener(this);
@@ -298,7 +298,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         view.findViewById(R.id.fragment_profile_interested_in_select).setOnClickListener(this);
 
         setVipNavigation();
-        renderAlbumRequestIndiator();
+        renderAlbumRequestIndicator();
     }
 
     public void initProfile(){
@@ -306,7 +306,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         renderHeadImageView();
         nameView.setText(profileEdit.getNickname());
         showDescView.setText(getShortDesc(profileEdit));
-        upgradButton.setVisibility(profileEdit.isVip() ? View.GONE : View.VISIBLE);
+        upgradeButton.setVisibility(profileEdit.isVip() ? View.GONE : View.VISIBLE);
         vipIcon.setVisibility(profileEdit.isVip() ? View.VISIBLE : View.GONE);
         renderVerifyView();
         // Empty text fields leave the view's existing text untouched.
@@ -416,7 +416,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         privatePhotoCountView.setText(getResources().getQuantityString(R.plurals.numberOfPrivatePhoto, privatePhotoList.size() + privatePendingPhotoList.size(), privatePhotoList.size() + privatePendingPhotoList.size()));
     }
 
-    private void renderAlbumRequestIndiator(){
+    private void renderAlbumRequestIndicator(){
         int requestCount = UserInfoHolder.getInstance().getBadge().getPhotoRequestCount();
         if(requestCount > 0){
             albumRequestIndicator.setVisibility(View.VISIBLE);

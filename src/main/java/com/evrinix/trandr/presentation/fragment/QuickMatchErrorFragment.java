@@ -24,7 +24,7 @@ public class QuickMatchErrorFragment extends Fragment {
     private int errorIcon;
     private int errorMessage;
     private int buttonText;
-    private View.OnClickListener buttonCLickListener;
+    private View.OnClickListener buttonClickListener;
 
     public QuickMatchErrorFragment() {
 
@@ -52,8 +52,8 @@ public class QuickMatchErrorFragment extends Fragment {
         if (buttonText > 0) {
             retryButton.setText(buttonText);
         }
-        if (buttonCLickListener != null) {
-            retryButton.setOnClickListener(buttonCLickListener);
+        if (buttonClickListener != null) {
+            retryButton.setOnClickListener(buttonClickListener);
         }
     }
 
@@ -65,6 +65,6 @@ public class QuickMatchErrorFragment extends Fragment {
         errorMessage = str;
         errorIcon = resId;
         buttonText = btnText;
-        buttonCLickListener = clickListener;
+        buttonClickListener = clickListener;
     }
 }

@@ -68,7 +68,7 @@ public class TrackListFragment extends Fragment {
     private boolean isNeedMembership;
     private SmartRefreshLayout rootLayout;
     private RecyclerView dataListView;
-    private TraceItemAdapter mAdapter;
+    private TrackItemAdapter mAdapter;
 
     private List<People> peopleList = new ArrayList<>();
 
@@ -113,7 +113,7 @@ public class TrackListFragment extends Fragment {
         dataListView = view.findViewById(R.id.track_list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         dataListView.setLayoutManager(layoutManager);
-        mAdapter = new TraceItemAdapter();
+        mAdapter = new TrackItemAdapter();
         dataListView.setAdapter(mAdapter);
     }
 
@@ -121,9 +121,9 @@ public class TrackListFragment extends Fragment {
     private View getNoDataView() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_list_no_data, null);
         if (noDataReasonId != 0) {
-            TextView noDateTV = view.findViewById(R.id.track_list_no_data_reason);
+            TextView noDataTV = view.findViewById(R.id.track_list_no_data_reason);
             String reasonStr = getResources().getString(noDataReasonId);
-            noDateTV.setText(reasonStr);
+            noDataTV.setText(reasonStr);
         }
         ImageView iconImg = view.findViewById(R.id.track_list_no_data_icon);
         iconImg.setImageResource(noDataIconId);
@@ -396,7 +396,7 @@ public class TrackListFragment extends Fragment {
      * View type 1 is a person row and 0 is the placeholder. The row layout depends on whether this
      * is the block list.
      */
-    private class TraceItemAdapter extends RecyclerView.Adapter<TrackItemViewHolder> {
+    private class TrackItemAdapter extends RecyclerView.Adapter<TrackItemViewHolder> {
         @Override
         @NonNull
         public TrackItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
