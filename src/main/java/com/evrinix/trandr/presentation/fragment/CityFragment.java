@@ -78,14 +78,14 @@ public class CityFragment extends ToolbarFragment implements AdapterView.OnItemC
     private void initData() {
         String selectedState = ((LocationActivity) getActivity()).getState().id;
         String selectedCity = ((LocationActivity) getActivity()).getCity().id;
-        List<LocationNode> states = EvriNix.getLocationManager().getAllStateOrCities(selectedState, "city",
+        List<LocationNode> cities = EvriNix.getLocationManager().getAllStateOrCities(selectedState, "city",
                 ((LocationActivity) getActivity()).isPreferenceMode());
-        if (CommonUtil.empty(states)) {
+        if (CommonUtil.empty(cities)) {
             ((LocationActivity) getActivity()).returnWithData();
             return;
         }
         mAdapter = new LocationActivity.LocationAdapter(getActivity());
-        mAdapter.setData(states);
+        mAdapter.setData(cities);
         cityListView.setAdapter(mAdapter);
         sideBar.setListView(cityListView);
         if (selectedCity != null && !selectedCity.isEmpty()) {

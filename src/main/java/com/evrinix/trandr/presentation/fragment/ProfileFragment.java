@@ -84,7 +84,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
     private TextView avatarStatusView;
     private TextView nameView;
     private View vipIcon;
-    private TextView showDescView;
+    private TextView shortDescView;
     private TextView upgradeButton;
     private TextView verifyStateView;
     private TextView headlineView;
@@ -226,7 +226,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         avatarStatusView = view.findViewById(R.id.fragment_profile_avatar_status);
         nameView = view.findViewById(R.id.fragment_profile_nickname);
         vipIcon = view.findViewById(R.id.fragment_profile_vip_icon);
-        showDescView = view.findViewById(R.id.fragment_profile_short_desc);
+        shortDescView = view.findViewById(R.id.fragment_profile_short_desc);
         upgradeButton = view.findViewById(R.id.fragment_profile_upgrade_vip_btn);
         verifyStateView = view.findViewById(R.id.fragment_profile_verify_state);
         headlineView = view.findViewById(R.id.fragment_profile_headline);
@@ -305,7 +305,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         profileEdit = UserInfoHolder.getInstance().getProfile();
         renderHeadImageView();
         nameView.setText(profileEdit.getNickname());
-        showDescView.setText(getShortDesc(profileEdit));
+        shortDescView.setText(getShortDesc(profileEdit));
         upgradeButton.setVisibility(profileEdit.isVip() ? View.GONE : View.VISIBLE);
         vipIcon.setVisibility(profileEdit.isVip() ? View.VISIBLE : View.GONE);
         renderVerifyView();
@@ -613,12 +613,12 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         }
     }
 
-    private void takePhoto(int photoType) {
-        PhotoManager.getInstance().takePhoto((BaseActivity) getActivity(), photoType, this);
+    private void takePhoto(int requestCode) {
+        PhotoManager.getInstance().takePhoto((BaseActivity) getActivity(), requestCode, this);
     }
 
-    private void pickPhotoFromGallery(int photoType) {
-        PhotoManager.getInstance().selectPhoto((BaseActivity) getActivity(), photoType, this);
+    private void pickPhotoFromGallery(int requestCode) {
+        PhotoManager.getInstance().selectPhoto((BaseActivity) getActivity(), requestCode, this);
     }
 
     private void showSingleSelector(int arrayRes, int type, int checked){
@@ -840,7 +840,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
                     // These values are read from UserInfoHolder because PersonalInfoActivity's
                     // edits are not returned in data.
                     nameView.setText(UserInfoHolder.getInstance().getProfile().getNickname());
-                    showDescView.setText(getShortDesc(UserInfoHolder.getInstance().getProfile()));
+                    shortDescView.setText(getShortDesc(UserInfoHolder.getInstance().getProfile()));
                     break;
             }
         }

@@ -61,9 +61,9 @@ public class QuickMatchErrorFragment extends Fragment {
      * Icon comes first, then message and button text. Values set after the fragment has resumed
      * show only on its next resume.
      */
-    public void setErrorMessage(@DrawableRes int resId, @StringRes int str, @StringRes int btnText, View.OnClickListener clickListener) {
-        errorMessage = str;
-        errorIcon = resId;
+    public void setErrorMessage(@DrawableRes int icon, @StringRes int message, @StringRes int btnText, View.OnClickListener clickListener) {
+        errorMessage = message;
+        errorIcon = icon;
         buttonText = btnText;
         buttonClickListener = clickListener;
     }

@@ -36,7 +36,7 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
     private ImageView verifyPrivateButton;
     private ImageView verifyDiscloseButton;
 
-    private String imageUrl;
+    private String photoPath;
 
     private static final String TAG = "VerifyPhoto";
 
@@ -65,9 +65,9 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Must be read before initView, which uses imageUrl to show the photo; getArguments() is
+        // Must be read before initView, which uses photoPath to show the photo; getArguments() is
         // only set when the fragment comes from newInstance.
-        imageUrl = getArguments().getString("photo");
+        photoPath = getArguments().getString("photo");
 
         View view = inflater.inflate(R.layout.fragment_verify_submit, null);
 
@@ -89,7 +89,7 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
         view.findViewById(R.id.verify_submit_button).setOnClickListener(this);
 
         ImageView photoView = view.findViewById(R.id.verify_submit_photo);
-        ImageLoaderHelper.showRoundCornerImage(getActivity(), FileUtils.getFilePath(imageUrl),
+        ImageLoaderHelper.showRoundCornerImage(getActivity(), FileUtils.getFilePath(photoPath),
                 photoView, 5, R.drawable.empty_image, true);
 
         // Must run after both buttons are assigned, since it changes the image of each.
@@ -110,7 +110,7 @@ public class VerifyPhotoSubmitFragment extends Fragment implements View.OnClickL
                 renderDiscloseOptions();
                 break;
             case R.id.verify_submit_button:
-                uploadVerifyPhoto(imageUrl);
+                uploadVerifyPhoto(photoPath);
                 break;
         }
     }
