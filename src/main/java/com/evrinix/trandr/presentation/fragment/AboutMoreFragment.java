@@ -101,8 +101,8 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
         birthdayInput = birthdayLayout.getEditText();
         if (birthdayInput != null) {
             birthdayInput.setInputType(InputType.TYPE_NULL);
-            birthdayInput.setOnTouchListener((v, birthday_motionEvent) -> {
-                if (birthday_motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+            birthdayInput.setOnTouchListener((v, motionEvent) -> {
+                if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                     return true;
                 }
                 if (CommonUtil.empty(birthday)) {
@@ -119,8 +119,8 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
         genderInput = genderLayout.getEditText();
         if (genderInput != null) {
             genderInput.setInputType(InputType.TYPE_NULL);
-            genderInput.setOnTouchListener((v, gender_motionEvent) -> {
-                if (gender_motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+            genderInput.setOnTouchListener((v, motionEvent) -> {
+                if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                     return true;
                 }
                 genderLayout.requestFocusFromTouch();
@@ -142,8 +142,8 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
         locationInput = locationLayout.getEditText();
         if (locationInput != null) {
             locationInput.setInputType(InputType.TYPE_NULL);
-            locationInput.setOnTouchListener((v, location_motionEvent) -> {
-                if (location_motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+            locationInput.setOnTouchListener((v, motionEvent) -> {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     Intent intent = new Intent(getActivity(), LocationActivity.class);
                     if (!CommonUtil.empty(country)) {
                         intent.putExtra("country", country.id);
@@ -163,8 +163,8 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
         interestedInput = interestedInLayout.getEditText();
         if (interestedInput != null) {
             interestedInput.setInputType(InputType.TYPE_NULL);
-            interestedInput.setOnTouchListener((v, intereted_in_motionEvent) -> {
-                if (intereted_in_motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+            interestedInput.setOnTouchListener((v, motionEvent) -> {
+                if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                     return true;
                 }
                 interestedInLayout.requestFocusFromTouch();

@@ -284,10 +284,10 @@ public class AddPhotoFragment extends ToolbarFragment implements View.OnClickLis
         }
     }
 
-    private String getInterestedInString(List<Integer> interested_in) {
-        if (interested_in == null || interested_in.size() == 0) {
+    private String getInterestedInString(List<Integer> interestedIn) {
+        if (interestedIn == null || interestedIn.size() == 0) {
             return "";
         }
-        return StringUtils.toStringBuilder(interested_in, ",").toString();
+        return StringUtils.toStringBuilder(interestedIn, ",").toString();
     }
 }

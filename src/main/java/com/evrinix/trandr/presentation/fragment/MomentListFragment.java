@@ -85,14 +85,14 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
      * List picked by type. No "uid" is stored, so momentUserId stays null.
      */
     public static MomentListFragment newInstance(int type) {
-        MomentListFragment newInstance = new MomentListFragment();
+        MomentListFragment fragment = new MomentListFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
 
-        newInstance.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return newInstance;
+        return fragment;
     }
 
     /**
@@ -100,14 +100,14 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
      * list constant.
      */
     public static MomentListFragment newInstance(String momentUserId) {
-        MomentListFragment newInstance = new MomentListFragment();
+        MomentListFragment fragment = new MomentListFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString("uid", momentUserId);
 
-        newInstance.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return newInstance;
+        return fragment;
     }
 
     @Nullable

@@ -377,8 +377,8 @@ public class ProfileRegFragment extends ToolbarFragment implements View.OnTouchL
         dialog.setOnDismissListener(listPopupWindow -> sexualRoleLayout.clearFocus());
         // The field text updates only through this button, but toggles made before any other
         // dismissal stay in sexualRoleList.
-        dialog.setOnClickListener((dialog1, which) -> {
-            dialog1.dismiss();
+        dialog.setOnClickListener((dialogPlus, which) -> {
+            dialogPlus.dismiss();
             sexualRoleInput.setText(ProfileHelper.getSexualRoleStringText(sexualRoleList));
         });
         dialog.show();
