@@ -350,8 +350,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
      * onBindViewHolder skips it.
      */
     private void addFakeMomentObject() {
-        Moment newMoment = new Moment();
-        momentList.add(newMoment);
+        momentList.add(new Moment());
     }
 
     private View getNoDataView() {
@@ -532,8 +531,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
                     contentView = getNoDataView();
                     break;
             }
-            MomentItemViewHolder holder = new MomentItemViewHolder(contentView);
-            return holder;
+            return new MomentItemViewHolder(contentView);
         }
 
         @Override

@@ -387,8 +387,7 @@ public class QuickSearchFilterFragment extends Fragment {
         @Override
         public SearchResultViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_quick_search_result, viewGroup, false);
-            SearchResultViewHolder holder = new SearchResultViewHolder(itemView);
-            return holder;
+            return new SearchResultViewHolder(itemView);
         }
 
         @Override

@@ -122,8 +122,7 @@ public class TrackListFragment extends Fragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_list_no_data, null);
         if (noDataReasonId != 0) {
             TextView noDataTV = view.findViewById(R.id.track_list_no_data_reason);
-            String reasonStr = getResources().getString(noDataReasonId);
-            noDataTV.setText(reasonStr);
+            noDataTV.setText(getResources().getString(noDataReasonId));
         }
         ImageView iconImg = view.findViewById(R.id.track_list_no_data_icon);
         iconImg.setImageResource(noDataIconId);
