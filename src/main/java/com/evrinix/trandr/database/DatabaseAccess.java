@@ -67,7 +67,7 @@ public class DatabaseAccess {
             databaseFile.getParentFile().mkdirs();
         }
         if (!databaseFile.exists()) {
-            dbcontrol();
+            copyBundledDatabase();
         } else {
             initDbHelper();
         }
@@ -94,7 +94,7 @@ public class DatabaseAccess {
     }
 
     // 拷贝一个数据库到指定目录,以便使用使用
-    private void dbcontrol() {
+    private void copyBundledDatabase() {
         int BUFFER_SIZE = 1024;
         String INPUT_FILE = databaseFile.getPath();
 
@@ -105,10 +105,10 @@ public class DatabaseAccess {
              ZipInputStream zin = new ZipInputStream(new BufferedInputStream((mInput)))) {
             zin.getNextEntry();
             BufferedInputStream is = new BufferedInputStream(zin);
-            byte[] buffer1 = new byte[BUFFER_SIZE];
-            int length1;
-            while ((length1 = is.read(buffer1)) != -1) {
-                mOutput.write(buffer1, 0, length1);
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int length;
+            while ((length = is.read(buffer)) != -1) {
+                mOutput.write(buffer, 0, length);
             }
             mOutput.flush();
             mOutput.close();
