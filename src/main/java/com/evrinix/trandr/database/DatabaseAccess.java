@@ -96,10 +96,9 @@ public class DatabaseAccess {
     // 拷贝一个数据库到指定目录,以便使用使用
     private void copyBundledDatabase() {
         int BUFFER_SIZE = 1024;
-        String INPUT_FILE = databaseFile.getPath();
 
         try (InputStream mInput = mContext.getResources().openRawResource(mDBRawResource);
-             OutputStream mOutput = new FileOutputStream(INPUT_FILE);
+             OutputStream mOutput = new FileOutputStream(databaseFile.getPath());
              // The raw resource is a zip archive. Only its first entry is written out as the
              // database file.
              ZipInputStream zin = new ZipInputStream(new BufferedInputStream((mInput)))) {
