@@ -27,7 +27,7 @@ public class LastMessageIQProvider extends IQProvider<LastMessageItems> {
         int eventType;
         String data = "";
         // the last "userid" value seen in the current last_message
-        String lastData = "";
+        String lastUserId = "";
         String lastSender = "";
         while (true) {
             eventType = parser.next();
@@ -57,8 +57,8 @@ public class LastMessageIQProvider extends IQProvider<LastMessageItems> {
                             if (!data.equals(UserInfoHolder.getInstance().getProfile().getId())) {
                                 msg.setReceiver(UserInfoHolder.getInstance().getProfile().getId());
                             } else {
-                                if (!CommonUtil.empty(lastData)) {
-                                    msg.setReceiver(lastData);
+                                if (!CommonUtil.empty(lastUserId)) {
+                                    msg.setReceiver(lastUserId);
                                 }
                             }
                             lastSender = data;
@@ -74,7 +74,7 @@ public class LastMessageIQProvider extends IQProvider<LastMessageItems> {
                         case "last_message":
                             // Reset so that ids from one item do not decide the receiver of the
                             // next.
-                            lastData = "";
+                            lastUserId = "";
                             lastSender = "";
                             response.addLastMessage(msg);
                             break;
@@ -87,11 +87,11 @@ public class LastMessageIQProvider extends IQProvider<LastMessageItems> {
                             // Covers a "userid" that comes after "sender": any userid that differs
                             // from the sender becomes the receiver. E.g. self "a": sender "a",
                             // then userid "a" (skipped), then "b" gives receiver "b". The same ids
-                            // placed before the sender also give "b", through lastData.
+                            // placed before the sender also give "b", through lastUserId.
                             if (!CommonUtil.empty(lastSender) && !lastSender.equals(data)) {
                                 msg.setReceiver(data);
                             }
-                            lastData = data;
+                            lastUserId = data;
                             break;
                     }
                     data = parser.getText();
