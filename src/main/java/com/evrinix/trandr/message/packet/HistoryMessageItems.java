@@ -28,7 +28,7 @@ public class HistoryMessageItems extends IQ {
      * Null entries are skipped. The list is created on the first add, so getMessages returns null
      * until then.
      */
-    public void addLastMessage(ChatMessage msg) {
+    public void addMessage(ChatMessage msg) {
         if (msg == null) {
             return;
         }

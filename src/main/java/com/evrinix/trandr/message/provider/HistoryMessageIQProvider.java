@@ -72,7 +72,7 @@ public class HistoryMessageIQProvider extends IQProvider<HistoryMessageItems> {
                             msg.setTime(timeString);
                             break;
                         case "message":
-                            response.addLastMessage(msg);
+                            response.addMessage(msg);
                             break;
                         case "history":
                             if (parser.getDepth() == initialDepth) {
