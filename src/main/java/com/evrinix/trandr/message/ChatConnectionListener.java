@@ -29,7 +29,7 @@ public class ChatConnectionListener implements ConnectionListener
 	}
 
 	@Override
-	public void authenticated(XMPPConnection xmppConnection, boolean b)
+	public void authenticated(XMPPConnection xmppConnection, boolean resumed)
 	{}
 
 	@Override
