@@ -29,7 +29,6 @@ public class MessageStanzaListener implements StanzaListener {
 
     @Override
     public void processStanza(Stanza packet) {
-        String id = packet.getStanzaId();
         //receive a message.
         if (packet instanceof Message) {
             Message message = (Message) packet;
