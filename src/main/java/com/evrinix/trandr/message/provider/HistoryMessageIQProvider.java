@@ -68,8 +68,7 @@ public class HistoryMessageIQProvider extends IQProvider<HistoryMessageItems> {
                             break;
                         case "time":
                             // The time is kept in the form formatGMTTime returns.
-                            String timeString = DateTimeUtil.formatGMTTime(data);
-                            msg.setTime(timeString);
+                            msg.setTime(DateTimeUtil.formatGMTTime(data));
                             break;
                         case "message":
                             response.addMessage(msg);

@@ -68,8 +68,7 @@ public class LastMessageIQProvider extends IQProvider<LastMessageItems> {
                             msg.setMessage(data);
                             break;
                         case "time":
-                            String timeString = DateTimeUtil.formatGMTTime(data);
-                            msg.setTime(timeString);
+                            msg.setTime(DateTimeUtil.formatGMTTime(data));
                             break;
                         case "last_message":
                             // Reset so that ids from one item do not decide the receiver of the
