@@ -132,8 +132,7 @@ public class AppChatManager
 		List<Friend> allFriends = EvriNix.getDatabaseService()
 				.getAllFriends();
 		int count = 0;
-		int size = allFriends.size();
-		if (size > 0)
+		if (allFriends.size() > 0)
 		{
 			allConversations.clear();
 			for (Friend friend : allFriends)
@@ -187,8 +186,7 @@ public class AppChatManager
 		{
 			if (!allConversations.containsKey(f.getId()))
 			{
-				Conversation c = new Conversation(f);
-				allConversations.put(f.getId(), c);
+				allConversations.put(f.getId(), new Conversation(f));
 			}
 			Conversation conversation = allConversations.get(f.getId());
 			if (conversation.getFriend() == null)
@@ -337,14 +335,12 @@ public class AppChatManager
 
 	private Conversation createConversation(String userId)
 	{
-		Conversation conversation = new Conversation(userId);
-		return conversation;
+		return new Conversation(userId);
 	}
 
 	public Conversation createConversation(Friend friend)
 	{
-		Conversation conversation = new Conversation(friend);
-		return conversation;
+		return new Conversation(friend);
 	}
 
 	public interface MessageSentListener
