@@ -92,9 +92,9 @@ public class UserInfoHolder {
      */
     public SearchPreference getSearchPreference(String key) {
         if (!preferenceMap.containsKey(key)) {
-            SearchPreference appPreference = new SearchPreference();
-            appPreference.initData(EvriNix.getSharedPreferenceUtils().getData(key));
-            preferenceMap.put(key, appPreference);
+            SearchPreference searchPreference = new SearchPreference();
+            searchPreference.initData(EvriNix.getSharedPreferenceUtils().getData(key));
+            preferenceMap.put(key, searchPreference);
         }
 
         return preferenceMap.get(key);
