@@ -126,7 +126,7 @@ public class MessageUtils {
         IQ.IQChildElementXmlStringBuilder userBuilder = new IQ.IQChildElementXmlStringBuilder(clearElement);
         userBuilder.attribute("with", userId);
         // clear="1" is the only thing that tells this request apart from the query in
-        // getMssageHistory, which uses the same element and namespace.
+        // getMessageHistory, which uses the same element and namespace.
         userBuilder.attribute("clear", "1");
         userBuilder.rightAngleBracket();
 
@@ -178,7 +178,7 @@ public class MessageUtils {
      * Asks for up to 100 archived messages with userId. True only means the stanza was handed to
      * the connection. False means it was not authenticated or sending threw.
      */
-    public static boolean getMssageHistory(XMPPConnection connection, String userId) {
+    public static boolean getMessageHistory(XMPPConnection connection, String userId) {
         if (connection == null || !connection.isAuthenticated()) {
             return false;
         }

@@ -326,7 +326,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
             }
         }
         else {
-            boolean isSuccess = MessageUtils.getMssageHistory(XmppConnection.getInstance().getConnection(), chatUser.getId());
+            boolean isSuccess = MessageUtils.getMessageHistory(XmppConnection.getInstance().getConnection(), chatUser.getId());
 
             // On failure the service is restarted, but history is not requested again here.
             if (!isSuccess) {
