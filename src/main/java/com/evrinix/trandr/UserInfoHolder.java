@@ -154,7 +154,7 @@ public class UserInfoHolder {
         return matcherList.contains(new Friend(id, hiyaId));
     }
 
-    public String isMessageHistoryLoad(String id) {
+    public String getMessageHistoryMark(String id) {
         return EvriNix.getSharedPreferenceUtils().getStringData("history_mark", id);
     }
 

@@ -307,7 +307,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     private void loadHistory() {
         // Only the exact string "true" counts as loaded. Null or anything else fetches history
         // over XMPP instead.
-        boolean isLocalLoaded = "true".equals(UserInfoHolder.getInstance().isMessageHistoryLoad(chatUser.getId()));
+        boolean isLocalLoaded = "true".equals(UserInfoHolder.getInstance().getMessageHistoryMark(chatUser.getId()));
         if (isLocalLoaded) {
             // The database is read only when the in-memory list is empty. A filled list is shown
             // as is and hides the welcome view.

@@ -92,7 +92,7 @@ public class ChatActivityTest {
         ChatActivity chat = openChat(ann.logInToApp().get(), "Bob");
         List<String> both = Arrays.asList("hi Ann", "hi Bob");
         Backend.waitFor("the history", () -> shown(chat).equals(both));
-        assertEquals("true", UserInfoHolder.getInstance().isMessageHistoryLoad(bob.uid));
+        assertEquals("true", UserInfoHolder.getInstance().getMessageHistoryMark(bob.uid));
         assertEquals(both, stored(bob.uid));
     }
 
