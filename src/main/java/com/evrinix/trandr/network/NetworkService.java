@@ -308,7 +308,7 @@ public class NetworkService {
         public void onSuccess(int statusCode, Header[] headers, String responseString) {
             // Dismissing first means the dialog is gone before any callback runs, including the
             // fallback to onFailure.
-            netResponeResult(responseString);
+            dismissDialog(responseString);
             try {
 
                 Log.i("Raw success responese","requestUrl: " + requestUrl + " " + responseString);
@@ -349,7 +349,7 @@ public class NetworkService {
         
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            netResponeResult(responseString);
+            dismissDialog(responseString);
             if (mCallback != null) {
                 JSONObject json = new JSONObject();
                 if(!CommonUtil.empty(responseString)) {
@@ -385,7 +385,7 @@ public class NetworkService {
         
         @Override
         public void onCancel() {
-            netResponeResult(null);
+            dismissDialog(null);
             if(mCallback != null) {
                 mCallback.onCancel();
             }
@@ -395,7 +395,7 @@ public class NetworkService {
          * The result is not used. Nulling mDialog means a second call does not dismiss the dialog
          * again.
          */
-        private void netResponeResult(String result) {
+        private void dismissDialog(String result) {
             if(mDialog != null) {
                 mDialog.dismiss();
                 mDialog = null;
