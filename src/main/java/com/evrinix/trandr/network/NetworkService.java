@@ -155,11 +155,9 @@ public class NetworkService {
      */
     private void post(LoadingDialog dialog, String url, RequestParams params, OnJsonHttpResponseCallBack callback) {
         if(!NetworkStatusManager.getInstance().checkNetWork()) {
-            JSONObject json;
             try {
                 if(callback != null) {
-                    json = new JSONObject("{'error_code': 100}");
-                    callback.onFail(json);
+                    callback.onFail(new JSONObject("{'error_code': 100}"));
                 }
             } catch (JSONException e) {}
             return;
@@ -177,11 +175,9 @@ public class NetworkService {
 
     private void get(LoadingDialog dialog, String url, RequestParams params, OnJsonHttpResponseCallBack callback) {
         if(!NetworkStatusManager.getInstance().checkNetWork()) {
-            JSONObject json;
             try {
                 if(callback != null) {
-                    json = new JSONObject("{'error_code': 100}");
-                    callback.onFail(json);
+                    callback.onFail(new JSONObject("{'error_code': 100}"));
                 }
             } catch (JSONException e) {}
             return;
