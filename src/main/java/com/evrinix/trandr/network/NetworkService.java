@@ -338,7 +338,7 @@ public class NetworkService {
                 e.printStackTrace();
                 // A non-JSON body is reported as status -1 with the parse message as the body, so
                 // the callback sees error_code -1.
-                onFailure(-1, headers, e.getMessage(), e);
+                onFailure(ErrorCode.ErrorCode_n1, headers, e.getMessage(), e);
             }
 
         }
