@@ -1,7 +1,6 @@
 package com.evrinix.trandr.network;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -228,8 +227,6 @@ public class NetworkService {
     public void submitRequest(Context context, int dialogTitle, int dialogMsg, String subUrl, String type, RequestParams params, OnJsonHttpResponseCallBack callback) {
         String url = subUrl.equals(IMG_UPLOAD) ? subUrl : getAbsoluteUrl(subUrl);
         
-        Uri.parse(url);
-       
         Log.i("network api","Network request for " + url);
         
         // Uploads and receipt verification get 60 s, and everything else gets 30 s. The value is
