@@ -4,5 +4,5 @@ package com.evrinix.trandr.permission;
  * Receives the request code of a permission request.
  */
 public interface OnRequestPermissionCallBack {
-    void onPermissionReqeusted(int requestCode);
+    void onPermissionRequested(int requestCode);
 }

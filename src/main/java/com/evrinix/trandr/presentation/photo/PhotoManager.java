@@ -80,7 +80,7 @@ public class PhotoManager {
 
         activity.registerPermissionRequestCallback(requestCode, new OnRequestPermissionCallBack() {
             @Override
-            public void onPermissionReqeusted(int permissionRequestCode) {
+            public void onPermissionRequested(int permissionRequestCode) {
                 // Only request code 902 starts the camera from this listener.
                 if (permissionRequestCode == requestCode) {
                     activity.startActivityForResult(
@@ -144,7 +144,7 @@ public class PhotoManager {
 
         activity.registerPermissionRequestCallback(requestCode, new OnRequestPermissionCallBack() {
             @Override
-            public void onPermissionReqeusted(int permissionRequestCode) {
+            public void onPermissionRequested(int permissionRequestCode) {
                 // Unlike takePhoto there is no request code check; every call of this listener
                 // opens the picker under resultCode.
                 activity.startActivityForResult(

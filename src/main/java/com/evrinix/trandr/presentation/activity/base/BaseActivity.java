@@ -158,6 +158,6 @@ public class BaseActivity extends AppCompatActivity {
                 return;
             }
         }
-        callback.onPermissionReqeusted(requestCode);
+        callback.onPermissionRequested(requestCode);
     }
 }
