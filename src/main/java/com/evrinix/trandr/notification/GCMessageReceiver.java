@@ -23,18 +23,18 @@ public class GCMessageReceiver extends GcmListenerService {
     public static final int TYPE_PROFILE = 4;
 
     @Override
-    public void onMessageReceived(String s, Bundle bundle) {
-        Log.i(TAG, "New notification received from " + s + " content: " + bundle.toString());
+    public void onMessageReceived(String from, Bundle bundle) {
+        Log.i(TAG, "New notification received from " + from + " content: " + bundle.toString());
         String alert = bundle.getString(ALERT);
         boolean sendNotification = false;
         try {
             // Payload shape: {"uid": "...", "body": "...", "type": "album_request"}
-            JSONObject par = new JSONObject(alert);
-            String body = par.optString("body");
-            String uid = par.optString("uid");
+            JSONObject payload = new JSONObject(alert);
+            String body = payload.optString("body");
+            String uid = payload.optString("uid");
             // optString gives "" for an absent key, never null, so the switch in process never
             // receives null.
-            String type = par.optString("type");
+            String type = payload.optString("type");
             sendNotification = process(uid, body, type);
             if (sendNotification) {
                 // The raw type string becomes the notification's target, carried as the init_page
