@@ -298,8 +298,7 @@ public class Moment implements Serializable{
           LocationNode countryNode = new LocationNode(countryObject.optString(LocationNode.ID),
               countryObject.optString(LocationNode.NAME), null);
           //iso
-          String iso = countryObject.optString(LocationNode.ISO);
-          countryNode.iso = iso;
+          countryNode.iso = countryObject.optString(LocationNode.ISO);
           this.setSenderCountry(countryNode);
         }
         //district
