@@ -243,22 +243,22 @@ public class SearchPreference implements Serializable {
 
     @Override
     public SearchPreference clone() {
-        SearchPreference pph = new SearchPreference();
-        pph.setMinAge(getMinAge());
-        pph.setMaxAge(getMaxAge());
-        pph.setEthnicity(getEthnicity());
-        pph.setBodyType(getBodyType());
-        pph.setEyeColor(getEyeColor());
-        pph.setHairColor(getHairColor());
-        pph.setLocation(getLocation());
+        SearchPreference copy = new SearchPreference();
+        copy.setMinAge(getMinAge());
+        copy.setMaxAge(getMaxAge());
+        copy.setEthnicity(getEthnicity());
+        copy.setBodyType(getBodyType());
+        copy.setEyeColor(getEyeColor());
+        copy.setHairColor(getHairColor());
+        copy.setLocation(getLocation());
         //vip preference
-        pph.setCountry(getCountry());
-        pph.setArea(getArea());
-        pph.setCity(getCity());
-        pph.setGender(getGender());
-        pph.setDistance(getDistance());
-        pph.setVerified(getVerified());
-        return pph;
+        copy.setCountry(getCountry());
+        copy.setArea(getArea());
+        copy.setCity(getCity());
+        copy.setGender(getGender());
+        copy.setDistance(getDistance());
+        copy.setVerified(getVerified());
+        return copy;
     }
 
     /**
