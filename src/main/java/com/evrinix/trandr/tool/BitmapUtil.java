@@ -43,16 +43,16 @@ public class BitmapUtil {
             if (width > maxWidth || height > maxHeight) {
                 // The larger ratio wins, so both sides fit. For 1500x2000 against 750x1334 the
                 // ratios are 2.0 and about 1.5, which gives 750x1000.
-                double rate = (double) width * 1.0 / (double) maxWidth;
-                double rateH = (double) height * 1.0 / (double) maxHeight;
+                double rate = (double) width / maxWidth;
+                double rateH = (double) height / maxHeight;
                 if (rate > rateH) {
                     reduceRate = rate;
                 } else {
                     reduceRate = rateH;
                 }
 
-                height = (int) ((double) height / reduceRate);
-                width = (int) ((double) width / reduceRate);
+                height = (int) (height / reduceRate);
+                width = (int) (width / reduceRate);
             }
             options.inJustDecodeBounds = false;
             options.outHeight = height;
