@@ -502,8 +502,7 @@ public class ProfileHelper {
         String[] inputInterestedIn = interestedIn.split(",");
         try {
             for (String s : inputInterestedIn) {
-                Integer i = new Integer(s);
-                inInterestedIn.add(i);
+                inInterestedIn.add(new Integer(s));
             }
         } catch (NumberFormatException e) {
 
@@ -579,8 +578,7 @@ public class ProfileHelper {
             String[] inputHobbies = hobbies.split(",");
             try {
                 for (String s : inputHobbies) {
-                    Integer i = new Integer(s);
-                    selectedHobbies.add(i);
+                    selectedHobbies.add(new Integer(s));
                 }
             } catch (NumberFormatException e) {
 
@@ -615,8 +613,7 @@ public class ProfileHelper {
             String[] inputSexualRole = sexualRole.split(",");
             try {
                 for (String s : inputSexualRole) {
-                    Integer i = new Integer(s);
-                    sexualRoleList.add(i);
+                    sexualRoleList.add(new Integer(s));
                 }
             } catch (NumberFormatException e) {
 
@@ -648,8 +645,7 @@ public class ProfileHelper {
             return "";
         }
 
-        StringBuilder sexualRoleStr = StringUtils.toStringBuilder(sexualRole, ",");
-        return sexualRoleStr.toString();
+        return StringUtils.toStringBuilder(sexualRole, ",").toString();
     }
 
     /**
@@ -806,8 +802,7 @@ public class ProfileHelper {
                         if(AppChatManager.getInstance().isLoadFromDB() && contactCount > conversationCount) {
                             Log.i("ProfileService", "Sync contact from server, local contact count(" + conversationCount + "), server contact count(" + contactCount + ")");
                             CommonUtil.syncContactFromServer(() -> {
-                                RefreshFriendDataTask refreshFriendDataTask = new RefreshFriendDataTask();
-                                refreshFriendDataTask.execute();
+                                new RefreshFriendDataTask().execute();
                             });
                         }
                     }
