@@ -498,17 +498,17 @@ public class ProfileHelper {
      * list. Spaces are not trimmed, so "1, 2" gives [1].
      */
     public static List<Integer> getInterestedInList(String interestedIn) {
-        List<Integer> inInterestedIn = new ArrayList<>();
+        List<Integer> interestedInList = new ArrayList<>();
         String[] inputInterestedIn = interestedIn.split(",");
         try {
             for (String s : inputInterestedIn) {
-                inInterestedIn.add(new Integer(s));
+                interestedInList.add(new Integer(s));
             }
         } catch (NumberFormatException e) {
 
         }
 
-        return inInterestedIn;
+        return interestedInList;
     }
 
     public static String[] getInterestedInStringArray(String interestedIn) {
@@ -520,12 +520,12 @@ public class ProfileHelper {
      * B build "A,B," and return "A,B". An empty list returns "".
      */
     public static String getInterestedInStringText(List<Integer> interestedIn) {
-        String inInterestedIn = "";
+        String interestedInText = "";
         for (Integer integer : interestedIn) {
-            inInterestedIn += Dictionary.getItem(R.array.gender_option, integer) + ",";
+            interestedInText += Dictionary.getItem(R.array.gender_option, integer) + ",";
         }
 
-        return inInterestedIn.length() > 1 ? inInterestedIn.substring(0, inInterestedIn.length() - 1) : inInterestedIn;
+        return interestedInText.length() > 1 ? interestedInText.substring(0, interestedInText.length() - 1) : interestedInText;
     }
 
     public static String getRelationshipText(int relationship) {
@@ -628,12 +628,12 @@ public class ProfileHelper {
     }
 
     public static String getSexualRoleStringText(List<Integer> sexualRole) {
-        String inSexualRole = "";
+        String sexualRoleText = "";
         for (Integer integer : sexualRole) {
-            inSexualRole += Dictionary.getItem(R.array.sexual_role, integer) + ",";
+            sexualRoleText += Dictionary.getItem(R.array.sexual_role, integer) + ",";
         }
 
-        return inSexualRole.length() > 1 ? inSexualRole.substring(0, inSexualRole.length() - 1) : inSexualRole;
+        return sexualRoleText.length() > 1 ? sexualRoleText.substring(0, sexualRoleText.length() - 1) : sexualRoleText;
     }
 
     /**
