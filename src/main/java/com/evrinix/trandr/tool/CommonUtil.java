@@ -311,8 +311,8 @@ public class CommonUtil {
         return uid != null && uid.equals(UserInfoHolder.getInstance().getProfile().getId());
     }
 
-    public static void startService(Context context, Class serivceClass) {
-        Intent intent = new Intent(context, serivceClass);
+    public static void startService(Context context, Class serviceClass) {
+        Intent intent = new Intent(context, serviceClass);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android O on, a service started this way must call startForeground shortly
             // after it starts, or the system stops the app.
