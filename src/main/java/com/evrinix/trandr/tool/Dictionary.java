@@ -34,7 +34,7 @@ public class Dictionary {
                 for(String s : values){
                     list.add(s);
                 }
-                dictionaryCache.put(Integer.valueOf(id), list);
+                dictionaryCache.put(id, list);
             }
 
             LinkedList<String> values = dictionaryCache.get(id);
@@ -56,7 +56,7 @@ public class Dictionary {
                 for(String s : values){
                     list.add(s);
                 }
-                dictionaryCache.put(Integer.valueOf(id), list);
+                dictionaryCache.put(id, list);
             }
 
             LinkedList<String> values = dictionaryCache.get(id);
