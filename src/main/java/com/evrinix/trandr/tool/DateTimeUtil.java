@@ -94,14 +94,14 @@ public class DateTimeUtil
         return dateFormat.format(calendar.getTime());
     }
 
-    public static String utcTime2Std(String utfTime)
+    public static String utcTime2Std(String utcTime)
     {
-        return timeFormat(utfTime, stdUtc, sdfOut);
+        return timeFormat(utcTime, stdUtc, sdfOut);
     }
 
-    public static String utcTime2ym(String utfTime)
+    public static String utcTime2ym(String utcTime)
     {
-        return timeFormat(utfTime, stdUtc, ymOut);
+        return timeFormat(utcTime, stdUtc, ymOut);
     }
 
     public static String timeFormat(String timeStr, SimpleDateFormat src,
