@@ -64,7 +64,7 @@ public class ChatMessageView extends LinearLayout {
         ImageView avatarView = findViewById(R.id.chat_message_avatar);
         if (isOwner) {
             if (!CommonUtil.empty(UserInfoHolder.getInstance().getProfile().getWrappedHeadImage())) {
-                ImageLoaderHelper.showCircleImage(getContext(), PhotoUtils.getImageUrl(UserInfoHolder.getInstance().getProfile().getWrappedHeadImage(), 1, msg.getSender(), true), avatarView, R.drawable.empty_avatar);
+                ImageLoaderHelper.showCircleImage(getContext(), PhotoUtils.getImageUrl(UserInfoHolder.getInstance().getProfile().getWrappedHeadImage(), PhotoUtils.AVATAR, msg.getSender(), true), avatarView, R.drawable.empty_avatar);
             }
             isVip = UserInfoHolder.getInstance().getProfile().isVip();
         } else {
@@ -73,7 +73,7 @@ public class ChatMessageView extends LinearLayout {
             if (CommonUtil.isSupportUser(friend.getId(), friend.getNickname())) {
                 ImageLoaderHelper.showCircleDrawableResource(R.drawable.app_icon, avatarView);
             } else if (!CommonUtil.empty(friend.getHeadImage())) {
-                ImageLoaderHelper.showCircleImage(getContext(), PhotoUtils.getImageUrl(friend.getHeadImage(), 1, msg.getSender(), true), avatarView, R.drawable.empty_avatar);
+                ImageLoaderHelper.showCircleImage(getContext(), PhotoUtils.getImageUrl(friend.getHeadImage(), PhotoUtils.AVATAR, msg.getSender(), true), avatarView, R.drawable.empty_avatar);
             }
             isVip = friend.isVip();
             avatarView.setOnClickListener(new OnClickListener() {

@@ -74,7 +74,7 @@ public class ContactItemView extends FrameLayout {
         if (CommonUtil.isSupportUser(friend.getId(), friend.getNickname())) {
             ImageLoaderHelper.showCircleDrawableResource(R.drawable.app_icon, avatarView);
         } else {
-            ImageLoaderHelper.showCircleImage(getContext(), PhotoUtils.getImageUrl(friend.getHeadImage(), 1, friend.getId(), true), avatarView, R.drawable.empty_avatar);
+            ImageLoaderHelper.showCircleImage(getContext(), PhotoUtils.getImageUrl(friend.getHeadImage(), PhotoUtils.AVATAR, friend.getId(), true), avatarView, R.drawable.empty_avatar);
         }
         nickView.setText(friend.getNickname());
         nickView.setTextColor(getResources().getColor(friend.isVip() ? R.color.vip_f : R.color.black_333333));

@@ -156,7 +156,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener, Ad
             avatar = UserInfoHolder.getInstance().getProfile().getWrappedHeadImage();
         }
         ImageLoaderHelper.showCircleImage(getContext(),
-                PhotoUtils.getImageUrl(avatar, 1, moment.getSenderId(), true),
+                PhotoUtils.getImageUrl(avatar, PhotoUtils.AVATAR, moment.getSenderId(), true),
                 senderAvatarView.getContentImageView(),
                 R.drawable.empty_avatar);
         senderNickView.setText(moment.getSenderNick());
@@ -171,14 +171,14 @@ public class MomentView extends LinearLayout implements View.OnClickListener, Ad
             // moment until its load has finished.
             isImageLoaded = false;
             momentImageView.getContentImageView().setImageDrawable(null);
-            // Verified moments use image type 1 and others use type 2. The same mapping is sent as
-            // the "type" extra when the viewer opens.
+            // Verified moments use the AVATAR image type and others use MOMENT. The same mapping is
+            // sent as the "type" extra when the viewer opens.
             final String momentImageUrl = moment.isVerify() ?
                     PhotoUtils.getImageUrl(moment.getMomentImage(),
-                            1,
+                            PhotoUtils.AVATAR,
                             moment.getSenderId()) :
                     PhotoUtils.getImageUrl(moment.getMomentImage(),
-                            2,
+                            PhotoUtils.MOMENT,
                             moment.getSenderId());
             ViewGroup.LayoutParams layoutParams = momentImageView.getLayoutParams();
             // The box is the screen width minus 20dp.
@@ -468,7 +468,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener, Ad
                     Intent intent = new Intent(getContext(), PhotoViewActivity.class);
                     intent.putExtra("images", moment.getMomentImage());
                     intent.putExtra("uid", moment.getSenderId());
-                    intent.putExtra("type", moment.isVerify() ? 1 : 2);
+                    intent.putExtra("type", moment.isVerify() ? PhotoUtils.AVATAR : PhotoUtils.MOMENT);
                     intent.putExtra("weight", moment.getMomentImageWidth());
                     intent.putExtra("height", moment.getMomentImageHeight());
                     ((BaseActivity) getContext()).startNextActivity(intent, 7);
@@ -553,7 +553,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener, Ad
             // avatar while the new one loads.
             imageView.setImageResource(R.drawable.empty_avatar);
             ImageLoaderHelper.showCircleImage(getContext(),
-                    PhotoUtils.getImageUrl(people.getWrappedHeadImage(), 1, people.getId(), true),
+                    PhotoUtils.getImageUrl(people.getWrappedHeadImage(), PhotoUtils.AVATAR, people.getId(), true),
                     imageView,
                     R.drawable.empty_avatar);
             return convertView;

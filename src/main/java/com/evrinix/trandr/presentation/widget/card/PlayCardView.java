@@ -81,7 +81,7 @@ public class PlayCardView extends CardView {
 
         // The photo is loaded only when a head image exists.
         if (!CommonUtil.empty(people.getHeadImage())) {
-            String imageUrl = PhotoUtils.getImageUrl(people.getHeadImage(), 1, people.getId(), true);
+            String imageUrl = PhotoUtils.getImageUrl(people.getHeadImage(), PhotoUtils.AVATAR, people.getId(), true);
             ImageLoaderHelper.showRoundCornerImage(getContext(),
                     imageUrl,
                     imageView, CommonUtil.dip2px(getContext(), 10),
@@ -133,12 +133,12 @@ public class PlayCardView extends CardView {
     public void setTopCard(boolean isTop) {
         if (!isTop) {
             ImageLoaderHelper.showBlurRoundCornerImage(getContext(),
-                    PhotoUtils.getImageUrl(people.getHeadImage(), 1, people.getId()),
+                    PhotoUtils.getImageUrl(people.getHeadImage(), PhotoUtils.AVATAR, people.getId()),
                     imageView, CommonUtil.dip2px(getContext(), 10),
                     R.drawable.empty_image, false);
         } else {
             ImageLoaderHelper.showRoundCornerImage(getContext(),
-                    PhotoUtils.getImageUrl(people.getHeadImage(), 1, people.getId()),
+                    PhotoUtils.getImageUrl(people.getHeadImage(), PhotoUtils.AVATAR, people.getId()),
                     imageView, CommonUtil.dip2px(getContext(), 10), 0, false);
         }
     }

@@ -160,7 +160,7 @@ public class DialogFactory {
         ImageView img2 = dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image_1);
 
         ImageLoaderHelper.showCircleImage(context,
-                PhotoUtils.getImageUrl(people.getHeadImage(), 1, people.getId(), true),
+                PhotoUtils.getImageUrl(people.getHeadImage(), PhotoUtils.AVATAR, people.getId(), true),
                 img2, R.drawable.empty_avatar);
         TranslateAnimation animation1 = new TranslateAnimation(-500, 0, 0, 0);
         animation1.setStartOffset(300);
@@ -172,7 +172,7 @@ public class DialogFactory {
         ImageView img1 = (ImageView) dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image_2);
         ImageLoaderHelper.showCircleImage(context,
                 PhotoUtils.getImageUrl(UserInfoHolder.getInstance().getProfile().getWrappedHeadImage(),
-                        1, UserInfoHolder.getInstance().getProfile().getId(), true),
+                        PhotoUtils.AVATAR, UserInfoHolder.getInstance().getProfile().getId(), true),
                 img1, R.drawable.empty_avatar);
         TranslateAnimation animation2 = new TranslateAnimation(500, 0, 0, 0);
         animation2.setStartOffset(300);

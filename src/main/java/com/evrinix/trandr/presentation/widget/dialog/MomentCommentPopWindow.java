@@ -657,7 +657,7 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
         @Override
         public void onBindViewHolder(@NonNull LikerViewHolder holder, int position) {
             final People item = likerList.get(position);
-            ImageLoaderHelper.showCircleImage(context, PhotoUtils.getImageUrl(item.getHeadImage(), 1, item.getId()),
+            ImageLoaderHelper.showCircleImage(context, PhotoUtils.getImageUrl(item.getHeadImage(), PhotoUtils.AVATAR, item.getId()),
                     holder.likerAvatar, R.drawable.empty_avatar);
             holder.likerView.setText(item.getNickname());
             holder.timeView.setText(item.getBirthday());
@@ -712,7 +712,7 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
         @Override
         public void onBindViewHolder(@NonNull CommentViewHolder holder, int position) {
             final MomentComment item = commentList.get(position);
-            ImageLoaderHelper.showCircleImage(context, PhotoUtils.getImageUrl(item.getSenderAvatar(), 1, item.getSenderId()),
+            ImageLoaderHelper.showCircleImage(context, PhotoUtils.getImageUrl(item.getSenderAvatar(), PhotoUtils.AVATAR, item.getSenderId()),
                     holder.senderAvatar, R.drawable.empty_avatar);
             holder.senderView.setText(item.getSenderNick());
             holder.contentView.setText(item.getContent());
