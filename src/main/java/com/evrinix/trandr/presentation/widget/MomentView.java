@@ -426,13 +426,13 @@ public class MomentView extends LinearLayout implements View.OnClickListener, Ad
                 markMomentLikeOrUnlike(moment);
                 break;
             case R.id.moment_comment_action:
-                MomentCommentPopWindow.openCommentPopWindow(getContext(), moment, 1);
+                MomentCommentPopWindow.openCommentPopWindow(getContext(), moment, MomentCommentPopWindow.TYPE_COMMENT);
                 break;
             case R.id.moment_sender_name:
             // Tapping the name or the profile line opens the same comment popup as the comment
-            // button, in mode 1.
+            // button, on the comment tab.
             case R.id.moment_sender_profile:
-                MomentCommentPopWindow.openCommentPopWindow(getContext(), moment, 1);
+                MomentCommentPopWindow.openCommentPopWindow(getContext(), moment, MomentCommentPopWindow.TYPE_COMMENT);
                 break;
             case R.id.moment_action:
                 // Own moments get the delete menu. Other users' moments get the report and block
@@ -483,8 +483,8 @@ public class MomentView extends LinearLayout implements View.OnClickListener, Ad
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Any tap on a liker avatar opens the popup in mode 2, whatever the position.
-        MomentCommentPopWindow.openCommentPopWindow(getContext(), moment, 2);
+        // Any tap on a liker avatar opens the popup on the liker tab, whatever the position.
+        MomentCommentPopWindow.openCommentPopWindow(getContext(), moment, MomentCommentPopWindow.TYPE_LIKER);
     }
 
     /**
