@@ -11,6 +11,7 @@ import com.evrinix.trandr.permission.OnRequestPermissionCallBack;
 import com.evrinix.trandr.permission.PermissionManager;
 import com.evrinix.trandr.presentation.activity.base.BaseActivity;
 import com.evrinix.trandr.presentation.activity.base.OnActivityResultCallback;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.FileUtils;
 import com.yalantis.ucrop.UCrop;
 
@@ -60,7 +61,7 @@ public class PhotoManager {
     }
 
     public void takePhoto(final BaseActivity activity, OnActivityResultCallback callback, boolean isFrontCamera) {
-        takePhoto(activity, 1001, callback, isFrontCamera);
+        takePhoto(activity, Constants.REQ_TAKE_PHOTO, callback, isFrontCamera);
     }
 
     public void takePhoto(final BaseActivity activity, int resultCode, OnActivityResultCallback callback) {
@@ -69,19 +70,19 @@ public class PhotoManager {
 
     /**
      * The camera starts under resultCode, at once if the permissions are already granted, else
-     * after the permission prompt (902) is granted.
+     * after the permission prompt (REQ_TAKE_PHOTO_PERMISSION) is granted.
      */
     public void takePhoto(final BaseActivity activity, int resultCode, OnActivityResultCallback callback, boolean isFrontCamera) {
         // Registered before the permission check so the callback is in place on either path.
         activity.registerActivityResultCallback(resultCode, callback);
 
-        final int requestCode = 902;
+        final int requestCode = Constants.REQ_TAKE_PHOTO_PERMISSION;
         final boolean isFront = isFrontCamera;
 
         activity.registerPermissionRequestCallback(requestCode, new OnRequestPermissionCallBack() {
             @Override
             public void onPermissionRequested(int permissionRequestCode) {
-                // Only request code 902 starts the camera from this listener.
+                // Only REQ_TAKE_PHOTO_PERMISSION starts the camera from this listener.
                 if (permissionRequestCode == requestCode) {
                     activity.startActivityForResult(
                             getTakePhotoIntent(getTakePhotoUri(activity), isFront),
@@ -134,13 +135,13 @@ public class PhotoManager {
     }
 
     public void selectPhoto(BaseActivity activity, OnActivityResultCallback callback) {
-        selectPhoto(activity, 1002, callback);
+        selectPhoto(activity, Constants.REQ_SELECT_PHOTO, callback);
     }
 
     public void selectPhoto(final BaseActivity activity, int resultCode, OnActivityResultCallback callback) {
         activity.registerActivityResultCallback(resultCode, callback);
 
-        final int requestCode = 903;
+        final int requestCode = Constants.REQ_SELECT_PHOTO_PERMISSION;
 
         activity.registerPermissionRequestCallback(requestCode, new OnRequestPermissionCallBack() {
             @Override
