@@ -77,15 +77,13 @@ public class PhotoManager {
         activity.registerActivityResultCallback(resultCode, callback);
 
         final int requestCode = Constants.REQ_TAKE_PHOTO_PERMISSION;
-        final boolean isFront = isFrontCamera;
-
         activity.registerPermissionRequestCallback(requestCode, new OnRequestPermissionCallBack() {
             @Override
             public void onPermissionRequested(int permissionRequestCode) {
                 // Only REQ_TAKE_PHOTO_PERMISSION starts the camera from this listener.
                 if (permissionRequestCode == requestCode) {
                     activity.startActivityForResult(
-                            getTakePhotoIntent(getTakePhotoUri(activity), isFront),
+                            getTakePhotoIntent(getTakePhotoUri(activity), isFrontCamera),
                             resultCode);
                 }
             }
