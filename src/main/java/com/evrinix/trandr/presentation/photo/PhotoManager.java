@@ -64,17 +64,17 @@ public class PhotoManager {
         takePhoto(activity, Constants.REQ_TAKE_PHOTO, callback, isFrontCamera);
     }
 
-    public void takePhoto(final BaseActivity activity, int resultCode, OnActivityResultCallback callback) {
-        takePhoto(activity, resultCode, callback, false);
+    public void takePhoto(final BaseActivity activity, int activityRequestCode, OnActivityResultCallback callback) {
+        takePhoto(activity, activityRequestCode, callback, false);
     }
 
     /**
-     * The camera starts under resultCode, at once if the permissions are already granted, else
+     * The camera starts under activityRequestCode, at once if the permissions are already granted, else
      * after the permission prompt (REQ_TAKE_PHOTO_PERMISSION) is granted.
      */
-    public void takePhoto(final BaseActivity activity, int resultCode, OnActivityResultCallback callback, boolean isFrontCamera) {
+    public void takePhoto(final BaseActivity activity, int activityRequestCode, OnActivityResultCallback callback, boolean isFrontCamera) {
         // Registered before the permission check so the callback is in place on either path.
-        activity.registerActivityResultCallback(resultCode, callback);
+        activity.registerActivityResultCallback(activityRequestCode, callback);
 
         final int requestCode = Constants.REQ_TAKE_PHOTO_PERMISSION;
         activity.registerPermissionRequestCallback(requestCode, new OnRequestPermissionCallBack() {
@@ -84,7 +84,7 @@ public class PhotoManager {
                 if (permissionRequestCode == requestCode) {
                     activity.startActivityForResult(
                             getTakePhotoIntent(getTakePhotoUri(activity), isFrontCamera),
-                            resultCode);
+                            activityRequestCode);
                 }
             }
         });
@@ -97,7 +97,7 @@ public class PhotoManager {
         // When not all permissions are granted, nothing starts here; starting is left to the
         // permission callback registered above.
         if (isGrantedAll) {
-            activity.startActivityForResult(getTakePhotoIntent(getTakePhotoUri(activity), isFrontCamera), resultCode);
+            activity.startActivityForResult(getTakePhotoIntent(getTakePhotoUri(activity), isFrontCamera), activityRequestCode);
         }
     }
 
@@ -136,8 +136,8 @@ public class PhotoManager {
         selectPhoto(activity, Constants.REQ_SELECT_PHOTO, callback);
     }
 
-    public void selectPhoto(final BaseActivity activity, int resultCode, OnActivityResultCallback callback) {
-        activity.registerActivityResultCallback(resultCode, callback);
+    public void selectPhoto(final BaseActivity activity, int activityRequestCode, OnActivityResultCallback callback) {
+        activity.registerActivityResultCallback(activityRequestCode, callback);
 
         final int requestCode = Constants.REQ_SELECT_PHOTO_PERMISSION;
 
@@ -145,10 +145,10 @@ public class PhotoManager {
             @Override
             public void onPermissionRequested(int permissionRequestCode) {
                 // Unlike takePhoto there is no request code check; every call of this listener
-                // opens the picker under resultCode.
+                // opens the picker under activityRequestCode.
                 activity.startActivityForResult(
                         new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
-                        resultCode);
+                        activityRequestCode);
             }
         });
 
@@ -157,10 +157,10 @@ public class PhotoManager {
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 requestCode);
 
-        // With the permissions already granted the picker starts under resultCode.
+        // With the permissions already granted the picker starts under activityRequestCode.
         if (isGrantedAll) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-            activity.startActivityForResult(intent, resultCode);
+            activity.startActivityForResult(intent, activityRequestCode);
         }
     }
 }
