@@ -55,7 +55,7 @@ public class PlayCardView extends CardView {
         LayoutInflater.from(context).inflate(R.layout.layout_single_card, this, true);
         setRadius(CommonUtil.dip2px(context, 10));
         // setElevation is available only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setElevation(0);
         }
 

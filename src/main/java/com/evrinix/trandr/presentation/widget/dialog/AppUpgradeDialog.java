@@ -109,7 +109,7 @@ public class AppUpgradeDialog extends DialogPlus implements View.OnClickListener
 
     private boolean installApk() {
         Log.i(TAG, "Begin install apk");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!context.getPackageManager().canRequestPackageInstalls()) {
                 context.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES));
                 return false;
