@@ -43,13 +43,13 @@ public class PendingImageView extends RelativeLayout {
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        // The default text is kept unless the attrs set index 0.
+        // The default text is kept unless the attrs set pendingText.
         pendingText = "Pending";
         pendingTextSize = 12;
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PendingImageView, 0, 0);
-            pendingText = a.hasValue(0) ? a.getString(0) : pendingText;
-            pendingTextSize = a.getInteger(1, pendingTextSize);
+            pendingText = a.hasValue(R.styleable.PendingImageView_pendingText) ? a.getString(R.styleable.PendingImageView_pendingText) : pendingText;
+            pendingTextSize = a.getInteger(R.styleable.PendingImageView_pendingTextSize, pendingTextSize);
             a.recycle();
         }
         LayoutInflater.from(context).inflate(R.layout.layout_pending_image, this, true);
