@@ -157,11 +157,11 @@ public class DialogFactory {
                 .setOutAnimation(R.anim.common_alpha_out)
                 .create();
 
-        ImageView img2 = dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image_1);
+        ImageView peopleImg = dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image_1);
 
         ImageLoaderHelper.showCircleImage(context,
                 PhotoUtils.getImageUrl(people.getHeadImage(), PhotoUtils.AVATAR, people.getId(), true),
-                img2, R.drawable.empty_avatar);
+                peopleImg, R.drawable.empty_avatar);
         TranslateAnimation animation1 = new TranslateAnimation(-500, 0, 0, 0);
         animation1.setStartOffset(300);
         animation1.setDuration(800);
@@ -169,11 +169,11 @@ public class DialogFactory {
         animation1.setInterpolator(new AccelerateInterpolator());
         animation1.setInterpolator(new BounceInterpolator());
 
-        ImageView img1 = (ImageView) dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image_2);
+        ImageView ownImg = (ImageView) dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image_2);
         ImageLoaderHelper.showCircleImage(context,
                 PhotoUtils.getImageUrl(UserInfoHolder.getInstance().getProfile().getWrappedHeadImage(),
                         PhotoUtils.AVATAR, UserInfoHolder.getInstance().getProfile().getId(), true),
-                img1, R.drawable.empty_avatar);
+                ownImg, R.drawable.empty_avatar);
         TranslateAnimation animation2 = new TranslateAnimation(500, 0, 0, 0);
         animation2.setStartOffset(300);
         animation2.setDuration(800);
@@ -191,10 +191,10 @@ public class DialogFactory {
         TextView tv = dialog.getHolderView().findViewById(R.id.quickmatch_success_tip);
         tv.setText(context.getResources().getString(R.string.you_have_matched_with, people.getNickname()));
         dialog.show();
-        img2.setVisibility(View.VISIBLE);
-        img2.startAnimation(animation1);
-        img1.setVisibility(View.VISIBLE);
-        img1.startAnimation(animation2);
+        peopleImg.setVisibility(View.VISIBLE);
+        peopleImg.startAnimation(animation1);
+        ownImg.setVisibility(View.VISIBLE);
+        ownImg.startAnimation(animation2);
         heartImg.setVisibility(View.VISIBLE);
         heartImg.startAnimation(heartAnimation);
         return dialog;
