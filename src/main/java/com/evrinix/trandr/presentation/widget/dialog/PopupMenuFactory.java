@@ -29,10 +29,10 @@ public class PopupMenuFactory {
 		return selector;
 	}
 
-	public static HeightSelector createHeightSelector(Context context, int height, int isInch,
+	public static HeightSelector createHeightSelector(Context context, int foot, int inch,
 			HeightSelector.ResultHandler resultHandler) {
 		HeightSelector selector = new HeightSelector(context, resultHandler);
-		selector.show(height, isInch);
+		selector.show(foot, inch);
 		return selector;
 	}
 
