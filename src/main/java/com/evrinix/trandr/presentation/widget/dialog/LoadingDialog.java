@@ -17,7 +17,7 @@ public class LoadingDialog extends Dialog {
 	/**
 	 * Kept in step by the override below so that onBackPressed can read it.
 	 */
-	private boolean CanceledOnTouchOutside = false;
+	private boolean canceledOnTouchOutside = false;
 
 	public LoadingDialog(Context context) {
 		this(context, R.style.Theme_Light_FullScreenDialogAct);
@@ -34,7 +34,7 @@ public class LoadingDialog extends Dialog {
 		initViews();
 		setCancelable(true);
 		// Defaults to false, so back is ignored unless a caller enables outside-touch cancel.
-		setCanceledOnTouchOutside(CanceledOnTouchOutside);
+		setCanceledOnTouchOutside(canceledOnTouchOutside);
 		// Any layout other than the default spinner counts as custom and gets a delayed dismiss.
 		isCustom = layout != R.layout.loading_circular_progress;
 	}
@@ -42,13 +42,13 @@ public class LoadingDialog extends Dialog {
 	@Override
 	public void setCanceledOnTouchOutside(boolean cancel) {
 		super.setCanceledOnTouchOutside(cancel);
-		CanceledOnTouchOutside = cancel;
+		canceledOnTouchOutside = cancel;
 	}
 
 	@Override
 	public void onBackPressed() {
 		// back only closes the dialog (and cancels pending requests) when outside touches may cancel it
-		if (CanceledOnTouchOutside) {
+		if (canceledOnTouchOutside) {
 			super.onBackPressed();
 			NetworkService.getInstance().getAsyncHttpClient().cancelRequests(getContext(), true);
 		}
