@@ -132,7 +132,7 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 		// With six pages, a limit of 5 keeps every page attached whichever page is current.
 		pager.setOffscreenPageLimit(5);
 		@SuppressWarnings("rawtypes")
-		PagerAdapter _adapter = new PagerAdapter(){
+		PagerAdapter introAdapter = new PagerAdapter(){
 
 			@Override
 			public int getCount() {
@@ -152,8 +152,8 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 		};
 		LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -166,18 +166,18 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 		mViews.add(inflater.inflate(R.layout.layout_vip_tip_4, null));
 		mViews.add(inflater.inflate(R.layout.layout_vip_tip_5, null));
 		mViews.add(inflater.inflate(R.layout.layout_vip_tip_6, null));
-		pager.setAdapter(_adapter);
-		CircleIndicator tags = (CircleIndicator) findViewById(R.id.dialog_vip_intro_indicator);
+		pager.setAdapter(introAdapter);
+		CircleIndicator indicator = (CircleIndicator) findViewById(R.id.dialog_vip_intro_indicator);
 		@SuppressWarnings("rawtypes")
-		ViewPager.OnPageChangeListener _pageChangeListener = new ViewPager.OnPageChangeListener(){
+		ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener(){
 			private Runnable turnAroundTask;
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				curGuideIndex = arg0;
+			public void onPageSelected(int position) {
+				curGuideIndex = position;
 				// Auto-advances DELAY after each selection. The modulo wraps the last page (index
 				// 5) back to 0. Because curGuideIndex is set from the selected page, a manual
 				// swipe restarts the cycle from there.
@@ -189,22 +189,22 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// A drag cancels the pending advance, so a user swipe is not followed by a sudden
 				// jump. A drag that settles back on the same page selects none, so the advance is
 				// posted again when the pager comes to rest.
-				if (arg0 == ViewPager.SCROLL_STATE_DRAGGING){
+				if (state == ViewPager.SCROLL_STATE_DRAGGING){
 					if (turnAroundTask != null){
 						pager.removeCallbacks(turnAroundTask);
 						turnAroundTask = null;
 					}
-				} else if (arg0 == ViewPager.SCROLL_STATE_IDLE && turnAroundTask == null){
+				} else if (state == ViewPager.SCROLL_STATE_IDLE && turnAroundTask == null){
 					onPageSelected(curGuideIndex);
 				}
 			}
 		};
-		tags.setOnPageChangeListener(_pageChangeListener);
-		tags.setViewPager(pager);
+		indicator.setOnPageChangeListener(pageChangeListener);
+		indicator.setViewPager(pager);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 	private void renderBottomTip(){
 		String tip = mContext.getResources().getString(R.string.billing_tip);
 		SpannableStringBuilder tipSpanned = new SpannableStringBuilder(tip);
-		ClickableSpan _1 = new ClickableSpan() {
+		ClickableSpan termsSpan = new ClickableSpan() {
 			@Override
 			public void onClick(@NonNull View view) {
 				Intent intent = new Intent(mContext, RawHtmlActivity.class);
@@ -262,11 +262,11 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 		// The span offsets are character positions into the billing_tip string resource. They must
 		// match its text in every locale, or the links land on the wrong words. A string shorter
 		// than 70 characters makes setSpan throw.
-		tipSpanned.setSpan(_1, 34, 51, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		tipSpanned.setSpan(termsSpan, 34, 51, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tipSpanned.setSpan(new UnderlineSpan(), 34, 51, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			tipSpanned.setSpan(new StyleSpan(Typeface.BOLD), 34, 51, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tipSpanned.setSpan(new ForegroundColorSpan(Color.parseColor("#787878")), 34, 51, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ClickableSpan _2 = new ClickableSpan() {
+		ClickableSpan privacySpan = new ClickableSpan() {
 			@Override
 			public void onClick(@NonNull View view) {
 				Intent intent = new Intent(mContext, RawHtmlActivity.class);
@@ -275,7 +275,7 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 				mContext.startNextActivity(intent);
 			}
 		};
-		tipSpanned.setSpan(_2, 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		tipSpanned.setSpan(privacySpan, 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tipSpanned.setSpan(new UnderlineSpan(), 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			tipSpanned.setSpan(new StyleSpan(Typeface.BOLD), 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tipSpanned.setSpan(new ForegroundColorSpan(Color.parseColor("#787878")), 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
