@@ -55,11 +55,11 @@ public class HeightSelector
 
     private void initView()
     {
-        foot_pv = (PickerView) selectorDialog.getHolderView().findViewById(R.id.foot_pv);
-        inch_pv = (PickerView) selectorDialog.getHolderView().findViewById(R.id.inch_pv);
+        foot_pv = selectorDialog.getHolderView().findViewById(R.id.foot_pv);
+        inch_pv = selectorDialog.getHolderView().findViewById(R.id.inch_pv);
 
-        tv_cancel = (TextView) selectorDialog.getHolderView().findViewById(R.id.tv_cancle);
-        tv_select = (TextView) selectorDialog.getHolderView().findViewById(R.id.tv_select);
+        tv_cancel = selectorDialog.getHolderView().findViewById(R.id.tv_cancle);
+        tv_select = selectorDialog.getHolderView().findViewById(R.id.tv_select);
 
         tv_cancel.setOnClickListener(new View.OnClickListener()
         {

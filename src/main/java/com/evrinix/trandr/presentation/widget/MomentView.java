@@ -107,22 +107,22 @@ public class MomentView extends LinearLayout implements View.OnClickListener, Ad
 
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.layout_moment_view, this, true);
-        mainFrame = (LinearLayout) findViewById(R.id.moment_frame);
-        contentView = (TextView) findViewById(R.id.moment_content);
-        senderAvatarView = (PendingImageView) findViewById(R.id.moment_sender_avatar);
-        senderNickView = (TextView) findViewById(R.id.moment_sender_name);
-        senderVipIcon = (ImageView) findViewById(R.id.moment_sender_vip);
-        senderVerifyIcon = (ImageView) findViewById(R.id.moment_sender_verify);
-        senderProfileView = (TextView) findViewById(R.id.moment_sender_profile);
-        momentImageView = (PendingImageView) findViewById(R.id.moment_image);
+        mainFrame = findViewById(R.id.moment_frame);
+        contentView = findViewById(R.id.moment_content);
+        senderAvatarView = findViewById(R.id.moment_sender_avatar);
+        senderNickView = findViewById(R.id.moment_sender_name);
+        senderVipIcon = findViewById(R.id.moment_sender_vip);
+        senderVerifyIcon = findViewById(R.id.moment_sender_verify);
+        senderProfileView = findViewById(R.id.moment_sender_profile);
+        momentImageView = findViewById(R.id.moment_image);
         likeAction = findViewById(R.id.moment_like_action);
-        likeImage = (ImageView) findViewById(R.id.moment_like_icon);
+        likeImage = findViewById(R.id.moment_like_icon);
         commentAction = findViewById(R.id.moment_comment_action);
-        commentCountView = (TextView) findViewById(R.id.moment_comment_count);
-        likeCountView = (TextView) findViewById(R.id.moment_like_count);
-        likerGridView = (GridView) findViewById(R.id.moment_like_list);
-        actionIcon = (ImageView) findViewById(R.id.moment_action);
-        likeChangeAnim = (TextView) findViewById(R.id.moment_like_change_anim);
+        commentCountView = findViewById(R.id.moment_comment_count);
+        likeCountView = findViewById(R.id.moment_like_count);
+        likerGridView = findViewById(R.id.moment_like_list);
+        actionIcon = findViewById(R.id.moment_action);
+        likeChangeAnim = findViewById(R.id.moment_like_change_anim);
         senderNickView.setOnClickListener(this);
         senderAvatarView.setOnClickListener(this);
         // The placeholder is set as a background so it stays behind whatever circle avatar loads

@@ -53,9 +53,9 @@ public class PendingImageView extends RelativeLayout {
             a.recycle();
         }
         LayoutInflater.from(context).inflate(R.layout.layout_pending_image, this, true);
-        mainFrame = (RelativeLayout) findViewById(R.id.pending_image_main);
-        contentImageView = (ImageView) findViewById(R.id.pending_image_img);
-        deleteIcon = (ImageView) findViewById(R.id.pending_image_delete_icon);
+        mainFrame = findViewById(R.id.pending_image_main);
+        contentImageView = findViewById(R.id.pending_image_img);
+        deleteIcon = findViewById(R.id.pending_image_delete_icon);
     }
 
     /**

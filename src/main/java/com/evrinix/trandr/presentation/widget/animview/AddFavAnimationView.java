@@ -30,11 +30,11 @@ public class AddFavAnimationView extends RelativeLayout {
         // The layout is attached to this view, so the findViewById calls below look only inside
         // it.
         LayoutInflater.from(context).inflate(R.layout.loading_add_fav, this, true);
-        ImageView lightImageView = (ImageView) findViewById(R.id.loading_light_img);
+        ImageView lightImageView = findViewById(R.id.loading_light_img);
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.progressbar);
         lightImageView.startAnimation(anim);
 
-        ImageView roseImageView = (ImageView) findViewById(R.id.loading_heart_img);
+        ImageView roseImageView = findViewById(R.id.loading_heart_img);
         Animation roseAnim = AnimationUtils.loadAnimation(context, R.anim.rose_up);
         roseImageView.startAnimation(roseAnim);
     }

@@ -30,11 +30,11 @@ public class SendRoseAnimationView extends RelativeLayout {
     private void initView(Context context) {
         // The layout is attached to this view, so the lookups below resolve only inside it.
         LayoutInflater.from(context).inflate(R.layout.loading_send_rose, this, true);
-        ImageView lightImageView = (ImageView) findViewById(R.id.loading_light_img);
+        ImageView lightImageView = findViewById(R.id.loading_light_img);
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.progressbar);
         lightImageView.startAnimation(anim);
 
-        ImageView roseImageView = (ImageView) findViewById(R.id.loading_rose_img);
+        ImageView roseImageView = findViewById(R.id.loading_rose_img);
         Animation roseAnim = AnimationUtils.loadAnimation(context, R.anim.rose_up);
         roseImageView.startAnimation(roseAnim);
     }

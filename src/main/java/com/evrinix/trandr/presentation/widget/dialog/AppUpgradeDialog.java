@@ -58,10 +58,10 @@ public class AppUpgradeDialog extends DialogPlus implements View.OnClickListener
     }
 
     public void init() {
-        tipView = (TextView) findViewById(R.id.dialog_app_upgrade_tip);
-        progressBar = (ProgressBar) findViewById(R.id.dialog_app_download_pgbr);
-        yesButton = (TextView) findViewById(R.id.dialog_app_upgrade_yes);
-        noButton = (ImageView) findViewById(R.id.dialog_app_upgrade_no);
+        tipView = findViewById(R.id.dialog_app_upgrade_tip);
+        progressBar = findViewById(R.id.dialog_app_download_pgbr);
+        yesButton = findViewById(R.id.dialog_app_upgrade_yes);
+        noButton = findViewById(R.id.dialog_app_upgrade_no);
         tipView.setText(content);
         yesButton.setOnClickListener(this);
         noButton.setOnClickListener(this);

@@ -99,13 +99,13 @@ public class DialogFactory {
 
         TextView titleTv = dialog.getContentContainer().findViewById(R.id.alert_dialog_title);
         titleTv.setText(titleText);
-        TextView infoTv = (TextView) dialog.getContentContainer().findViewById(R.id.alert_dialog_tip);
+        TextView infoTv = dialog.getContentContainer().findViewById(R.id.alert_dialog_tip);
         infoTv.setText(infoText);
-        TextView sureTv = (TextView) dialog.getContentContainer().findViewById(R.id.alert_dialog_ok);
+        TextView sureTv = dialog.getContentContainer().findViewById(R.id.alert_dialog_ok);
         if (sureText > 0) {
             sureTv.setText(sureText);
         }
-        TextView cancelTv = (TextView) dialog.getContentContainer().findViewById(R.id.alert_dialog_cancel);
+        TextView cancelTv = dialog.getContentContainer().findViewById(R.id.alert_dialog_cancel);
         if (cancalText > 0) {
             cancelTv.setText(cancalText);
         }
@@ -169,7 +169,7 @@ public class DialogFactory {
         animation1.setInterpolator(new AccelerateInterpolator());
         animation1.setInterpolator(new BounceInterpolator());
 
-        ImageView ownImg = (ImageView) dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image_2);
+        ImageView ownImg = dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image_2);
         ImageLoaderHelper.showCircleImage(context,
                 PhotoUtils.getImageUrl(UserInfoHolder.getInstance().getProfile().getWrappedHeadImage(),
                         PhotoUtils.AVATAR, UserInfoHolder.getInstance().getProfile().getId(), true),

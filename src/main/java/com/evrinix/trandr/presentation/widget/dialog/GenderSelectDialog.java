@@ -58,7 +58,7 @@ public class GenderSelectDialog extends DialogPlus implements OnClickListener {
 
 	private void init() {
 		submitButton = findViewById(R.id.gender_select_submit);
-		genderList = (WrappedLabelLayout) findViewById(R.id.gender_select_list);
+		genderList = findViewById(R.id.gender_select_list);
 		genderList.setRadioMode(true);
 		genderList.setLabels(mContext.getResources().getStringArray(R.array.gender_option));
 		genderList.setItemClickListener(new AdapterView.OnItemClickListener() {

@@ -143,18 +143,18 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
 
     public void init() {
         initDragHolder();
-        commentLayout = (SmartRefreshLayout) findViewById(R.id.moment_comments_layout);
-        commentListView = (RecyclerView) findViewById(R.id.moment_comment_list);
+        commentLayout = findViewById(R.id.moment_comments_layout);
+        commentListView = findViewById(R.id.moment_comment_list);
         commentFrame = findViewById(R.id.moment_comment_comments_frame);
         commentTabIndicator = findViewById(R.id.moment_comment_tab_comment_indicator);
-        likerLayout = (SmartRefreshLayout) findViewById(R.id.moment_liker_layout);
-        likerListView = (RecyclerView) findViewById(R.id.moment_liker_list);
+        likerLayout = findViewById(R.id.moment_liker_layout);
+        likerListView = findViewById(R.id.moment_liker_list);
         likerFrame = findViewById(R.id.moment_comment_liker_frame);
         likerTabIndicator = findViewById(R.id.moment_comment_tab_like_indicator);
 
-        commentInput = (EditText) findViewById(R.id.message_send_text);
-        commentSendButton = (TextView) findViewById(R.id.message_send_button);
-        commentLikeButton = (ImageView) findViewById(R.id.moment_comment_like_button);
+        commentInput = findViewById(R.id.message_send_text);
+        commentSendButton = findViewById(R.id.message_send_button);
+        commentLikeButton = findViewById(R.id.moment_comment_like_button);
         renderCommentLikeButton();
 
         commentInput.addTextChangedListener(new TextWatcher() {
@@ -176,8 +176,8 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
         commentInput.setOnFocusChangeListener((v, hasFocus) ->
                 findViewById(R.id.moment_comment_like_but_fr).setVisibility(hasFocus ? View.GONE : View.VISIBLE));
         initRefreshLayout();
-        commentTabText = (TextView) findViewById(R.id.moment_comment_tab_comment_title);
-        likerTabText = (TextView) findViewById(R.id.moment_comment_tab_like_title);
+        commentTabText = findViewById(R.id.moment_comment_tab_comment_title);
+        likerTabText = findViewById(R.id.moment_comment_tab_like_title);
 
         LinearLayoutManager commentLayoutManger = new LinearLayoutManager(context,
                 LinearLayoutManager.VERTICAL, false);
@@ -190,12 +190,12 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
         likerListView.setLayoutManager(likerLayoutManager);
         likerAdapter = new MomentLikerAdapter();
         likerListView.setAdapter(likerAdapter);
-        likerCommentCountView = (TextView) findViewById(R.id.moment_comment_liker_comment_count);
+        likerCommentCountView = findViewById(R.id.moment_comment_liker_comment_count);
         // commentTabText must already be assigned (it is set above), because
         // renderLikerCommentView writes the comment count into the tab title.
         renderLikerCommentView();
-        likerLikeCountView = (TextView) findViewById(R.id.moment_comment_liker_liker_count);
-        likerLikeIcon = (ImageView) findViewById(R.id.moment_comment_liker_liker_icon);
+        likerLikeCountView = findViewById(R.id.moment_comment_liker_liker_count);
+        likerLikeIcon = findViewById(R.id.moment_comment_liker_liker_icon);
         // renderLikerLikeView also writes into likerTabText, so it has to run after the tab titles
         // are looked up.
         renderLikerLikeView();

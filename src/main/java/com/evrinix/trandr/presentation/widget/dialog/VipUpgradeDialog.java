@@ -56,15 +56,15 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 	 */
 	private void init(){
 		initIntroPager();
-		oneMonthNum = (TextView) findViewById(R.id.vip_price_1_mo_num);
-		oneMonthText = (TextView) findViewById(R.id.vip_price_1_mo_text);
-		oneMonthPrice = (TextView) findViewById(R.id.vip_price_1_mo_price);
-		threeMonthNum = (TextView) findViewById(R.id.vip_price_3_mo_num);
-		threeMonthText = (TextView) findViewById(R.id.vip_price_3_mo_text);
-		threeMonthPrice = (TextView) findViewById(R.id.vip_price_3_mo_price);
-		sixMonthNum = (TextView) findViewById(R.id.vip_price_6_mo_num);
-		sixMonthText = (TextView) findViewById(R.id.vip_price_6_mo_text);
-		sixMonthPrice = (TextView) findViewById(R.id.vip_price_6_mo_price);
+		oneMonthNum = findViewById(R.id.vip_price_1_mo_num);
+		oneMonthText = findViewById(R.id.vip_price_1_mo_text);
+		oneMonthPrice = findViewById(R.id.vip_price_1_mo_price);
+		threeMonthNum = findViewById(R.id.vip_price_3_mo_num);
+		threeMonthText = findViewById(R.id.vip_price_3_mo_text);
+		threeMonthPrice = findViewById(R.id.vip_price_3_mo_price);
+		sixMonthNum = findViewById(R.id.vip_price_6_mo_num);
+		sixMonthText = findViewById(R.id.vip_price_6_mo_text);
+		sixMonthPrice = findViewById(R.id.vip_price_6_mo_price);
 		oneMonthFrame = findViewById(R.id.vip_price_1_mo_fr);
 		threeMonthFrame = findViewById(R.id.vip_price_3_mo_fr);
 		sixMonthFrame = findViewById(R.id.vip_price_6_mo_fr);
@@ -127,7 +127,7 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 	private TextView sixMonthPrice;
 
 	private void initIntroPager(){
-		SimpleViewPager pager = (SimpleViewPager) findViewById(R.id.dialog_vip_intro_pager);
+		SimpleViewPager pager = findViewById(R.id.dialog_vip_intro_pager);
 		pager.setViewPagerScrollerDuraTion(300);
 		// With six pages, a limit of 5 keeps every page attached whichever page is current.
 		pager.setOffscreenPageLimit(5);
@@ -167,7 +167,7 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 		mViews.add(inflater.inflate(R.layout.layout_vip_tip_5, null));
 		mViews.add(inflater.inflate(R.layout.layout_vip_tip_6, null));
 		pager.setAdapter(introAdapter);
-		CircleIndicator indicator = (CircleIndicator) findViewById(R.id.dialog_vip_intro_indicator);
+		CircleIndicator indicator = findViewById(R.id.dialog_vip_intro_indicator);
 		@SuppressWarnings("rawtypes")
 		ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener(){
 			private Runnable turnAroundTask;
@@ -279,7 +279,7 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 		tipSpanned.setSpan(new UnderlineSpan(), 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			tipSpanned.setSpan(new StyleSpan(Typeface.BOLD), 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tipSpanned.setSpan(new ForegroundColorSpan(Color.parseColor("#787878")), 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		TextView billingTip = (TextView) findViewById(R.id.billing_tip);
+		TextView billingTip = findViewById(R.id.billing_tip);
 		billingTip.setText(tipSpanned);
 		// Without LinkMovementMethod the ClickableSpans never receive taps.
 		billingTip.setMovementMethod(LinkMovementMethod.getInstance());
@@ -306,7 +306,7 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 	}
 
 	private void resetBottomTipHeight() {
-		ScrollView scroll = (ScrollView) findViewById(R.id.dialog_vip_bottom);
+		ScrollView scroll = findViewById(R.id.dialog_vip_bottom);
 		View dlgBg = findViewById(R.id.dialog_vip_bg);
 		View dlgContent = findViewById(R.id.dialog_vip_main);
 		// Worked example: background 1000 px, content 700 px, 10 dp at density 2 = 20 px gives
