@@ -24,7 +24,7 @@ public class PhotoManager {
     /**
      * Created lazily without locking, so the first call should come from a single thread.
      */
-    private static PhotoManager intance;
+    private static PhotoManager instance;
 
     public static final String PHOTO_UPLOAD = "photo_upload";
     public static final String TAKE_PHOTO_FILE_NAME = "take_photo.jpg";
@@ -38,11 +38,11 @@ public class PhotoManager {
     private static Uri uploadPhotoUri;
 
     public static PhotoManager getInstance() {
-        if (intance == null) {
-            intance = new PhotoManager();
+        if (instance == null) {
+            instance = new PhotoManager();
         }
 
-        return intance;
+        return instance;
     }
 
     /*

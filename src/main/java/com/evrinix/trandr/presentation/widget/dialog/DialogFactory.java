@@ -38,10 +38,10 @@ public class DialogFactory {
                                        String infoText,
                                        int sureText,
                                        final DialogInterface.OnClickListener sureListener,
-                                       int cancalText,
+                                       int cancelText,
                                        final DialogInterface.OnClickListener cancelListener) {
 
-        showAlertDialog(context, titleText, infoText, sureText, sureListener, cancalText, cancelListener, false);
+        showAlertDialog(context, titleText, infoText, sureText, sureListener, cancelText, cancelListener, false);
     }
 
     public static void showAlertDialog(Context context,
@@ -49,11 +49,11 @@ public class DialogFactory {
                                        String infoText,
                                        int sureText,
                                        final DialogInterface.OnClickListener sureListener,
-                                       int cancalText,
+                                       int cancelText,
                                        final DialogInterface.OnClickListener cancelListener,
                                        boolean isMultiple) {
 
-        showAlertDialog(context, titleText, infoText, true, sureText, sureListener, cancalText, cancelListener, isMultiple);
+        showAlertDialog(context, titleText, infoText, true, sureText, sureListener, cancelText, cancelListener, isMultiple);
     }
 
     public static void showAlertDialog(Context context,
@@ -62,7 +62,7 @@ public class DialogFactory {
                                        boolean isCancelable,
                                        int sureText,
                                        final DialogInterface.OnClickListener sureListener,
-                                       int cancalText,
+                                       int cancelText,
                                        final DialogInterface.OnClickListener cancelListener,
                                        boolean isMultiple) {
         DialogPlus dialog = new DialogPlus.Builder(context)
@@ -106,8 +106,8 @@ public class DialogFactory {
             sureTv.setText(sureText);
         }
         TextView cancelTv = dialog.getContentContainer().findViewById(R.id.alert_dialog_cancel);
-        if (cancalText > 0) {
-            cancelTv.setText(cancalText);
+        if (cancelText > 0) {
+            cancelTv.setText(cancelText);
         }
         if (cancelListener == null) {
             cancelTv.setVisibility(View.GONE);

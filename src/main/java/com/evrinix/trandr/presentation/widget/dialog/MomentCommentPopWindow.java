@@ -179,9 +179,9 @@ public class MomentCommentPopWindow extends DialogPlus implements View.OnClickLi
         commentTabText = findViewById(R.id.moment_comment_tab_comment_title);
         likerTabText = findViewById(R.id.moment_comment_tab_like_title);
 
-        LinearLayoutManager commentLayoutManger = new LinearLayoutManager(context,
+        LinearLayoutManager commentLayoutManager = new LinearLayoutManager(context,
                 LinearLayoutManager.VERTICAL, false);
-        commentListView.setLayoutManager(commentLayoutManger);
+        commentListView.setLayoutManager(commentLayoutManager);
         commentAdapter = new MomentCommentAdapter();
         commentListView.setAdapter(commentAdapter);
 
