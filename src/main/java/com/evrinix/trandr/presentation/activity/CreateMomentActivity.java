@@ -26,6 +26,7 @@ import com.evrinix.trandr.presentation.widget.dialog.plus.DialogPlus;
 import com.evrinix.trandr.presentation.widget.dialog.plus.OnClickListener;
 import com.evrinix.trandr.tool.BitmapUtil;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.ContentRule;
 import com.evrinix.trandr.tool.FileUtils;
 import com.evrinix.trandr.tool.GalleryUtil;
@@ -103,10 +104,10 @@ public class CreateMomentActivity extends ToolbarActivity implements View.OnClic
 
 					switch (v.getId()) {
 					case R.id.photo_options_choose:
-						PhotoManager.getInstance().selectPhoto(CreateMomentActivity.this, 6003, CreateMomentActivity.this);
+						PhotoManager.getInstance().selectPhoto(CreateMomentActivity.this, Constants.REQ_SELECT_MOMENT_PHOTO, CreateMomentActivity.this);
 						break;
 					case R.id.photo_options_take:
-						PhotoManager.getInstance().takePhoto(CreateMomentActivity.this, 6002, CreateMomentActivity.this);
+						PhotoManager.getInstance().takePhoto(CreateMomentActivity.this, Constants.REQ_TAKE_MOMENT_PHOTO, CreateMomentActivity.this);
 						break;
 					default:
 						break;
@@ -243,7 +244,7 @@ public class CreateMomentActivity extends ToolbarActivity implements View.OnClic
 	public void onActivityResult(int requestCode, Intent data) {
 		// These request codes match those passed to takePhoto (6002) and selectPhoto (6003).
 		switch (requestCode) {
-		case 6002:
+		case Constants.REQ_TAKE_MOMENT_PHOTO:
 			// rotateBitmapFile is applied to the taken photo before its path becomes the moment
 			// image.
 			File tempPhoto = FileUtils.getFile("take_photo.jpg", this);
@@ -251,7 +252,7 @@ public class CreateMomentActivity extends ToolbarActivity implements View.OnClic
 			momentImagePath = tempPhoto.getPath();
 			showMomentImage();
 			break;
-		case 6003:
+		case Constants.REQ_SELECT_MOMENT_PHOTO:
 			momentImagePath = GalleryUtil.getPath(this, data.getData());
 			showMomentImage();
 			break;

@@ -21,6 +21,7 @@ import com.evrinix.trandr.presentation.widget.dialog.DialogFactory;
 import com.evrinix.trandr.presentation.widget.dialog.ListDialog;
 import com.evrinix.trandr.presentation.widget.dialog.PopupMenuFactory;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.ProfileHelper;
 
 import org.json.JSONObject;
@@ -197,7 +198,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                 }
                 // Request code 5002 must match the check in onActivityResult, or the picked
                 // location is ignored.
-                startNextActivityForResult(intent, 5002, 1);
+                startNextActivityForResult(intent, Constants.REQ_LOCATION, 1);
                 break;
         }
     }
@@ -206,7 +207,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 5002){
+            if (requestCode == Constants.REQ_LOCATION){
                 // All three levels are replaced. A level missing from the result becomes null and
                 // is then left out of the next save.
                 country = (LocationNode) intent.getSerializableExtra("country");

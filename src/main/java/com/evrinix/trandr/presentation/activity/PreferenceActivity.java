@@ -26,6 +26,7 @@ import com.evrinix.trandr.presentation.widget.dialog.PopupMenuFactory;
 import com.evrinix.trandr.presentation.widget.dialog.VipUpgradeDialog;
 import com.evrinix.trandr.presentation.widget.dialog.plus.OnHolderListener;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.ProfileHelper;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class PreferenceActivity extends ToolbarActivity implements View.OnClickL
           intent.putExtra("preferenceMode", true);
           // Request code 5002 must match the case in onActivityResult that reads the chosen
           // location.
-          startNextActivityForResult(intent, 5002, 1);
+          startNextActivityForResult(intent, Constants.REQ_LOCATION, 1);
         } else {
           showVipDialog();
         }
@@ -217,7 +218,7 @@ public class PreferenceActivity extends ToolbarActivity implements View.OnClickL
     // Cancelled results are ignored, so the previous location and VIP label stay as they are.
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
-        case 5002: {
+        case Constants.REQ_LOCATION: {
           LocationNode country = (LocationNode) data.getSerializableExtra("country");
           LocationNode state = (LocationNode) data.getSerializableExtra("state");
           LocationNode city = (LocationNode) data.getSerializableExtra("city");
@@ -229,7 +230,7 @@ public class PreferenceActivity extends ToolbarActivity implements View.OnClickL
           renderLocationView();
           break;
         }
-        case 7001: {
+        case Constants.REQ_MEMBERSHIP: {
           // VIP status may have changed when this request returns, so the tip's visibility is
           // recomputed.
           vipLabel.setVisibility(UserInfoHolder.getInstance().getProfile().isVip() ? View.GONE : View.VISIBLE);

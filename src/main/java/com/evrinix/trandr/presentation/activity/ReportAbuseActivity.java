@@ -25,6 +25,7 @@ import com.evrinix.trandr.presentation.widget.dialog.plus.OnClickListener;
 import com.evrinix.trandr.presentation.widget.dialog.plus.OnHolderListener;
 import com.evrinix.trandr.tool.BitmapUtil;
 import com.evrinix.trandr.tool.CommonUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.Dictionary;
 import com.evrinix.trandr.tool.FileUtils;
 import com.evrinix.trandr.tool.GalleryUtil;
@@ -206,12 +207,12 @@ public class ReportAbuseActivity extends ToolbarActivity implements TextWatcher,
     @Override
     public void onActivityResult(int requestCode, Intent data) {
         switch (requestCode) {
-            case 1001:
+            case Constants.REQ_TAKE_PHOTO:
                 File file = FileUtils.getFile("take_photo.jpg", this);
                 BitmapUtil.rotateBitmapFile(file);
                 showImage(file.getPath());
                 break;
-            case 1002:
+            case Constants.REQ_SELECT_PHOTO:
                 showImage(GalleryUtil.getPath(this, data.getData()));
                 break;
         }
@@ -244,11 +245,11 @@ public class ReportAbuseActivity extends ToolbarActivity implements TextWatcher,
     }
 
     private void takePhoto() {
-        PhotoManager.getInstance().takePhoto(this, 1001, this);
+        PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, this);
     }
 
     private void selectPhoto() {
-        PhotoManager.getInstance().selectPhoto(this, 1002, this);
+        PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
     }
 
     private void showImage(String imagePath) {

@@ -13,6 +13,7 @@ import com.evrinix.trandr.presentation.fragment.VerifyPhotoFragment;
 import com.evrinix.trandr.presentation.fragment.VerifyPhotoResultFragment;
 import com.evrinix.trandr.presentation.fragment.VerifyPhotoSubmitFragment;
 import com.evrinix.trandr.tool.BitmapUtil;
+import com.evrinix.trandr.tool.Constants;
 import com.evrinix.trandr.tool.FileUtils;
 import com.evrinix.trandr.tool.GalleryUtil;
 
@@ -47,12 +48,12 @@ public class VerifyPhotoActivity extends ToolbarActivity implements OnActivityRe
     @Override
     public void onActivityResult(int requestCode, Intent data) {
         switch (requestCode) {
-            case 1001:
+            case Constants.REQ_TAKE_PHOTO:
                 File file = FileUtils.getFile("take_photo.jpg", this);
                 BitmapUtil.rotateBitmapFile(file);
                 showFragment(VerifyPhotoSubmitFragment.newInstance(file.getPath()));
                 break;
-            case 1002:
+            case Constants.REQ_SELECT_PHOTO:
                 showFragment(VerifyPhotoSubmitFragment.newInstance(GalleryUtil.getPath(this, data.getData())));
                 break;
         }
