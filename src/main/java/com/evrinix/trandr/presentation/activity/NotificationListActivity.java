@@ -21,6 +21,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.evrinix.trandr.R;
 import com.evrinix.trandr.SessionManager;
 import com.evrinix.trandr.UserInfoHolder;
+import com.evrinix.trandr.model.Badge;
 import com.evrinix.trandr.model.Event;
 import com.evrinix.trandr.model.People;
 import com.evrinix.trandr.network.NetworkService;
@@ -209,13 +210,13 @@ public class NotificationListActivity extends ToolbarActivity {
         RequestParams params = new RequestParams();
         params.put("token", SessionManager.getSessionId());
         params.put("action", 1);
-        params.put("type", 12);
+        params.put("type", Badge.TYPE_NOTIFICATION);
 
         NetworkService.getInstance().submitRequest("user/badge", params,
                 new NetworkService.OnJsonHttpResponseCallBack() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        UserInfoHolder.getInstance().getBadge().setValue(12, 0);
+                        UserInfoHolder.getInstance().getBadge().setValue(Badge.TYPE_NOTIFICATION, 0);
                     }
 
                     @Override

@@ -18,6 +18,7 @@ import com.evrinix.trandr.R;
 import com.evrinix.trandr.SessionManager;
 import com.evrinix.trandr.UserInfoHolder;
 import com.evrinix.trandr.event.BadgeChangeEvent;
+import com.evrinix.trandr.model.Badge;
 import com.evrinix.trandr.model.People;
 import com.evrinix.trandr.network.NetworkService;
 import com.evrinix.trandr.presentation.activity.base.ToolbarActivity;
@@ -138,7 +139,7 @@ public class PhotoRequestListActivity extends ToolbarActivity {
         RequestParams param = new RequestParams();
         param.put("token", SessionManager.getSessionId());
         param.put("action", 1);
-        param.put("type", 10);
+        param.put("type", Badge.TYPE_PHOTO_REQUEST);
         NetworkService.getInstance().submitRequest("user/badge", param, new NetworkService.OnJsonHttpResponseCallBack() {
             @Override
             public void onSuccess(JSONObject dataJson) {
