@@ -354,7 +354,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         TextView welcomeText = (TextView) findViewById(R.id.chat_message_wel_text);
         welcomeText.setText(getResources().getString(R.string.you_have_matched_with, chatUser.getNickname()));
         ImageView welcomeAvatar = (ImageView) findViewById(R.id.chat_message_wel_avatar);
-        ImageLoaderHelper.showCircleImage(this, PhotoUtils. getImageUrl(conversation.getFriend().getHeadImage(), 1, chatUser.getId()), welcomeAvatar, R.drawable.empty_avatar);
+        ImageLoaderHelper.showCircleImage(this, PhotoUtils.getImageUrl(conversation.getFriend().getHeadImage(), PhotoUtils.AVATAR, chatUser.getId()), welcomeAvatar, R.drawable.empty_avatar);
     }
 
     private void sendMessage() {

@@ -244,7 +244,7 @@ public class NotificationListActivity extends ToolbarActivity {
             if (!"1".equals(event.getFromId())) {
                 holder.avatarView.setVisibility(View.VISIBLE);
                 ImageLoaderHelper.showCircleImage(NotificationListActivity.this,
-                        PhotoUtils.getImageUrl(event.getFromHeadImage(), 1, event.getFromId()),
+                        PhotoUtils.getImageUrl(event.getFromHeadImage(), PhotoUtils.AVATAR, event.getFromId()),
                         holder.avatarView, R.drawable.empty_avatar);
                 holder.avatarView.setOnClickListener(view -> {
                     if (!UserInfoHolder.getInstance().getProfile().isVip()) {

@@ -225,7 +225,7 @@ public class PhotoRequestListActivity extends ToolbarActivity {
         public void onBindViewHolder(@NonNull RequesterViewHolder holder, int position) {
             People requester = requesterList.get(position);
             ImageLoaderHelper.showCircleImage(PhotoRequestListActivity.this,
-                    PhotoUtils.getImageUrl(requester.getHeadImage(), 1,
+                    PhotoUtils.getImageUrl(requester.getHeadImage(), PhotoUtils.AVATAR,
                             requester.getId()), holder.avatarView, R.drawable.empty_avatar);
             holder.nicknameView.setText(requester.getNickname());
             holder.profileView.setText(getShortProfile(requester));

@@ -185,7 +185,7 @@ public class UserDetailsActivity extends ToolbarActivity implements View.OnClick
         // Show the avatar and name passed in the intent right away, so the header is filled before
         // the details request returns.
         if (!CommonUtil.empty(headImage)) {
-            ImageLoaderHelper.showRoundCornerImage(this, PhotoUtils.getImageUrl(headImage, 1, uid), avatarView, 0, R.drawable.default_image, false);
+            ImageLoaderHelper.showRoundCornerImage(this, PhotoUtils.getImageUrl(headImage, PhotoUtils.AVATAR, uid), avatarView, 0, R.drawable.default_image, false);
         }
 
         if (!CommonUtil.empty(nickname)) {
