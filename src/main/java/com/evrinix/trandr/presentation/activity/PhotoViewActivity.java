@@ -1,6 +1,7 @@
 package com.evrinix.trandr.presentation.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +43,8 @@ public class PhotoViewActivity extends BaseActivity {
         imageHeight = intent.getIntExtra("height", 0);
         super.onCreate(savedInstanceState);
         // Black status and navigation bars so the image sits on a solid black frame.
-        StatusBarCompat.setStatusBarColor(this, 0xFF000000);
-        UiViewHelper.setNavigationBarColor(this, 0xFF000000);
+        StatusBarCompat.setStatusBarColor(this, Color.BLACK);
+        UiViewHelper.setNavigationBarColor(this, Color.BLACK);
         setContentView(R.layout.activity_photo_view);
         // Only photo_view_image_op is loaded and shown on this path.
         initViewNew();
