@@ -19,7 +19,7 @@ public class AboutActivity extends ToolbarActivity {
         toolbarId = R.id.main_toolbar;
         toolbarTitleId = R.id.toolbar_title;
         initToolbar(R.string.about);
-        TextView versionView = (TextView) findViewById(R.id.app_version);
+        TextView versionView = findViewById(R.id.app_version);
         versionView.setText("Translr V" + CommonUtil.getAppVersionName(this));
     }
 

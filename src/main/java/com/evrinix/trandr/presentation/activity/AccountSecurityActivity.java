@@ -17,7 +17,7 @@ public class AccountSecurityActivity extends ToolbarActivity {
         toolbarId = R.id.main_toolbar;
         toolbarTitleId = R.id.toolbar_title;
         initToolbar(R.string.account_security);
-        TextView emailView = (TextView)findViewById(R.id.setting_account_email);
+        TextView emailView = findViewById(R.id.setting_account_email);
         // The auth token is used without a null check, so this screen expects a signed-in session.
         emailView.setText(EvriNix.getAuthenManager().getAuthToken().getEmail());
         findViewById(R.id.setting_change_pwd).setOnClickListener(new View.OnClickListener() {

@@ -343,17 +343,17 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         initToolbar(chatUser.getNickname());
 
         mAdapter = new MessageAdapter(this);
-        listView = (ListView) findViewById(R.id.chat_message_list);
+        listView = findViewById(R.id.chat_message_list);
         listView.setAdapter(mAdapter);
 
-        messageEditText = (EditText) findViewById(R.id.message_send_text);
-        TextView send = (TextView) findViewById(R.id.message_send_button);
+        messageEditText = findViewById(R.id.message_send_text);
+        TextView send = findViewById(R.id.message_send_button);
         send.setOnClickListener(this);
 
         welcomeView = findViewById(R.id.chat_message_welcome);
-        TextView welcomeText = (TextView) findViewById(R.id.chat_message_wel_text);
+        TextView welcomeText = findViewById(R.id.chat_message_wel_text);
         welcomeText.setText(getResources().getString(R.string.you_have_matched_with, chatUser.getNickname()));
-        ImageView welcomeAvatar = (ImageView) findViewById(R.id.chat_message_wel_avatar);
+        ImageView welcomeAvatar = findViewById(R.id.chat_message_wel_avatar);
         ImageLoaderHelper.showCircleImage(this, PhotoUtils.getImageUrl(conversation.getFriend().getHeadImage(), PhotoUtils.AVATAR, chatUser.getId()), welcomeAvatar, R.drawable.empty_avatar);
     }
 
@@ -477,7 +477,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
                 holder = new ChatMessageViewHolder();
                 view = mInflater.inflate(R.layout.layout_message_list_item, null);
 
-                holder.messageView = (ChatMessageView) view.findViewById(R.id.message_list_item);
+                holder.messageView = view.findViewById(R.id.message_list_item);
                 view.setTag(holder);
             }
             else {

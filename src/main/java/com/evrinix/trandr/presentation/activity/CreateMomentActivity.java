@@ -85,9 +85,9 @@ public class CreateMomentActivity extends ToolbarActivity implements View.OnClic
 	}
 
 	private void initView() {
-		contentInput = (EditText) findViewById(R.id.create_moment_content);
+		contentInput = findViewById(R.id.create_moment_content);
 
-		momentImageView = (ImageView) findViewById(R.id.create_moment_image);
+		momentImageView = findViewById(R.id.create_moment_image);
 		momentImageView.setOnClickListener(this);
 		showMomentImage();
 	}

@@ -31,7 +31,7 @@ public class FeedbackActivity extends ToolbarActivity {
         toolbarTitleId = R.id.toolbar_title;
         rightMenuId = R.menu.menu_submit;
         initToolbar(R.string.send_feedback);
-        feedbackInput = (EditText) findViewById(R.id.feedback_input);
+        feedbackInput = findViewById(R.id.feedback_input);
     }
 
     @Override

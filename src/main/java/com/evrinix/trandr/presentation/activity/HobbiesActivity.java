@@ -64,7 +64,7 @@ public class HobbiesActivity extends ToolbarActivity {
 
 	private void initLabelsView() {
 		hobbies = getResources().getStringArray(R.array.hobby_list);
-		gridView = (WrappedLabelLayout) findViewById(R.id.profile_edit_hobbies_grid);
+		gridView = findViewById(R.id.profile_edit_hobbies_grid);
 
 		// Stored ids are 1-based and layout indices 0-based: "2,5" selects indices 1 and 4. An
 		// empty string splits to [""], which fails to parse, so nothing is selected.

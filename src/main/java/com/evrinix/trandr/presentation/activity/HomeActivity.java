@@ -144,8 +144,8 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 	}
 
 	private void initView() {
-		contentView = (FrameLayout) findViewById(R.id.home_content);
-		tabLayout = (TabLayout) findViewById(R.id.home_foot_tabs);
+		contentView = findViewById(R.id.home_content);
+		tabLayout = findViewById(R.id.home_foot_tabs);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setOnTabSelectedListener(this);
 	}
@@ -153,9 +153,9 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
     @Override
 	public void onTabSelected(TabLayout.Tab tab) {
 		View view = tab.getCustomView();
-		ImageView imageView = (ImageView) view.findViewById(R.id.home_foot_tab_icon);
+		ImageView imageView = view.findViewById(R.id.home_foot_tab_icon);
 		imageView.setImageResource(tabSelectIcons[tab.getPosition()]);
-		TextView textView = (TextView) view.findViewById(R.id.home_foot_tab_name);
+		TextView textView = view.findViewById(R.id.home_foot_tab_name);
 		textView.setTextColor(getResources().getColor(R.color.main_color));
 		showSelectedFragment(tab.getPosition());
 	}
@@ -163,9 +163,9 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
     @Override
 	public void onTabUnselected(TabLayout.Tab tab) {
 		View view = tab.getCustomView();
-		ImageView imageView = (ImageView) view.findViewById(R.id.home_foot_tab_icon);
+		ImageView imageView = view.findViewById(R.id.home_foot_tab_icon);
 		imageView.setImageResource(tabIcons[tab.getPosition()]);
-		TextView textView = (TextView) view.findViewById(R.id.home_foot_tab_name);
+		TextView textView = view.findViewById(R.id.home_foot_tab_name);
 		textView.setTextColor(getResources().getColor(R.color.gray_bfbfbf));
 		hideFragment(tab.getPosition());
 	}
@@ -259,9 +259,9 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
     private View getTabView(int position) {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_home_foot_tab_item, null);
-        ImageView imageView = (ImageView) view.findViewById(R.id.home_foot_tab_icon);
+        ImageView imageView = view.findViewById(R.id.home_foot_tab_icon);
         imageView.setImageResource(tabIcons[position]);
-        TextView textView = (TextView) view.findViewById(R.id.home_foot_tab_name);
+        TextView textView = view.findViewById(R.id.home_foot_tab_name);
         textView.setText(titleList.get(position));
         return view;
     }

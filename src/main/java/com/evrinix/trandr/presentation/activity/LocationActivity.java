@@ -159,7 +159,7 @@ public class LocationActivity extends ToolbarActivity {
         public int getPositionForSection(int theSectionIndex) {
             for (int pos = 0; pos < getCount() ; pos++) {
                 LocationNode node = (LocationNode) getItem(pos);
-                if ((int) node.name.toUpperCase().charAt(0) == theSectionIndex) {
+                if (node.name.toUpperCase().charAt(0) == theSectionIndex) {
                     return pos;
                 }
             }
@@ -172,9 +172,9 @@ public class LocationActivity extends ToolbarActivity {
             if(view == null) {
                 holder = new LocationViewHolder();
                 view = layoutInflater.inflate(R.layout.layout_location_list_item, null);
-                holder.labelView = (TextView) view.findViewById(R.id.location_node_label);
-                holder.checkedView = (ImageView) view.findViewById(R.id.location_node_checked);
-                holder.letterView = (TextView) view.findViewById(R.id.location_node_cap_letter);
+                holder.labelView = view.findViewById(R.id.location_node_label);
+                holder.checkedView = view.findViewById(R.id.location_node_checked);
+                holder.letterView = view.findViewById(R.id.location_node_cap_letter);
                 view.setTag(holder);
             } else{
                 holder = (LocationViewHolder)view.getTag();

@@ -68,12 +68,12 @@ public class PreferenceActivity extends ToolbarActivity implements View.OnClickL
   }
 
   @SuppressLint("ClickableViewAccessibility") private void initView() {
-    doubleSeekBar = ((DoubleSeekBar) findViewById(R.id.preference_age_seekbar));
+    doubleSeekBar = findViewById(R.id.preference_age_seekbar);
     vipLabel = findViewById(R.id.preference_vip_tip_fr);
     vipLabel.setVisibility(UserInfoHolder.getInstance().getProfile().isVip() ? View.GONE : View.VISIBLE);
-    minAge = (TextView) findViewById(R.id.preference_min_age);
+    minAge = findViewById(R.id.preference_min_age);
     minAge.setText(Integer.valueOf(newPreference.getMinAge()).toString());
-    maxAge = (TextView) findViewById(R.id.preference_max_age);
+    maxAge = findViewById(R.id.preference_max_age);
     maxAge.setText(Integer.valueOf(newPreference.getMaxAge()).toString());
     // The listener writes each thumb move straight into newPreference as well as the labels.
     doubleSeekBar.setRangeSliderListener(new DoubleSeekBar.RangeSliderListener() {
@@ -90,22 +90,22 @@ public class PreferenceActivity extends ToolbarActivity implements View.OnClickL
     doubleSeekBar.setStartingMinMax(newPreference.getMinAge(), newPreference.getMaxAge());
     locationPref = findViewById(R.id.preference_location_frame);
     locationPref.setOnClickListener(this);
-    locationView = (TextView) findViewById(R.id.preference_location);
+    locationView = findViewById(R.id.preference_location);
     renderLocationView();
-    bodyTypePref = (RelativeLayout) findViewById(R.id.preference_body_type_frame);
+    bodyTypePref = findViewById(R.id.preference_body_type_frame);
     bodyTypePref.setOnClickListener(this);
-    bodyTypeView = (TextView) findViewById(R.id.preference_body_type);
+    bodyTypeView = findViewById(R.id.preference_body_type);
     bodyTypeView.setText(newPreference.getBodyTypeText());
-    preferenceSave = (TextView) findViewById(R.id.preference_save);
+    preferenceSave = findViewById(R.id.preference_save);
     preferenceSave.setOnClickListener(this);
-    genderSelector = ((WrappedLabelLayout) findViewById(R.id.preference_gender_selector));
+    genderSelector = findViewById(R.id.preference_gender_selector);
     genderSelector.setRadioMode(false);
     // With no stored gender, the profile's interestedIn value preselects the options.
     renderGenderOptions(ProfileHelper.getInterestedInList(
         CommonUtil.empty(newPreference.getGender()) ? UserInfoHolder.getInstance()
             .getProfile()
             .getInterestedIn() : newPreference.getGender()));
-    verifySw = (Switch) findViewById(R.id.preference_verify_switch);
+    verifySw = findViewById(R.id.preference_verify_switch);
     verifySw.setChecked(newPreference.getVerified() == 1);
     verifySw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override public void onCheckedChanged(CompoundButton compoundButton, boolean onOff) {
@@ -125,9 +125,9 @@ public class PreferenceActivity extends ToolbarActivity implements View.OnClickL
         return false;
       }
     });
-    distanceView = (TextView) findViewById(R.id.preference_distance_text);
+    distanceView = findViewById(R.id.preference_distance_text);
     distanceView.setText(getDistanceText(newPreference.getDistance()));
-    distanceSelector = (SeekBar) findViewById(R.id.preference_distance_seekbar);
+    distanceSelector = findViewById(R.id.preference_distance_seekbar);
     distanceSelector.setProgress(newPreference.getDistance());
     // This listener is attached after the initial setProgress, so only later changes reach it,
     // including the one from reset.

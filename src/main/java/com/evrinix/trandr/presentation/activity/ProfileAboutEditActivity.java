@@ -35,7 +35,7 @@ public class ProfileAboutEditActivity extends ToolbarActivity {
     int tip = intent.getIntExtra(TIP, R.string.write_head_line);
     editText = intent.getStringExtra(TEXT);
     initToolbar(title);
-    textInput = (EditText) findViewById(R.id.profile_edit_about_input);
+    textInput = findViewById(R.id.profile_edit_about_input);
     // A missing or empty extra starts the field empty.
     textInput.setText(CommonUtil.empty(editText) ? "" : editText);
     ((TextView) findViewById(R.id.profile_edit_about_tip)).setText(tip);

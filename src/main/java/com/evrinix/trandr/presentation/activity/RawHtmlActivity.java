@@ -19,7 +19,7 @@ public class RawHtmlActivity extends ToolbarActivity {
     toolbarId = R.id.main_toolbar;
     toolbarTitleId = R.id.toolbar_title;
     initToolbar(title);
-    WebView webView = (WebView) findViewById(R.id.html_web_view);
+    WebView webView = findViewById(R.id.html_web_view);
     webView.getSettings().setJavaScriptEnabled(true);
     // A plain WebViewClient keeps followed links inside this WebView instead of handing them to an
     // external browser.

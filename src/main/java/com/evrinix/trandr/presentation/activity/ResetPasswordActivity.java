@@ -35,9 +35,9 @@ public class ResetPasswordActivity extends ToolbarActivity implements View.OnCli
         toolbarTitleId = R.id.toolbar_title;
         initToolbar(R.string.reset_password);
         
-        emailInput = (EditText)findViewById(R.id.forget_password_email);
+        emailInput = findViewById(R.id.forget_password_email);
         
-        TextView resetButton = (TextView)findViewById(R.id.forget_password_button);
+        TextView resetButton = findViewById(R.id.forget_password_button);
         resetButton.setOnClickListener(this);
         
     }

@@ -52,7 +52,7 @@ public class ResetPasswordSettingActivity extends ToolbarActivity implements Vie
         newPasswordInputX = findViewById(R.id.new_password_input_x);
         newPasswordInputX.setOnClickListener(this);
 
-        resetButton = (TextView) findViewById(R.id.password_reset_button);
+        resetButton = findViewById(R.id.password_reset_button);
         resetButton.setOnClickListener(this);
     }
 
