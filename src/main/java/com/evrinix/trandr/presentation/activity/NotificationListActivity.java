@@ -110,12 +110,10 @@ public class NotificationListActivity extends ToolbarActivity {
                             eventList.clear();
                         }
                         if (!CommonUtil.empty(data)) {
-                            Event event;
                             for (int idx = 0; idx < data.length(); idx ++) {
                                 JSONObject item = data.optJSONObject(idx);
                                 if (item != null) {
-                                    event = Event.fromJSON(item);
-                                    eventList.add(event);
+                                    eventList.add(Event.fromJSON(item));
                                 }
                             }
                         }

@@ -55,8 +55,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int contentViewId = R.layout.activity_personal_info;
-        setContentView(contentViewId);
+        setContentView(R.layout.activity_personal_info);
         toolbarId = R.id.main_toolbar;
         rightMenuId = R.menu.menu_save;
         toolbarTitleId = R.id.toolbar_title;

@@ -483,7 +483,6 @@ public class UserDetailsActivity extends ToolbarActivity implements View.OnClick
                 } else {
                     View photoView = LayoutInflater.from(this).inflate(R.layout.layout_image_pager, null);
                     ImageView photoImageView = photoView.findViewById(R.id.pf_image);
-                    int screemWidth = getResources().getDisplayMetrics().widthPixels;
 
                     if (photo.startsWith(PRIVATE_PHOTO_PREFIX)) {
                         photo = photo.substring(3);
