@@ -104,13 +104,13 @@ public class ResetPasswordSettingActivity extends ToolbarActivity implements Vie
     }
 
     @Override
-    public void onFocusChange(View view, boolean value) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()) {
             case R.id.old_password_input:
-                oldPasswordInputX.setVisibility(value ? View.VISIBLE : View.GONE);
+                oldPasswordInputX.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
                 break;
             case R.id.new_password_input:
-                newPasswordInputX.setVisibility(value ? View.VISIBLE : View.GONE);
+                newPasswordInputX.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
                 break;
         }
     }
