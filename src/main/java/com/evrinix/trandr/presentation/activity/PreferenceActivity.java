@@ -249,8 +249,8 @@ public class PreferenceActivity extends ToolbarActivity implements View.OnClickL
     newPreference.setGender(gender);
     renderGenderOptions(ProfileHelper.getInterestedInList(gender));
     // The age range goes back to 18 to 99, and both labels are refreshed by hand to match.
-    newPreference.setMinAge(18);
-    newPreference.setMaxAge(99);
+    newPreference.setMinAge(SearchPreference.MIN_AGE_VALUE);
+    newPreference.setMaxAge(SearchPreference.MAX_AGE_VALUE);
     minAge.setText(Integer.valueOf(newPreference.getMinAge()).toString());
     maxAge.setText(Integer.valueOf(newPreference.getMaxAge()).toString());
     doubleSeekBar.reset();
