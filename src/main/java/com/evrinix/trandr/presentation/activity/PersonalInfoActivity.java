@@ -195,7 +195,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                 if (!CommonUtil.empty(city)) {
                     intent.putExtra("city", city.id);
                 }
-                // Request code 5002 must match the check in onActivityResult, or the picked
+                // Request code REQ_LOCATION must match the check in onActivityResult, or the picked
                 // location is ignored.
                 startNextActivityForResult(intent, Constants.REQ_LOCATION, 1);
                 break;

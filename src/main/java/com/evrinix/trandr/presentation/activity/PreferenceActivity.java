@@ -189,7 +189,7 @@ public class PreferenceActivity extends ToolbarActivity implements View.OnClickL
           intent.putExtra("state", newPreference.getArea());
           intent.putExtra("city", newPreference.getCity());
           intent.putExtra("preferenceMode", true);
-          // Request code 5002 must match the case in onActivityResult that reads the chosen
+          // Request code REQ_LOCATION must match the case in onActivityResult that reads the chosen
           // location.
           startNextActivityForResult(intent, Constants.REQ_LOCATION, 1);
         } else {

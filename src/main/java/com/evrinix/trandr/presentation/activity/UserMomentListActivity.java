@@ -27,8 +27,8 @@ public class UserMomentListActivity extends ToolbarActivity {
     }
 
     /**
-     * The fragment starts CreateMomentActivity through this activity (6004) and refreshes on its
-     * result.
+     * The fragment starts CreateMomentActivity through this activity (REQ_CREATE_MOMENT) and
+     * refreshes on its result.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
