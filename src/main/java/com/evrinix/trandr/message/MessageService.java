@@ -332,7 +332,7 @@ public class MessageService
 		}
 
 		// Unread counts grow only while the conversation is not currently open.
-		if (!conversation.isChating())
+		if (!conversation.isChatting())
 		{
 			conversation.addUnreadMessageNumber();
 			Log.i(TAG,

@@ -17,8 +17,8 @@ public class Conversation {
   //total unread message number
   //Add 1(not need add messageNumber) for new arriving message, reduce 1 for read message
   private int unreadMessageNumber = 0;
-  //owner is or not is chating
-  private boolean isChating = false;
+  //owner is or not is chatting
+  private boolean isChatting = false;
 
   public Conversation(Friend friend){
     this.friend = friend;
@@ -156,11 +156,11 @@ public class Conversation {
     return friend;
   }
 
-  public void setChating(boolean chating) {
-    isChating = chating;
+  public void setChatting(boolean chatting) {
+    isChatting = chatting;
   }
 
-  public boolean isChating() {
-    return isChating;
+  public boolean isChatting() {
+    return isChatting;
   }
 }

@@ -61,7 +61,7 @@ public class IQStanzaListener implements StanzaListener {
                 conversation.addAllMessages(messages);
 
                 // The event is posted only while that conversation is being viewed.
-                if (conversation.isChating()) {
+                if (conversation.isChatting()) {
                     EventBus.getDefault().post(new ChatHistoryEvent());
                 }
 

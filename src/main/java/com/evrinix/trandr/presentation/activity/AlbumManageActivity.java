@@ -83,7 +83,7 @@ public class AlbumManageActivity extends ToolbarActivity {
             // start index of 2 gives "AlbumPhoto2".
             viewPager.setTransitionName("AlbumPhoto" + startIndex);
         }
-        viewPager.setViewPagerScrollerDuraTion(300);
+        viewPager.setViewPagerScrollerDuration(300);
         // Keeps every page alive so swiping never reloads. With 5 photos the limit is 4, so memory
         // grows with album size.
         viewPager.setOffscreenPageLimit(images.size() - 1);

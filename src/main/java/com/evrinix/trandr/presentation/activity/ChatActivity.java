@@ -150,7 +150,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         new Thread(this::checkXmppConnection).start();
 
         //Flag the conversation as active; cleared again in onStop.
-        conversation.setChating(true);
+        conversation.setChatting(true);
 
         //Mark message list reads
         if (conversation.getUnreadMessageNumber() > 0) {
@@ -183,7 +183,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         }
 
         // While false, onNewMessage ignores messages for this friend.
-        conversation.setChating(false);
+        conversation.setChatting(false);
     }
 
     protected void onDestroy() {
@@ -224,7 +224,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     public void onNewMessage(NewMessageEvent event) {
         // Only messages from this friend are handled, and only while the screen is active. Ids of
         // zero or below are not marked read.
-        if (chatUser.getId().equals(event.sender) && conversation.isChating()) {
+        if (chatUser.getId().equals(event.sender) && conversation.isChatting()) {
             mAdapter.notifyDataSetChanged();
 
             if (event.messageId > 0) {

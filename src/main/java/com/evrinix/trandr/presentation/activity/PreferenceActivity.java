@@ -346,7 +346,7 @@ public class PreferenceActivity extends ToolbarActivity implements View.OnClickL
   private void showSingleSelector(final int resourceId, int defaultIndex) {
     final ListDialog dialog = PopupMenuFactory.createSingleSelectPopupMenu(this,
         getResources().getStringArray(resourceId), defaultIndex);
-    dialog.setOnItemClickLister(new OnHolderListener() {
+    dialog.setOnItemClickListener(new OnHolderListener() {
       @Override public void onItemClick(Object obj, View v, int index) {
         if (resourceId == R.array.body_type_with_no_preference) {
           // The clicked index is stored as the body type without conversion, so the array order

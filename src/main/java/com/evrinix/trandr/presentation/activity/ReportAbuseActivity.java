@@ -220,7 +220,7 @@ public class ReportAbuseActivity extends ToolbarActivity implements TextWatcher,
 
     private void showReportReasonMenu() {
         ListDialog dialog = PopupMenuFactory.createSingleSelectPopupMenu(this, getResources().getStringArray(R.array.report_abuse_reason), selectedReason - 1);
-        dialog.setOnItemClickLister(new OnHolderListener() {
+        dialog.setOnItemClickListener(new OnHolderListener() {
 
             @Override
             public void onItemClick(Object item, View holder, int position) {

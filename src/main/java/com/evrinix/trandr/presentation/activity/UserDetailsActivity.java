@@ -149,7 +149,7 @@ public class UserDetailsActivity extends ToolbarActivity implements View.OnClick
         addFavButton = findViewById(R.id.user_details_add_fav);
         avatarView = findViewById(R.id.user_details_avatar);
         albumPageView = findViewById(R.id.user_details_album);
-        albumPageView.setViewPagerScrollerDuraTion(500);
+        albumPageView.setViewPagerScrollerDuration(500);
         albumAdapter = new AlbumPagerAdapter();
         albumIndicator = findViewById(R.id.user_details_album_indicator);
         nicknameView = findViewById(R.id.user_details_nickname);

@@ -12,7 +12,7 @@ public class PhotoUtils {
 
     public static final String AVATAR_PREFIX = "/userimg/";
 
-    public static final String MOMENT_PREFEX = "/moment/";
+    public static final String MOMENT_PREFIX = "/moment/";
 
     public static final int AVATAR = 1;
     public static final int MOMENT = 2;
@@ -32,7 +32,7 @@ public class PhotoUtils {
                     prefix = IMAGE_SERVER_URL + userId + AVATAR_PREFIX;
                     break;
                 case MOMENT:
-                    prefix = IMAGE_SERVER_URL + userId + MOMENT_PREFEX;
+                    prefix = IMAGE_SERVER_URL + userId + MOMENT_PREFIX;
                     break;
             }
 

@@ -23,7 +23,7 @@ public class SimpleViewPager extends ViewPager {
      * Every later page scroll, by code or by a fling, takes this many milliseconds. ViewPager has no
      * setter for it, so its private scroller is replaced.
      */
-    public void setViewPagerScrollerDuraTion(int duration) {
+    public void setViewPagerScrollerDuration(int duration) {
         try {
             Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);

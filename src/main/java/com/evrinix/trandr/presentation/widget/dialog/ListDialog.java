@@ -71,7 +71,7 @@ public class ListDialog implements View.OnClickListener {
         }
     }
 
-    public void setOnItemClickLister(OnHolderListener listener) {
+    public void setOnItemClickListener(OnHolderListener listener) {
         listHolder.setOnItemClickListener(listener);
     }
 

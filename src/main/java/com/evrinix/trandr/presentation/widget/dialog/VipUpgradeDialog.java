@@ -128,7 +128,7 @@ public class VipUpgradeDialog extends DialogPlus implements OnClickListener {
 
 	private void initIntroPager(){
 		SimpleViewPager pager = findViewById(R.id.dialog_vip_intro_pager);
-		pager.setViewPagerScrollerDuraTion(300);
+		pager.setViewPagerScrollerDuration(300);
 		// With six pages, a limit of 5 keeps every page attached whichever page is current.
 		pager.setOffscreenPageLimit(5);
 		@SuppressWarnings("rawtypes")
