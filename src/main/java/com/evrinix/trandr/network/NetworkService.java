@@ -224,7 +224,7 @@ public class NetworkService {
     /**
      * IMG_UPLOAD is already absolute and is used as-is. Any other subUrl is appended to BASE_URL.
      */
-    public void submitRequest(Context context, int dialogTitle, int dialogMsg, String subUrl, String type, RequestParams params, OnJsonHttpResponseCallBack callback) {
+    public void submitRequest(Context context, int dialogTheme, int dialogLayout, String subUrl, String type, RequestParams params, OnJsonHttpResponseCallBack callback) {
         String url = subUrl.equals(IMG_UPLOAD) ? subUrl : getAbsoluteUrl(subUrl);
         
         Log.i("network api","Network request for " + url);
@@ -239,12 +239,12 @@ public class NetworkService {
             synClient.setTimeout(NORMAL_TIMEOUT);
         }
         
-        // A dialog is shown only when a Context is given. The custom title and message are used
+        // A dialog is shown only when a Context is given. The custom theme and layout are used
         // only when both are non-zero.
         LoadingDialog dialog = null;
         if(context != null) {
-            if(dialogTitle != 0 && dialogMsg != 0) {
-                dialog = new LoadingDialog(context, dialogTitle, dialogMsg);
+            if(dialogTheme != 0 && dialogLayout != 0) {
+                dialog = new LoadingDialog(context, dialogTheme, dialogLayout);
             } else {
                 dialog = new LoadingDialog(context);
             }
