@@ -166,7 +166,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
             case R.id.personal_info_gender:
                 final ListDialog dialog = PopupMenuFactory.createSingleSelectPopupMenu(this,
                         getResources().getStringArray(R.array.gender_option), gender - 1);
-                dialog.setOnItemClickListener((parent, view1, position) -> {
+                dialog.setOnItemClickListener((item, view1, position) -> {
                     // This is the reverse conversion: picking position 0 stores gender 1.
                     gender = position + 1;
                     genderView.setText(ProfileHelper.getSexualityText(gender));

@@ -126,7 +126,7 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
                 genderLayout.requestFocusFromTouch();
                 ListDialog dialog = PopupMenuFactory.createSingleSelectPopupMenu(getActivity(),
                         getResources().getStringArray(R.array.gender_option), gender - 1);
-                dialog.setOnItemClickListener((parent, view, position) -> {
+                dialog.setOnItemClickListener((item, view, position) -> {
                     gender = position + 1;
                     genderInput.setText(ProfileHelper.getSexualityText(gender));
                     dialog.dismiss();
@@ -170,7 +170,7 @@ public class AboutMoreFragment extends ToolbarFragment implements LocalLocationM
                 interestedInLayout.requestFocusFromTouch();
                 ListDialog dialog = PopupMenuFactory.createMultiSelectPopupMenu(getActivity(),
                         getResources().getStringArray(R.array.gender_option), interestedInList);
-                dialog.setOnItemClickListener((parent, view, position) -> {
+                dialog.setOnItemClickListener((item, view, position) -> {
                     int value = position + 1;
                     if (interestedInList.contains(value)) {
                         interestedInList.remove(new Integer(value));

@@ -625,7 +625,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         // Stored profile values are 1-based and list positions are 0-based, so the checked row is
         // value - 1. An unset value of 0 becomes -1, which is passed on as the checked position.
         ListDialog listDialog = PopupMenuFactory.createSingleSelectPopupMenu(getActivity(), getResources().getStringArray(arrayRes), checked - 1);
-        listDialog.setOnItemClickListener((parent, view, position) -> {
+        listDialog.setOnItemClickListener((item, view, position) -> {
             switch (type){
                 case TYPE_BODY_TYPE:
                     // This reverses the offset used when the dialog was opened: position 0 is
@@ -705,7 +705,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
         // Item taps change interestedInList directly and only refresh the checks. Only the confirm
         // click writes to profileEdit and the server, so closing the dialog another way leaves the
         // list edited but not saved.
-        listDialog.setOnItemClickListener((parent, view, position) -> {
+        listDialog.setOnItemClickListener((item, view, position) -> {
             int selectedIndex = position + 1;
             if(interestedInList.contains(selectedIndex)){
                 // The cast to Integer is required so that remove(Object) drops the stored value;
@@ -731,7 +731,7 @@ public class ProfileFragment extends ToolbarFragment implements View.OnClickList
     private void showSexualRoleSelector(){
         ListDialog listDialog = PopupMenuFactory.createMultiSelectPopupMenu(getActivity(), getResources().getStringArray(R.array.sexual_role), sexualRoleList);
         // Item taps edit sexualRoleList directly, and only the confirm click below commits it.
-        listDialog.setOnItemClickListener((parent, view, position) -> {
+        listDialog.setOnItemClickListener((item, view, position) -> {
             int selectedIndex = position + 1;
             if(sexualRoleList.contains(selectedIndex)){
                 sexualRoleList.remove((Integer)selectedIndex);

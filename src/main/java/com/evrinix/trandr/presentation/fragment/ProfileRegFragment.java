@@ -320,7 +320,7 @@ public class ProfileRegFragment extends ToolbarFragment implements View.OnTouchL
         // focus.
         layout.requestFocusFromTouch();
         ListDialog dialog = PopupMenuFactory.createSingleSelectPopupMenu(getActivity(), getResources().getStringArray(resId), defaultValue - 1);
-        dialog.setOnItemClickListener((parent, view, position) -> {
+        dialog.setOnItemClickListener((item, view, position) -> {
             switch (type) {
                 case TYPE_BODY_TYPE:
                     UserInfoHolder.getInstance().getProfile().setBodyType(position + 1);
@@ -363,7 +363,7 @@ public class ProfileRegFragment extends ToolbarFragment implements View.OnTouchL
     private void showSexualRoleSelector() {
         sexualRoleLayout.requestFocusFromTouch();
         ListDialog dialog = PopupMenuFactory.createMultiSelectPopupMenu(getActivity(), getResources().getStringArray(R.array.sexual_role), sexualRoleList);
-        dialog.setOnItemClickListener((parent, view, position) -> {
+        dialog.setOnItemClickListener((item, view, position) -> {
             if (sexualRoleList.contains(position + 1)) {
                 // The Integer cast selects remove(Object), removing the value; without it
                 // remove(int) would drop by list position.
