@@ -242,7 +242,8 @@ public class CreateMomentActivity extends ToolbarActivity implements View.OnClic
 
 	@Override
 	public void onActivityResult(int requestCode, Intent data) {
-		// These request codes match those passed to takePhoto (REQ_TAKE_MOMENT_PHOTO) and selectPhoto (REQ_SELECT_MOMENT_PHOTO).
+		// These request codes match those passed to takePhoto (REQ_TAKE_MOMENT_PHOTO) and
+		// selectPhoto (REQ_SELECT_MOMENT_PHOTO).
 		switch (requestCode) {
 		case Constants.REQ_TAKE_MOMENT_PHOTO:
 			// rotateBitmapFile is applied to the taken photo before its path becomes the moment
